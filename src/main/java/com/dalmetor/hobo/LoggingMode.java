@@ -1,0 +1,9 @@
+package com.dalmetor.hobo;
+
+/**
+ * Sampling scheme of a logger: one reading per interval, or bursts.
+ */
+public enum LoggingMode {
+	FIXED_INTERVAL,
+	BURST,
+}

@@ -1,0 +1,78 @@
+package com.dalmetor.hobo.commands.gateway;
+
+import com.dalmetor.hobo.commands.OnsetCommand;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Gateway only commands!
+ *
+ */
+public class CheckWiFiIPAddressCommand implements OnsetCommand {
+    
+    /***** LOGGER */
+    private static final Logger LOG = LoggerFactory.getLogger(CheckWiFiIPAddressCommand.class);
+
+    /***** INSTANCE VARIABLES */
+    private final CommandType commandType;
+    
+    private final byte [] commandRequestBytes;
+    
+    // Placeholder for the gateway response bytes!
+    private byte [] commandResponseBytes;
+    
+    /***** CONSTRUCTOR */
+    public CheckWiFiIPAddressCommand(){
+        this.commandType = CommandType.CHECKWIFIIPADDRESS;
+        this.commandRequestBytes = buildRequestCommand();
+    }
+    
+    /***** Overrides */
+    
+    @Override
+    public CommandType getCommandType() {
+        return commandType;
+    }
+    
+    @Override
+    public byte[] getCommandRequestBytes() {
+        return commandRequestBytes;
+    }
+    
+    @Override
+    public byte [] getCommandResponseBytes(){
+        return commandResponseBytes;
+    }
+    
+    @Override
+    public void setCommandResponseBytes(byte [] bytes){
+        this.commandResponseBytes = bytes;
+    }
+    
+    /**
+     * Byte structure:
+     *      1-byte == HE message frame type (0x01)
+     *      1-byte == total number of frames in the HE Message (0x01)
+     *      1-byte == HE Message packet length (0x02)
+     *      1-byte == command extension (0x80)
+     *      1-byte == Logger Command number (0x1E)
+     */
+    private byte [] buildRequestCommand(){
+        // There is no payload, so packet length 0x02 covers the extension byte and command number
+        // 0x1E.
+        return new byte [] {0x01, 0x01, 0x02, (byte) 0x80, 0x1E};
+    }
+    
+    /**
+     * Returns true only when byte 4 is exactly 0x01; every other value gives false. The response
+     * must hold at least 5 bytes and be set first.
+     */
+    public boolean parseResponse(){
+        LOG.info("CheckWiFiIPAddressCommand response bytes: {}", commandResponseBytes);
+
+        // We're looking for data byte 5
+        return commandResponseBytes[4] == 0x01 ? true : false;
+    }
+    
+}

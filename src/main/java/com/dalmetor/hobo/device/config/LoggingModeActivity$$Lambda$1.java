@@ -1,0 +1,31 @@
+package com.dalmetor.hobo.device.config;
+
+import android.view.View;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Click listener tied to one LoggingModeActivity; each click passes the clicked view on to that
+ * activity's _lambda$onCreate$0. Every factory call builds a new instance.
+ */
+final /* synthetic */ class LoggingModeActivity$$Lambda$1 implements View.OnClickListener {
+    private final LoggingModeActivity arg$1;
+
+    private LoggingModeActivity$$Lambda$1(LoggingModeActivity loggingModeActivity) {
+        this.arg$1 = loggingModeActivity;
+    }
+
+    private static View.OnClickListener get$Lambda(LoggingModeActivity loggingModeActivity) {
+        return new LoggingModeActivity$$Lambda$1(loggingModeActivity);
+    }
+
+    public static View.OnClickListener lambdaFactory$(LoggingModeActivity loggingModeActivity) {
+        return new LoggingModeActivity$$Lambda$1(loggingModeActivity);
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public void onClick(View view) {
+        this.arg$1._lambda$onCreate$0(view);
+    }
+}
