@@ -29,7 +29,7 @@ public final class HoboApp extends Application {
                 // classes loaded before MultiDex actually finished installing the dex
                 try {
                     Class<?> roboGuice = Class.forName("roboguice.RoboGuice");
-                    Method getBaseApplicationInjector = roboGuice.getDeclaredMethod("getBaseApplicationInjector", Application.class);
+                    Method getBaseApplicationInjector = roboGuice.getDeclaredMethod("getOrCreateBaseApplicationInjector", Application.class);
                     Object injectorInstance = getBaseApplicationInjector.invoke(null, HoboApp.this);
                     Class<?> injectorClass = Class.forName("com.google.inject.Injector");
                     Class<?> backgroundDisconnector = Class.forName("com.dalmetor.hobo.BackgroundDisconnector");

@@ -319,7 +319,7 @@ public class LoggerUploadHelper {
 
         // The sensor serial is the logger serial plus the channel, e.g. "12345-2" for channel 2. A
         // pH sensor is always reported as enabled, whatever its own flag says.
-        SensorUploadJson sensorUploadJson = new SensorUploadJson(sensor.getSensorRealNumber(), sensor.getSensorSelected(),
+        SensorUploadJson sensorUploadJson = new SensorUploadJson(sensor.getSensorRealNumber(), (int) sensor.getSensorSelected(),
                 String.format(SENSOR_SERIAL_FORAT, launchProperties.getSerialNumber(), sensor.getSensorRealNumber()),
                 context.getString(sensor.getSensorType().getMeasurementType()), isSensorDerived(sensor.getSensorType()),
                 sensor.isSensorEnabled() || sensor.getSensorType() == SensorType.PH,
@@ -338,7 +338,7 @@ public class LoggerUploadHelper {
      * their serial uses the given channel, e.g. channel 6 gives "<serial>-6".
      */
     private SensorUploadJson generateDerivedSensor(SensorSID sid, SensorType sensorType, int channelNumber) {
-        SensorUploadJson json = new SensorUploadJson(channelNumber, sid.sid(), String.format(SENSOR_SERIAL_FORAT,
+        SensorUploadJson json = new SensorUploadJson(channelNumber, (int) sid.sid(), String.format(SENSOR_SERIAL_FORAT,
                 launchProperties.getSerialNumber(), channelNumber), context.getString(sensorType.getMeasurementType()),
                 true, true);
 
@@ -346,7 +346,7 @@ public class LoggerUploadHelper {
     }
 
     private SensorUploadJson generateWaterDepth(SensorWaterDepth baseSensor, boolean enabled) {
-        SensorUploadJson json = new SensorUploadJson(baseSensor.getSensorRealNumber(), baseSensor.getSensorSelected(),
+        SensorUploadJson json = new SensorUploadJson(baseSensor.getSensorRealNumber(), (int) baseSensor.getSensorSelected(),
                 String.format(SENSOR_SERIAL_FORAT, launchProperties.getSerialNumber(), baseSensor.getSensorRealNumber()),
                 context.getString(baseSensor.getSensorType().getMeasurementType()), true, enabled,
                 generateWaterLevel(baseSensor));
@@ -376,9 +376,9 @@ public class LoggerUploadHelper {
     private BurstJson generateBurst(final Sensor sensor) {
         BurstJson burst = new BurstJson(sensor.isBurstLowLimitEnabled(), sensor.isBurstHighLimitEnabled(),
                 sensor.isBurstLowLimitEnabled() ? sensor.convertBetweenUnits(
-                        sensor.getBurstLowLimitRealValue(), userPreferences.getSavedUnits(), ValueUnits.SI) : 0,
+                        sensor.getBurstLowLimitRealValue(), userPreferences.getSavedUnits(), ValueUnits.SI) : 0d,
                 sensor.isBurstHighLimitEnabled() ? sensor.convertBetweenUnits(
-                        sensor.getBurstHighLimitRealValue(), userPreferences.getSavedUnits(), ValueUnits.SI) : 0);
+                        sensor.getBurstHighLimitRealValue(), userPreferences.getSavedUnits(), ValueUnits.SI) : 0d);
 
         return burst;
     }
@@ -407,7 +407,7 @@ public class LoggerUploadHelper {
     private AltitudeCalibrationJson generateAltitudeCalibration(final SensorCarbonDioxide sensor) {
         AltitudeCalibrationJson altitudeCalibration = new AltitudeCalibrationJson(
                 sensor.isAltitudeCompensationEnabled(),
-                sensor.isAltitudeCompensationEnabled() ? sensor.getAltitudeCompensation() : 0,
+                sensor.isAltitudeCompensationEnabled() ? sensor.getAltitudeCompensation() : 0d,
                 context.getString(sensor.getAltitudeCompensationUnits() == ValueUnits.SI ? R.string.upload_meters : R.string.upload_feet),
                 context.getString(sensor.getCalibration().getLookupCode()));
 
