@@ -40,6 +40,8 @@ public abstract class Axis<T extends Comparable<T>, U> {
 
     abstract Range<T> createRange(T minimum, T maximum);
 
+    abstract T origin();
+
     /** Widens the data extent; no padding by default. */
     Range<T> pad(Range<T> extent) {
         return extent;
@@ -123,7 +125,11 @@ public abstract class Axis<T extends Comparable<T>, U> {
             return requestedRange;
         }
         Range<T> extent = getDataRange();
-        return extent != null ? extent : defaultRange;
+        if (extent != null) {
+            return extent;
+        }
+        // An axis with neither data nor a default range shows the empty range at its origin.
+        return defaultRange != null ? defaultRange : createRange(origin(), origin());
     }
 
     /** Returns false, changing nothing, for an invalid range; else shows it and tells the chart's range listener. */

@@ -1,4 +1,4 @@
-// Stand-in for the chart library (model only, no rendering): the ShinobiChart model behind a ChartView.
+// Stand-in for the chart library (model only, no rendering): the chart model behind a ChartView.
 package com.rentavan.charts;
 
 import android.content.Context;

@@ -32,6 +32,11 @@ public class DateTimeAxis extends Axis<Date, DateFrequency> {
     }
 
     @Override
+    Date origin() {
+        return new Date(0);
+    }
+
+    @Override
     Range<Date> createRange(Date minimum, Date maximum) {
         return new DateRange(minimum, maximum);
     }

@@ -32,6 +32,11 @@ public class NumberAxis extends Axis<Double, Double> {
     }
 
     @Override
+    Double origin() {
+        return 0d;
+    }
+
+    @Override
     Range<Double> createRange(Double minimum, Double maximum) {
         return new NumberRange(minimum, maximum);
     }

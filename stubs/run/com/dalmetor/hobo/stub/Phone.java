@@ -1,0 +1,352 @@
+// Stand-in for the phone and its user under Robolectric: starts the app from its launcher intent, keeps the
+// activity stack as Android would, and taps, types, goes back, reads the screen and takes pictures of it.
+package com.dalmetor.hobo.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public final class Phone {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent startedWith;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent startedWith, int requestCode) {
+            this.controller = controller;
+            this.startedWith = startedWith;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int pictures;
+
+    /** Starts the activity that the manifest names for the launcher intent, as the home screen does. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no launcher activity in the manifest");
+        }
+        main.setClassName(app, found.get(0).activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Runs the main looper and follows every activity start and finish until the screen is still. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean changed = false;
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                start(next.intent, next.requestCode);
+                changed = true;
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+                changed = true;
+            }
+            if (!changed) {
+                return;
+            }
+        }
+    }
+
+    public void waitFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    /** Taps the visible view whose text, content description or id name is {@code what}. */
+    public void tap(String what) {
+        View view = find(what);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on screen called '" + what + "'");
+        }
+        View target = view;
+        // A list row is tapped through its list, as a finger on the row would be.
+        while (target.getParent() instanceof View && !target.isClickable()) {
+            View parent = (View) target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            target = parent;
+        }
+        if (target instanceof CompoundButton || target.isClickable()) {
+            target.performClick();
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
+    /** Replaces the text of the field whose id name (or hint) is {@code field}. */
+    public void type(String field, String text) {
+        View view = find(field);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("no text field called '" + field + "'");
+        }
+        EditText edit = (EditText) view;
+        edit.requestFocus();
+        edit.setText(text);
+        settle();
+    }
+
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Chooses the options-menu or action-bar item with this title or id name. */
+    public void menu(String what) {
+        Activity activity = top();
+        int id = idOf(what);
+        if (id == 0) {
+            android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+            if (menu != null) {
+                for (int i = 0; i < menu.size(); i++) {
+                    if (what.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                        id = menu.getItem(i).getItemId();
+                    }
+                }
+            }
+        }
+        if (id == 0 && ("home".equals(what) || "up".equals(what))) {
+            id = android.R.id.home;
+        }
+        MenuItem item = new RoboMenuItem(id);
+        activity.onOptionsItemSelected(item);
+        settle();
+    }
+
+    /** The texts a person sees: the top dialog's, else the top activity's. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        Dialog dialog = topDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        collect(root, out);
+        return out;
+    }
+
+    /** Draws the screen (and a dialog on it) into a PNG file under target/screens. */
+    public File picture(String name) throws IOException {
+        View root = top().getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1);
+        int h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((w - dialogView.getWidth()) / 2f, (h - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++pictures, name.replaceAll("[^A-Za-z0-9_-]", "_")));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public View find(String what) {
+        Dialog dialog = topDialog();
+        View found = null;
+        if (dialog != null) {
+            found = find(dialog.getWindow().getDecorView(), what);
+        }
+        if (found == null) {
+            found = find(top().getWindow().getDecorView(), what);
+        }
+        return found;
+    }
+
+    private View find(View root, String what) {
+        int id = idOf(what);
+        if (id != 0) {
+            View byId = root.findViewById(id);
+            if (byId != null && byId.isShown()) {
+                return byId;
+            }
+        }
+        return findByText(root, what);
+    }
+
+    private View findByText(View view, String what) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (what.equalsIgnoreCase(text.getText().toString().trim())
+                    || (text.getHint() != null && what.equalsIgnoreCase(text.getHint().toString()))) {
+                return view;
+            }
+        }
+        if (view.getContentDescription() != null && what.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), what);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private int idOf(String name) {
+        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private Dialog topDialog() {
+        Dialog showing = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing = dialog;
+            }
+        }
+        return showing;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            boolean present = false;
+            for (Screen screen : stack) {
+                present |= screen.controller.get().getClass() == type;
+            }
+            if (present) {
+                while (top().getClass() != type) {
+                    stack.pop().controller.pause().stop().destroy();
+                }
+                Screen existing = stack.peek();
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    existing.controller.newIntent(intent).restart().start().resume();
+                    return;
+                }
+                stack.pop().controller.pause().stop().destroy();
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.push(new Screen(controller, intent, requestCode));
+        controller.setup();
+    }
+
+    private void finishTop() {
+        Screen done = stack.pop();
+        Activity finished = done.controller.get();
+        ShadowActivity shadow = shadowOf(finished);
+        done.controller.pause().stop().destroy();
+        if (stack.isEmpty()) {
+            return;
+        }
+        Screen caller = stack.peek();
+        if (done.requestCode >= 0) {
+            shadowOf(caller.controller.get()).receiveResult(done.startedWith, shadow.getResultCode(),
+                    shadow.getResultIntent());
+        }
+        caller.controller.restart().start().resume();
+    }
+
+    /** Every activity on the stack, top first (for checks). */
+    public List<Activity> activities() {
+        List<Activity> out = new ArrayList<>();
+        for (Iterator<Screen> it = stack.iterator(); it.hasNext(); ) {
+            out.add(it.next().controller.get());
+        }
+        return out;
+    }
+}

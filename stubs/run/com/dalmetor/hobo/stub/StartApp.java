@@ -1,0 +1,82 @@
+// Start command: runs the app under Robolectric as a phone would, with the user's steps from -Dsteps or
+// -Dsteps.file, printing the screen's texts and writing a PNG of it (target/screens) after each step.
+package com.dalmetor.hobo.stub;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartApp {
+
+    @Test
+    public void run() throws Exception {
+        List<String> steps = new ArrayList<>();
+        String inline = System.getProperty("steps", "");
+        steps.addAll(Arrays.asList(inline.split(";")));
+        String file = System.getProperty("steps.file");
+        if (file != null) {
+            steps.addAll(Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8));
+        }
+        Phone phone = new Phone();
+        Stage.prepare(phone, System.getProperty("devices", ""));
+        phone.launch();
+        show(phone, "start");
+        for (String step : steps) {
+            step = step.trim();
+            if (step.isEmpty() || step.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + step);
+            String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+            String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1).trim() : "";
+            switch (verb) {
+                case "tap":
+                    phone.tap(arg);
+                    break;
+                case "type":
+                    phone.type(arg.substring(0, arg.indexOf('=')).trim(), arg.substring(arg.indexOf('=') + 1));
+                    break;
+                case "back":
+                    phone.back();
+                    break;
+                case "menu":
+                    phone.menu(arg);
+                    break;
+                case "wait":
+                    phone.waitFor(Long.parseLong(arg));
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step '" + step + "' (tap:, type:field=text, back, menu:, wait:ms)");
+            }
+            show(phone, step);
+        }
+    }
+
+    private static void show(Phone phone, String step) throws Exception {
+        Activity top = phone.top();
+        System.out.println("== " + (top == null ? "(no screen)" : top.getClass().getSimpleName()));
+        if (top == null) {
+            return;
+        }
+        for (String text : phone.texts()) {
+            System.out.println("   " + text);
+        }
+        System.out.println("   [picture " + phone.picture(step) + "]");
+    }
+}
