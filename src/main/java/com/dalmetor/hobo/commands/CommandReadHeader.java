@@ -960,7 +960,7 @@ public class CommandReadHeader implements OnsetCommand {
 
                             if (theSensor.isHighAlarmEnabled() || theSensor.isLowAlarmEnabled()) {
                                 // Mode 0x01 means consecutive; any other value means cumulative.
-                                if (thisChannelTag.getAlarmHysteresisMode() == 0x01) {
+                                if (thisChannelTag.getAlarmHysteresisMode() != null && thisChannelTag.getAlarmHysteresisMode() == 0x01) {
                                     theSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
                                 } else {
                                     theSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE);

@@ -255,7 +255,7 @@ public class HeaderParser {
                     resultTag.setAlarmHighDisplayValuePresent(true);
                     break;
                 case -30542:
-                    resultTag.setAlarmHysteresisMode(this.get8BitValue(tagBytes));
+                    resultTag.setAlarmHysteresisMode((int) this.get8BitValue(tagBytes));
                     break;
                 case -30671:
                     int iOffset = 0;

@@ -144,7 +144,7 @@ public class LoggerLaunchAction {
         boolean isWrapped = newProperties.isWrapWhenFull();
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (isWrapped ? 1 : 0)});
         theTag = (short) -30719;
         theLength = (byte) 0x2;
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
@@ -330,7 +330,7 @@ public class LoggerLaunchAction {
         newProperties.setTimeZoneDST(timeZoneIsDST);
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (timeZoneIsDST ? 1 : 0)});
 
         theTag = (short) -30700;
         String timeZoneName = TimeZone.getDefault().getID();
@@ -374,13 +374,13 @@ public class LoggerLaunchAction {
         boolean stopBtn = newProperties.isStopWithButton();
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (stopBtn ? 1 : 0)});
         theTag = (short) -30543;
         theLength = (byte) 0x1;
         boolean btnRestart = newProperties.isRestartWithButton();
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (btnRestart ? 1 : 0)});
 
         LoggerLaunchProperties.StopLoggingOptions stopOption = newProperties.getStopOptions();
         LoggerLaunchProperties.StartLoggingOptions startOption = newProperties.getStartOptions();
@@ -414,7 +414,7 @@ public class LoggerLaunchAction {
             boolean lcdIsOff = newProperties.isLcdIsOff();
             theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
             theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (lcdIsOff ? 1 : 0)});
 
             Map<String, String> params2 = new HashMap<String, String>();
             params2.put(context.getString(R.string.Param_Serial_Number), String.format(context.getString(R.string.Param_Serial_Number_Format), connectedDevice.getSerialNumber()));
@@ -432,7 +432,7 @@ public class LoggerLaunchAction {
             boolean isPowerSavingSet = newProperties.isPowerSaving();
             theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
             theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (isPowerSavingSet ? 1 : 0)});
 
             if ((modelValue == Model.MX2203) || (modelValue == Model.MX2204) || (modelValue == Model.MX2501)) {
                 theTag = (short) -30504;
@@ -440,7 +440,7 @@ public class LoggerLaunchAction {
                 boolean waterDetectEnabled = newProperties.isWaterDetect();
                 theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
                 theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-                theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+                theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (waterDetectEnabled ? 1 : 0)});
             }
 
 
@@ -451,7 +451,7 @@ public class LoggerLaunchAction {
         boolean displayMetric = newProperties.isDisplayingMetricUnits();
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (displayMetric ? 1 : 0)});
 
 
         /**BURST LOGGING with SENSOR ALARMS **/
@@ -538,7 +538,7 @@ public class LoggerLaunchAction {
             boolean logStatsOnly = (loggingMode == LoggerLaunchProperties.LoggingModeOptions.LOG_STATS_ONLY) ? true : false;
             theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
             theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+            theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (logStatsOnly ? 1 : 0)});
 
             Map<String, String> params2 = new HashMap<String, String>();
             params2.put(context.getString(R.string.Param_Serial_Number), String.format(context.getString(R.string.Param_Serial_Number_Format), connectedDevice.getSerialNumber()));
@@ -630,7 +630,7 @@ public class LoggerLaunchAction {
         boolean gatewayLogger = newProperties.isGatewayLogger() && prefManager.isUploadEnabled();
         theHeader = OnsetUtil.appendBytes(theHeader, ByteBuffer.allocate(2).putShort(theTag).array());
         theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{theLength});
-        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{});
+        theHeader = OnsetUtil.appendBytes(theHeader, new byte[]{(byte) (gatewayLogger ? 1 : 0)});
 
         //add in the sensor configuration options
         theHeader = OnsetUtil.appendBytes(theHeader, constructSensorHeaderConfiguration());
@@ -877,7 +877,7 @@ public class LoggerLaunchAction {
             boolean isSensorEnabled = theSensor.isSensorEnabled();
             sensorBytes = OnsetUtil.appendBytes(sensorBytes, ByteBuffer.allocate(2).putShort(theTag).array());
             sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{theLength});
-            sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{});
+            sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{(byte) (isSensorEnabled ? 1 : 0)});
             theTag = (short) -30708;
             theLength = (byte) 0x1;
             byte sensorSelected = theSensor.getSensorSelected();
@@ -910,13 +910,13 @@ public class LoggerLaunchAction {
                 boolean isAutoCalEnabled = isAutoEnabled;
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, ByteBuffer.allocate(2).putShort(theTag).array());
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{theLength});
-                sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{});
+                sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{(byte) (isAutoCalEnabled ? 1 : 0)});
                 theTag = (short) -30522;
                 theLength = (byte) 0x1;
                 boolean isManualCalEnabled = isManualEnabled;
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, ByteBuffer.allocate(2).putShort(theTag).array());
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{theLength});
-                sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{});
+                sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{(byte) (isManualCalEnabled ? 1 : 0)});
                 Map<String, String> params = new HashMap<String, String>();
                 params.put(context.getString(R.string.Param_Serial_Number), context.getString(R.string.Param_Serial_Number_Format, connectedDevice.getSerialNumber()));
                 params.put(context.getString(R.string.Param_CO2_Auto_Calibration), context.getString(isAutoCalEnabled ? R.string.yes : R.string.no));
@@ -929,7 +929,7 @@ public class LoggerLaunchAction {
                 boolean isAltitudeCompenstationEnabled = co2sensor.isAltitudeCompensationEnabled();
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, ByteBuffer.allocate(2).putShort(theTag).array());
                 sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{theLength});
-                sensorBytes = OnsetUtil.appendBytes(sensorBytes, isAltitudeCompenstationEnabled ? new byte[]{} : new byte[]{});
+                sensorBytes = OnsetUtil.appendBytes(sensorBytes, isAltitudeCompenstationEnabled ? new byte[]{1} : new byte[]{0});
                 Map<String, String> altParams = new HashMap<String, String>();
                 altParams.put(context.getString(R.string.Param_Serial_Number), context.getString(R.string.Param_Serial_Number_Format, connectedDevice.getSerialNumber()));
                 altParams.put(context.getString(R.string.Param_CO2_Altitude_Compensation), context.getString(isAltitudeCompenstationEnabled ? R.string.yes : R.string.no));
@@ -940,7 +940,7 @@ public class LoggerLaunchAction {
                     boolean isUsingAltitudeCompensationUS = (co2sensor.getAltitudeCompensationUnits() == ValueUnits.US);
                     sensorBytes = OnsetUtil.appendBytes(sensorBytes, ByteBuffer.allocate(2).putShort(theTag).array());
                     sensorBytes = OnsetUtil.appendBytes(sensorBytes, new byte[]{theLength});
-                    sensorBytes = OnsetUtil.appendBytes(sensorBytes, isUsingAltitudeCompensationUS ? new byte[]{} : new byte[]{});
+                    sensorBytes = OnsetUtil.appendBytes(sensorBytes, isUsingAltitudeCompensationUS ? new byte[]{1} : new byte[]{0});
 
                     theTag = (short) -30524;
                     theLength = (byte) 0x4;

@@ -405,7 +405,7 @@ public class ReadoutParser {
                     // A zero word where a flag or sample is expected ends parsing with status
                     // 1040, and no statistics are generated.
                     UnsignedLong nextData = OnsetUtil.getBits(rawBytes, dataBitPosition, eventFlagSize);
-                    if (nextData == UnsignedLong.ZERO) {
+                    if (nextData.equals(UnsignedLong.ZERO)) {
                         theLoggerData.setParsingStatus(1040);
                         return false;
                     }
@@ -1639,7 +1639,7 @@ public class ReadoutParser {
         index = address != -1 ? address : nextBitAddress;
 
         UnsignedLong nextData = OnsetUtil.getBits(rawBytes, index, eventFlagSize);
-        if (nextData == UnsignedLong.ZERO) {
+        if (nextData.equals(UnsignedLong.ZERO)) {
             eventTag = null;
         } else {
             eventTag = new TagData();

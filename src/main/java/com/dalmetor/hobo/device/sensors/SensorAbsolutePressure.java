@@ -51,7 +51,7 @@ public class SensorAbsolutePressure extends SensorBasic {
     
     public SensorAbsolutePressure copySensor() {
         SensorAbsolutePressure dest = new SensorAbsolutePressure();
-        SensorBasic.copyCommonFields(dest, this);
+        copyCommonFields(dest, this);
         // The coefficients are duplicated so the copy never shares its array with this sensor.
         // pressureCoefficients must be non-null here.
         dest.setPressureCoefficients(Arrays.copyOf(pressureCoefficients, pressureCoefficients.length));

@@ -46,7 +46,7 @@ public class SensorBaroPressure extends SensorBasic {
     @Override
     public SensorBaroPressure copySensor() {
         SensorBaroPressure dest = new SensorBaroPressure();
-        SensorBasic.copyCommonFields(dest, this);
+        copyCommonFields(dest, this);
         return dest;
     }
     

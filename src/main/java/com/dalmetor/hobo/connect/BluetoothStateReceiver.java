@@ -1,0 +1,40 @@
+package com.dalmetor.hobo.connect;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.common.collect.ImmutableSet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns ACTION_STATE_CHANGED broadcasts into BluetoothListener calls. Only the final states ON and
+ * OFF are reported; the TURNING_ON and TURNING_OFF steps are ignored.
+ */
+public class BluetoothStateReceiver extends BroadcastReceiver {
+
+    /**
+     * Used as a set: subscribing the same listener twice registers it once.
+     */
+    private final Map<BluetoothListener, Void> listeners = new HashMap<BluetoothListener, Void>();
+
+    public void subscribe(final BluetoothListener listener) {
+        listeners.put(listener, null);
+    }
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+            final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                // A copy is walked, so a listener may subscribe another while being notified.
+                for (final BluetoothListener listener : ImmutableSet.copyOf(listeners.keySet())) {
+                    listener.onStateChange(state == BluetoothAdapter.STATE_ON);
+                }
+            }
+        }
+    }
+}
