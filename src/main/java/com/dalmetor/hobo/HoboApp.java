@@ -14,6 +14,8 @@ public final class HoboApp extends Application {
     @Override
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
+        // RoboGuice reads injection points by reflection: the app ships no annotation database.
+        roboguice.RoboGuice.setUseAnnotationDatabases(false);
 
         // Clear any dex install completion broadcast left over from a previous run
         removeStickyBroadcast(new Intent("com.dalmetor.hobo.INSTALL_DEX_COMPLETE"));

@@ -576,7 +576,7 @@ public final class OnsetUtil {
         sensor.setSensorStatsType(0);
         sensor.setSensorEnabled(type != SensorType.WATER_DEPTH);
         sensor.setSensorFormat("%.2f");
-        sensor.setSensorExportFormat("%.2f");
+        sensor.setSensorExportFormat("%s (%s)");
         sensor.setUnitNames(new ArrayList<>(Arrays.asList(us, si)));
         sensor.setValuePatterns(new ArrayList<>(Arrays.asList(decimals, decimals)));
         sensor.setCurrentUnitIndex(units.ordinal());
