@@ -33,6 +33,7 @@ import com.dalmetor.hobo.settings.SettingsActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import roboguice.RoboGuice;
 import roboguice.inject.InjectView;
 
 /**
@@ -61,6 +62,9 @@ public class HoboBottomBar extends RelativeLayout {
         this.context = context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.hobo_bottom_bar, this);
+        // As in HoboToggle, injection runs after inflation, so the @InjectView buttons exist.
+        RoboGuice.getInjector(getContext()).injectMembers(this);
+        RoboGuice.getInjector(getContext()).injectViewMembers(this);
 
         setBackgroundResource(R.color.background_grey);
 

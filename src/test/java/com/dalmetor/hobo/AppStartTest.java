@@ -23,7 +23,7 @@ public class AppStartTest {
     @Test
     public void startsAtTheDeviceListAndEachTabOpensItsScreen() {
         Phone phone = new Phone();
-        Stage.prepare(phone, "none");
+        Stage.prepare(phone, "");
         assertTrue(phone.launch() instanceof ConnectActivity);
         phone.tap("data_file_button");
         assertTrue(phone.top() instanceof DatafilesActivity);

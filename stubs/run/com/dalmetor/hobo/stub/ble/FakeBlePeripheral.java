@@ -75,7 +75,7 @@ public abstract class FakeBlePeripheral {
     protected final Model model;
     protected final int serial;
     private final String address;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private Handler main;
     private final Runnable advertiser = this::advertiseTick;
     private final SecureRandom random = new SecureRandom();
     private BluetoothDevice device;
@@ -127,14 +127,14 @@ public abstract class FakeBlePeripheral {
         shadowOf(device).setName(String.valueOf(serial));
         shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
         installed = true;
-        main.removeCallbacks(advertiser);
-        main.post(advertiser);
+        mainHandler().removeCallbacks(advertiser);
+        mainHandler().post(advertiser);
     }
 
     /** Takes the device away for good. */
     public void uninstall() {
         installed = false;
-        main.removeCallbacks(advertiser);
+        mainHandler().removeCallbacks(advertiser);
         endConnection(STATUS_CONNECTION_TIMEOUT);
         if (device != null) {
             shadowOf(device).setGattConnectionInterceptor(null);
@@ -203,6 +203,9 @@ public abstract class FakeBlePeripheral {
     }
 
     protected Handler mainHandler() {
+        if (main == null) {
+            main = new Handler(Looper.getMainLooper());
+        }
         return main;
     }
 
@@ -238,7 +241,7 @@ public abstract class FakeBlePeripheral {
         if (inRange && !isConnected()) {
             advertiseNow();
         }
-        main.postDelayed(advertiser, advertIntervalMs);
+        mainHandler().postDelayed(advertiser, advertIntervalMs);
     }
 
     /** Delivers one advertisement to every scan running now. */

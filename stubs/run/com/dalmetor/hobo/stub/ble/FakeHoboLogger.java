@@ -1,0 +1,787 @@
+// Stand-in for the BLE logger/gateway device: a data logger with its clock, sensors, memory and command answers.
+package com.dalmetor.hobo.stub.ble;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.dalmetor.hobo.OnsetUtil;
+import com.dalmetor.hobo.ValueUnits;
+import com.dalmetor.hobo.commands.Model;
+import com.dalmetor.hobo.device.sensors.Sensor;
+import com.dalmetor.hobo.device.sensors.SensorModel;
+import com.dalmetor.hobo.device.sensors.SensorType;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A logger. Its sensors are the app's own list for the model (OnsetUtil.constructInitialSensorCollection),
+ * so record widths and order are the app's. Readings come from an environment that drifts with the
+ * clock (SystemClock.elapsedRealtime, which ShadowLooper time moves) and are turned into raw codes by
+ * searching the sensor's own transfer function. Samples are written into memory as time passes.
+ */
+public class FakeHoboLogger extends FakeBlePeripheral {
+
+    private static final int AD_VERSION = 5;
+    private static final int DFU_AD_VERSION = 1;
+    private static final int STATUS_ERROR = 0x01;
+    private static final int HEADER_VERSION = 0x0F1B;
+    private static final int SUBCODE_STARTED = 1;
+    private static final int SUBCODE_STOPPED = 2;
+    private static final long DAY_MS = 24L * 3600 * 1000;
+    private static final EnumSet<Model> NOT_SIMULATED = EnumSet.of(Model.MX2001, Model.MX2501, Model.MXGTW1);
+
+    private final List<Sensor> sensors;
+    private final LoggerMemory memory;
+    private final SecureDfuTarget dfu = new SecureDfuTarget();
+    private final boolean[] alarming;
+    private final Map<Integer, byte[]> settings = new HashMap<>();
+
+    private short radioVersion = 40;
+    private short picVersion = 22;
+    private String passkey = "";
+    private boolean authenticated;
+    // the surroundings the sensors measure
+    private double temperatureC = 21.5;
+    private double humidity = 45.0;
+    private double lux = 320.0;
+    private double co2 = 600.0;
+    private double millivolts = 120.0;
+    private int batteryPercent = 95;
+    // logging state
+    private boolean logging;
+    private boolean delaying;
+    private boolean waiting;
+    private boolean notReadOut;
+    private boolean justPowered;
+    private boolean memoryFull;
+    private boolean alarmChirping;
+    private int intervalSeconds = 60;
+    private long startAt;
+    private long lastSampleAt;
+    private int samplesInRun;
+    private int samplesLogged;
+    private int channelMask;
+    private int recordMask;
+    private int deployments;
+    private int pages;
+    // firmware update mode
+    private boolean dfuMode;
+    private boolean secureDfuWindow;
+
+    public FakeHoboLogger(Model model, int serial) {
+        super(model, serial);
+        if (NOT_SIMULATED.contains(model)) {
+            throw new IllegalArgumentException(model + " is not simulated (water level, pH and gateway protocols)");
+        }
+        sensors = OnsetUtil.constructInitialSensorCollection(RuntimeEnvironment.getApplication(), model.name(), null);
+        memory = new LoggerMemory(OnsetUtil.getMemorySize(model.name()));
+        alarming = new boolean[sensors.size()];
+        for (int i = 0; i < sensors.size(); i++) {
+            if (sensors.get(i).isSensorEnabled() && sensors.get(i).getSensorBitSize() > 0) {
+                channelMask |= 1 << i;
+            }
+        }
+        recordMask = channelMask;
+    }
+
+    // ---------------------------------------------------------------- set-up and checks for tests
+
+    /** Leaves the logger as if it had been launched {@code secondsAgo} seconds ago to log every {@code interval} s. */
+    public void launchedBefore(int secondsAgo, int interval) {
+        long start = now() - secondsAgo * 1000L;
+        intervalSeconds = Math.max(1, interval);
+        recordMask = channelMask;
+        memory.eraseData();
+        samplesLogged = 0;
+        deployments++;
+        notReadOut = true;
+        memory.write(0, buildHeader(new DateTime(DateTime.now().getMillis() - secondsAgo * 1000L, DateTimeZone.UTC)));
+        beginRun(start);
+        catchUp();
+    }
+
+    public void setPasskey(String passkey) {
+        this.passkey = passkey == null ? "" : passkey;
+    }
+
+    public String passkey() {
+        return passkey;
+    }
+
+    public boolean isLocked() {
+        return !passkey.isEmpty();
+    }
+
+    public void setTemperature(double celsius) {
+        temperatureC = celsius;
+    }
+
+    public void setHumidity(double percent) {
+        humidity = percent;
+    }
+
+    public void setBattery(int percent) {
+        batteryPercent = Math.max(0, Math.min(100, percent));
+    }
+
+    /** Puts sensor {@code index} (of the app's sensor list) in or out of alarm; an alarm also starts the beeper. */
+    public void setAlarm(int index, boolean on) {
+        alarming[index] = on;
+        alarmChirping |= on;
+    }
+
+    public void setFirmware(int radio, int pic) {
+        radioVersion = (short) radio;
+        picVersion = (short) pic;
+    }
+
+    public int radioVersion() {
+        return radioVersion;
+    }
+
+    public int picVersion() {
+        return picVersion;
+    }
+
+    /** The logger's button: starts a logger waiting for it, else silences the alarm beeper. */
+    public void pressButton() {
+        catchUp();
+        if (waiting) {
+            waiting = false;
+            beginRun(now());
+        } else {
+            alarmChirping = false;
+        }
+    }
+
+    /** Reboots into the bootloader: advertises the DFU packet (or the secure-DFU one) until an image is in. */
+    public void enterDfuMode(boolean secureWindow) {
+        if (!model.usesSecureFWUpdate()) {
+            throw new IllegalArgumentException(model + " updates through the legacy DFU, which is not simulated");
+        }
+        endConnection(STATUS_REMOTE_TERMINATED);
+        dfuMode = true;
+        secureDfuWindow = secureWindow;
+    }
+
+    /** Leaves the bootloader as after a good update: the radio firmware is one version newer. */
+    public void rebootFromDfu() {
+        endConnection(STATUS_REMOTE_TERMINATED);
+        if (dfuMode && dfu.imageBytes() > 0) {
+            radioVersion++;
+        }
+        dfuMode = false;
+    }
+
+    public boolean isInDfuMode() {
+        return dfuMode;
+    }
+
+    public int firmwareBytesReceived() {
+        return dfu.imageBytes();
+    }
+
+    public boolean isLogging() {
+        catchUp();
+        return logging;
+    }
+
+    public boolean isDelaying() {
+        catchUp();
+        return delaying;
+    }
+
+    public boolean isWaitingForButton() {
+        return waiting;
+    }
+
+    public boolean isReadOut() {
+        return !notReadOut;
+    }
+
+    public boolean isMemoryFull() {
+        return memoryFull;
+    }
+
+    public int samplesLogged() {
+        catchUp();
+        return samplesLogged;
+    }
+
+    public int intervalSeconds() {
+        return intervalSeconds;
+    }
+
+    /** Launches received (including one set up with launchedBefore). */
+    public int deployments() {
+        return deployments;
+    }
+
+    /** Page (chirp) requests received. */
+    public int pages() {
+        return pages;
+    }
+
+    /** The sensors (bit i = sensor i of the app's list) the current deployment records. */
+    public int recordedChannels() {
+        return recordMask;
+    }
+
+    /** The four label bytes at the start of the header ("HOBO" once a launch has written it). */
+    public String headerLabel() {
+        return new String(memory.read(0, 4), StandardCharsets.ISO_8859_1);
+    }
+
+    public byte[] readMemory(int address, int count) {
+        catchUp();
+        return memory.read(address, count);
+    }
+
+    /** The last value a group 3 or 5 setter wrote (key: command << 8 | sub-command), or null. */
+    public byte[] setting(int command, int subCommand) {
+        byte[] value = settings.get(command << 8 | subCommand);
+        return value == null ? null : value.clone();
+    }
+
+    // ---------------------------------------------------------------- the clock
+
+    @Override
+    protected void tick() {
+        catchUp();
+    }
+
+    /** Writes every sample (and the start of a delayed run) that is due by now. */
+    private void catchUp() {
+        long time = now();
+        if (delaying && time >= startAt) {
+            delaying = false;
+            beginRun(startAt);
+        }
+        if (!logging) {
+            return;
+        }
+        long interval = intervalSeconds * 1000L;
+        long due = (time - startAt) / interval + 1;
+        while (logging && samplesInRun < due) {
+            if (!writeSample(startAt + samplesInRun * interval)) {
+                logging = false;
+                memoryFull = true;
+            }
+        }
+    }
+
+    private void beginRun(long at) {
+        startAt = at;
+        samplesInRun = 0;
+        logging = true;
+        writeEvent(SUBCODE_STARTED, 0);
+    }
+
+    private void stopRun() {
+        catchUp();
+        if (logging) {
+            writeEvent(SUBCODE_STOPPED, (int) Math.max(0, (now() - lastSampleAt) / 1000));
+        }
+        logging = false;
+        delaying = false;
+        waiting = false;
+    }
+
+    private int flagWidth() {
+        for (int i = 0; i < sensors.size(); i++) {
+            if ((recordMask & (1 << i)) != 0 && sensors.get(i).getSensorBitSize() > 0) {
+                return sensors.get(i).getSensorBitSize();
+            }
+        }
+        return 8;
+    }
+
+    /** One record: every recorded sensor's raw code at its width. The first field is never all ones or zero. */
+    private boolean writeSample(long at) {
+        int width = 0;
+        for (int i = 0; i < sensors.size(); i++) {
+            if (isRecorded(i)) {
+                width += sensors.get(i).getSensorBitSize();
+            }
+        }
+        if (width == 0 || !memory.fits(width + flagWidth() + 4)) {
+            return false;
+        }
+        boolean first = true;
+        for (int i = 0; i < sensors.size(); i++) {
+            if (!isRecorded(i)) {
+                continue;
+            }
+            int bits = sensors.get(i).getSensorBitSize();
+            long raw = rawAt(i, at);
+            if (first) {
+                raw = Math.max(1, Math.min(raw, (1L << bits) - 2));
+                first = false;
+            }
+            memory.appendBits(raw, bits);
+        }
+        samplesInRun++;
+        samplesLogged++;
+        lastSampleAt = at;
+        return true;
+    }
+
+    private boolean isRecorded(int index) {
+        return (recordMask & (1 << index)) != 0 && sensors.get(index).getSensorBitSize() > 0;
+    }
+
+    /** An extended event: flag, code 14, sub-code, time offset in nibbles, no data. */
+    private void writeEvent(int subCode, int offsetSeconds) {
+        int nibbles = 0;
+        while (nibbles < 8 && (offsetSeconds >>> (4 * nibbles)) != 0) {
+            nibbles++;
+        }
+        int flag = flagWidth();
+        int bits = flag + 4 + 8 + 4 + nibbles * 4 + 4;
+        if (!memory.fits(bits + flag + 4)) {
+            return;
+        }
+        memory.appendBits((1L << flag) - 1, flag);
+        memory.appendBits(14, 4);
+        memory.appendBits(subCode, 8);
+        memory.appendBits(nibbles, 4);
+        memory.appendBits(offsetSeconds & 0xFFFFFFFFL, nibbles * 4);
+        memory.appendBits(0, 4);
+    }
+
+    // ---------------------------------------------------------------- readings
+
+    /** What sensor {@code index} measures at a moment, in SI units. */
+    private double measured(int index, long at) {
+        double day = Math.sin(2 * Math.PI * (at % DAY_MS) / DAY_MS);
+        Sensor sensor = sensors.get(index);
+        switch (sensor.getSensorType()) {
+            case THERMISTOR:
+            case SI7051_THERMISTOR:
+            case CXTRANSPORT_THERMISTOR:
+            case WATER_THERMISTOR:
+                int probe = 0;
+                for (int i = 0; i < index; i++) {
+                    probe += sensors.get(i).getSensorType() == sensor.getSensorType() ? 1 : 0;
+                }
+                return temperatureC - 3.0 * probe + 0.8 * day;
+            case GE_CHIPCAP2_RH:
+            case RH_SENSIRION_SHT75:
+            case RH_SENSIRION_SHT31:
+                return humidity - 3.0 * day;
+            case CARBON_DIOXIDE:
+                return co2 + 80 * day;
+            case LIGHT:
+                return lux * (1 + 0.5 * day);
+            case MILLIVOLTS:
+                return millivolts;
+            default:
+                return 0;
+        }
+    }
+
+    private boolean isBattery(int index) {
+        return sensors.get(index).getSensorType().name().startsWith("BATTERYTYPE");
+    }
+
+    /** The raw code sensor {@code index} reports at a moment. */
+    private long rawAt(int index, long at) {
+        if (isBattery(index)) {
+            return batteryRaw();
+        }
+        Sensor sensor = sensors.get(index);
+        int bits = Math.min(sensor.getSensorBitSize() > 0 ? sensor.getSensorBitSize() : 16, 16);
+        double value = measured(index, at);
+        if (sensor.getSensorType() == SensorType.LIGHT) {
+            // Exponent (top 4 bits) and mantissa: each exponent's codes rise on their own.
+            long best = 0;
+            for (int exponent = 0; exponent < 16; exponent++) {
+                long code = search(sensor, value, exponent << 12, (exponent << 12) | 0xFFF);
+                if (Math.abs(sensor.transfer((int) code, ValueUnits.SI) - value)
+                        < Math.abs(sensor.transfer((int) best, ValueUnits.SI) - value)) {
+                    best = code;
+                }
+            }
+            return best;
+        }
+        return search(sensor, value, 0, (1 << bits) - 1);
+    }
+
+    /** The code in [low, high] whose transfer is nearest the value; the transfer must be monotonic there. */
+    private static long search(Sensor sensor, double value, int low, int high) {
+        boolean rising = sensor.transfer(high, ValueUnits.SI) >= sensor.transfer(low, ValueUnits.SI);
+        int a = low;
+        int b = high;
+        while (a < b) {
+            int mid = (a + b) >>> 1;
+            double f = sensor.transfer(mid, ValueUnits.SI);
+            if (Double.isNaN(f) || (rising ? f < value : f > value)) {
+                a = mid + 1;
+            } else {
+                b = mid;
+            }
+        }
+        if (a > low && Math.abs(sensor.transfer(a - 1, ValueUnits.SI) - value) <= Math.abs(sensor.transfer(a, ValueUnits.SI) - value)) {
+            a--;
+        }
+        return a;
+    }
+
+    /** The smallest battery code the model's ad transfer shows as at least the battery percentage. */
+    private int batteryRaw() {
+        for (SensorModel channel : model.adChannels()) {
+            if (channel.name().startsWith("BATTERY")) {
+                for (int raw = 0; raw < 256; raw++) {
+                    if (channel.transfer(new byte[]{(byte) raw}).doubleValue() >= batteryPercent) {
+                        return raw;
+                    }
+                }
+                return 255;
+            }
+        }
+        return 255;
+    }
+
+    // ---------------------------------------------------------------- radio
+
+    @Override
+    protected byte[] advertisement() {
+        if (dfuMode) {
+            return secureDfuWindow ? OnsetAdvert.secureDfu(DFU_AD_VERSION, serial, model.pid())
+                    : OnsetAdvert.dfu(DFU_AD_VERSION, serial, model.pid());
+        }
+        long time = now();
+        byte[] values = new byte[0];
+        for (int i = 0; i < model.adChannels().size() && i < sensors.size(); i++) {
+            SensorModel channel = model.adChannels().get(i);
+            long raw = rawAt(i, time);
+            byte[] bytes = new byte[channel.adPacketLength()];
+            for (int b = 0; b < bytes.length; b++) {
+                bytes[b] = (byte) (raw >>> (8 * b));
+            }
+            values = OnsetFrames.concat(values, bytes);
+        }
+        boolean anyAlarm = false;
+        for (boolean alarm : alarming) {
+            anyAlarm |= alarm;
+        }
+        int flags = isLocked() ? 0x01 : 0x00;
+        return OnsetAdvert.normal(AD_VERSION, serial, model.pid(), flags, anyAlarm ? 1 : 0, statusByte(), values);
+    }
+
+    private int statusByte() {
+        return (justPowered ? 0x01 : 0) | (logging ? 0x02 : 0) | (delaying ? 0x04 : 0) | (waiting ? 0x08 : 0)
+                | (notReadOut ? 0x10 : 0) | (memory.dataBits() % 8 != 0 ? 0x40 : 0);
+    }
+
+    @Override
+    protected List<BluetoothGattService> services() {
+        List<BluetoothGattService> services = new ArrayList<>();
+        if (dfuMode) {
+            services.add(service(SECURE_DFU_SERVICE,
+                    characteristic(SECURE_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    characteristic(SECURE_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
+            return services;
+        }
+        services.add(commandService());
+        // 2A26 holds the radio version on the MX1101/MX1102/MX2001 and the PIC version on the others.
+        boolean radioFirst = model == Model.MX1101 || model == Model.MX1102;
+        services.add(service(DEVICE_INFO_SERVICE,
+                decimal(FW_REVISION, radioFirst ? radioVersion : picVersion),
+                decimal(SW_REVISION, radioFirst ? picVersion : radioVersion)));
+        return services;
+    }
+
+    @Override
+    protected void onConnecting() {
+        authenticated = false;
+    }
+
+    @Override
+    protected List<Notification> onWrite(UUID characteristic, byte[] request) {
+        catchUp();
+        if (dfuMode) {
+            return onDfuWrite(characteristic, request);
+        }
+        if (!CMD_CHARACTERISTIC.equals(characteristic) || request.length < 4 || request[0] != 1 || request[1] != 1) {
+            // The data characteristic carries PIC firmware, which is not simulated.
+            return Collections.emptyList();
+        }
+        int cmd = OnsetFrames.u8(request, 3);
+        int sub = OnsetFrames.u8(request, 4);
+        if (cmd == 0x05 && sub == 0x1C && OnsetFrames.u8(request, 5) == 0x01) {
+            return authenticate(request);
+        }
+        if (cmd == 0x04 && sub == 0x09) {
+            return answer(cmd, sub, 0, keyExchange(request));
+        }
+        if (isLocked() && !authenticated) {
+            return answer(cmd, sub, STATUS_ERROR, new byte[0]);
+        }
+        switch (cmd << 8 | sub) {
+            case 0x0100:
+                stopRun();
+                return ack(cmd, sub);
+            case 0x0101:
+                notReadOut = false;
+                return ack(cmd, sub);
+            case 0x0108:
+                return bootload(request);
+            case 0x010A:
+                return startStopButton();
+            case 0x010B:
+                pages++;
+                return ack(cmd, sub);
+            case 0x010C:
+                memory.eraseHeader();
+                return ack(cmd, sub);
+            case 0x020C:
+                return alarmState();
+            case 0x0301:
+                channelMask = OnsetFrames.be16(request, 5);
+                return ack(cmd, sub);
+            case 0x0312:
+                if (OnsetFrames.u8(request, 5) == 0x03) {
+                    alarmChirping = false;
+                }
+                settings.put(cmd << 8 | sub, OnsetFrames.range(request, 5, 6));
+                return ack(cmd, sub);
+            case 0x0404:
+                return newRead();
+            case 0x0405:
+                return status64();
+            case 0x0500:
+                memory.write(OnsetFrames.be16(request, 5), OnsetFrames.range(request, 7, 11));
+                return ack(cmd, sub);
+            case 0x051D:
+                memory.write(OnsetFrames.be16(request, 5), OnsetFrames.range(request, 7, request.length));
+                return ack(cmd, sub);
+            case 0x051C:
+                return setPasskey(request);
+            case 0x0A01:
+                return readMemory(request);
+            default:
+                if (cmd == 0x06) {
+                    return launch(request);
+                }
+                if (cmd == 0x03 || cmd == 0x05 || cmd == 0x07) {
+                    settings.put(cmd == 0x07 ? 0x0700 : cmd << 8 | sub, OnsetFrames.range(request, cmd == 0x07 ? 4 : 5, request.length));
+                }
+                return ack(cmd, sub);
+        }
+    }
+
+    private List<Notification> authenticate(byte[] request) {
+        byte[] key = OnsetFrames.range(request, 6, 6 + OnsetFrames.u8(request, 2) - 4);
+        boolean ok;
+        if (passkey.isEmpty()) {
+            ok = true;
+        } else if (model == Model.MX100) {
+            ok = hasSessionKey() && Arrays.equals(key, OnsetUtil.encryptPasskey(passkey, sessionKeyBytes()));
+        } else {
+            ok = passkey.equals(new String(key, StandardCharsets.UTF_8));
+        }
+        authenticated = ok;
+        return answer(0x05, 0x1C, ok ? 0 : STATUS_ERROR, new byte[0]);
+    }
+
+    private List<Notification> setPasskey(byte[] request) {
+        byte[] key = OnsetFrames.range(request, 6, 6 + OnsetFrames.u8(request, 2) - 4);
+        if (model == Model.MX100) {
+            if (!hasSessionKey()) {
+                return answer(0x05, 0x1C, STATUS_ERROR, new byte[0]);
+            }
+            key = sessionCipher(key);
+        }
+        passkey = new String(key, StandardCharsets.UTF_8);
+        return answer(0x05, 0x1C, 0, new byte[0]);
+    }
+
+    private List<Notification> launch(byte[] request) {
+        stopRun();
+        int interval = OnsetFrames.be16(request, 6);
+        int start = OnsetFrames.be24(request, 8);
+        intervalSeconds = Math.max(1, interval);
+        recordMask = channelMask;
+        memory.eraseData();
+        samplesLogged = 0;
+        memoryFull = false;
+        justPowered = false;
+        notReadOut = true;
+        deployments++;
+        if (start == 1) {
+            beginRun(now());
+        } else if (start == 0) {
+            waiting = true;
+        } else {
+            delaying = true;
+            startAt = now() + start * 1000L;
+        }
+        return answer(0x06, 0, 0, new byte[0]);
+    }
+
+    private List<Notification> startStopButton() {
+        catchUp();
+        if (waiting) {
+            waiting = false;
+            beginRun(now());
+        } else if (logging || delaying) {
+            stopRun();
+        } else if (deployments > 0 && !memoryFull && model.allowsButtonRestart()) {
+            beginRun(now());
+        }
+        return ack(0x01, 0x0A);
+    }
+
+    private List<Notification> bootload(byte[] request) {
+        boolean radio = OnsetFrames.u8(request, 5) == 0x55;
+        if (radio && model.usesSecureFWUpdate()) {
+            // Acknowledge, then restart into the bootloader.
+            mainHandler().postDelayed(() -> enterDfuMode(false), 300);
+        }
+        return ack(0x01, 0x08);
+    }
+
+    private List<Notification> alarmState() {
+        byte[] payload = new byte[]{0x02, 0x0C};
+        for (int i = 0; i < sensors.size(); i++) {
+            if (!isBattery(i)) {
+                payload = OnsetFrames.concat(payload, new byte[]{(byte) (alarming[i] ? 1 : 0)});
+            }
+        }
+        return answer(0x02, 0x0C, 0, payload);
+    }
+
+    private List<Notification> newRead() {
+        long time = now();
+        byte[] payload = new byte[]{0x04, 0x04};
+        boolean padBattery = model == Model.MX2203 || model == Model.MX2204;
+        for (int i = 0; i < sensors.size(); i++) {
+            if (isBattery(i)) {
+                if (padBattery) {
+                    payload = OnsetFrames.concat(payload, new byte[4]);
+                }
+                payload = OnsetFrames.concat(payload, new byte[]{(byte) batteryRaw(), 0});
+            } else {
+                payload = OnsetFrames.concat(payload, OnsetFrames.be32Bytes((int) rawAt(i, time)));
+            }
+        }
+        return answer(0x04, 0x04, 0, payload);
+    }
+
+    private List<Notification> status64() {
+        int dataEnd = memory.dataEnd();
+        int delayLeft = delaying ? (int) Math.max(0, (startAt - now() + 999) / 1000) : 0;
+        int blocks = (dataEnd - LoggerMemory.DATA_START + 4095) / 4096;
+        byte[] payload = OnsetFrames.concat(
+                new byte[]{0x04, 0x05, (byte) statusByte()},
+                OnsetFrames.be32Bytes(dataEnd),
+                OnsetFrames.be16Bytes(intervalSeconds),
+                new byte[]{(byte) (delayLeft >> 16), (byte) (delayLeft >> 8), (byte) delayLeft},
+                new byte[]{0},
+                OnsetFrames.be32Bytes(blocks),
+                OnsetFrames.be32Bytes(4096),
+                new byte[]{(byte) (alarmChirping ? 1 : 0)});
+        if (OnsetUtil.isUsbLogger(model.name())) {
+            payload = OnsetFrames.concat(payload, new byte[]{0});
+        }
+        return answer(0x04, 0x05, 0, payload);
+    }
+
+    private List<Notification> readMemory(byte[] request) {
+        int address = OnsetFrames.be32(request, 5);
+        int count = OnsetFrames.be32(request, 9);
+        if (count < 0 || count > OnsetFrames.maxPayload()) {
+            return answer(0x0A, 0x01, STATUS_ERROR, new byte[0]);
+        }
+        return answer(0x0A, 0x01, 0, memory.read(address, count));
+    }
+
+    private List<Notification> onDfuWrite(UUID characteristic, byte[] request) {
+        byte[] reply = null;
+        if (SECURE_CONTROL_POINT.equals(characteristic)) {
+            reply = dfu.control(request);
+        } else if (SECURE_PACKET.equals(characteristic)) {
+            reply = dfu.packet(request);
+        }
+        if (dfu.isImageComplete()) {
+            // The bootloader activates the new image and restarts as a logger.
+            mainHandler().postDelayed(this::rebootFromDfu, 300);
+        }
+        return reply == null ? Collections.<Notification>emptyList()
+                : Collections.singletonList(new Notification(SECURE_CONTROL_POINT, reply));
+    }
+
+    private static List<Notification> answer(int cmd, int sub, int status, byte[] payload) {
+        List<Notification> out = new ArrayList<>();
+        for (byte[] packet : OnsetFrames.frame(cmd, sub, status, payload)) {
+            out.add(new Notification(CMD_CHARACTERISTIC, packet));
+        }
+        return out;
+    }
+
+    private static List<Notification> ack(int cmd, int sub) {
+        return answer(cmd, sub, 0, new byte[0]);
+    }
+
+    // ---------------------------------------------------------------- header
+
+    /** The header a launch leaves: "HOBO", identity, times, options, the interval and one group per sensor. */
+    private byte[] buildHeader(DateTime configured) {
+        LoggerMemory.HeaderBuilder header = new LoggerMemory.HeaderBuilder("HOBO")
+                .u32(0x880D, LoggerMemory.DATA_START)
+                .u8(0x8863, 0)
+                .u16(0x8801, HEADER_VERSION)
+                .u16(0x8802, model.pid())
+                .u16(0x8803, picVersion)
+                .u16(0x88BD, radioVersion)
+                .text(0x8804, "Example Instruments Ltd.")
+                .text(0x8805, "HOBO " + model.name())
+                .text(0x8806, Integer.toString(serial))
+                .u8(0x88B7, 0)
+                .u8(0x88B8, 0)
+                .date(0x8807, configured.getYear(), configured.getMonthOfYear(), configured.getDayOfMonth(),
+                        configured.getHourOfDay(), configured.getMinuteOfHour(), configured.getSecondOfMinute())
+                .u32(0x8809, 1)
+                .text(0x880A, Integer.toString(serial))
+                .text(0x8834, "")
+                .u32(0x880E, deployments)
+                .date(0x880F, configured.getYear(), configured.getMonthOfYear(), configured.getDayOfMonth(),
+                        configured.getHourOfDay(), configured.getMinuteOfHour(), configured.getSecondOfMinute())
+                .u32(0x8812, 0)
+                .u8(0x8813, 0)
+                .text(0x8814, "UTC")
+                .u32(0x881F, memory.size())
+                .u8(0x8892, 0)
+                .u8(0x88B1, 0)
+                .u8(0x8893, 0)
+                .u8(0x885F, 1)
+                .u32(0x8808, intervalSeconds)
+                .u8(0x88DE, 0);
+        for (int i = 0; i < sensors.size(); i++) {
+            header.marker(0x8816)
+                    .marker(0x8888)
+                    .u8(0x880B, (recordMask & (1 << i)) != 0 ? 1 : 0)
+                    .u8(0x880C, sensors.get(i).getSensorSelected())
+                    .marker(0x8811);
+        }
+        return header.build();
+    }
+
+    @Override
+    public String toString() {
+        return "logger " + model + " " + serial + (isLocked() ? " (locked)" : "") + (dfuMode ? " (DFU)" : "");
+    }
+}
