@@ -134,6 +134,7 @@ public class ReadoutConversionTest {
         tag(header, 0x8808, ByteBuffer.allocate(4).putInt(60).array());          // logging interval, s
         tag(header, 0x8812, new byte[4]);                                         // time zone offset 0
         tag(header, 0x8807, new byte[] { 20, 24, 1, 2, 3, 4, 0, 0 });              // configured 2024-01-02 03:04:00
+        tag(header, 0x880F, new byte[] { 20, 24, 1, 2, 3, 4, 0, 0 });              // created with the launch
         tag(header, 0x88B4, new byte[] { 1 });                                    // log current values
         tag(header, 0x880A, "Pond".getBytes(StandardCharsets.UTF_8));             // label
         tag(header, 0x8816, channel(1));                                          // temperature on

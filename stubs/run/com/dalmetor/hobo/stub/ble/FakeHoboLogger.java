@@ -3,6 +3,7 @@ package com.dalmetor.hobo.stub.ble;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 
 import com.dalmetor.hobo.OnsetUtil;
 import com.dalmetor.hobo.ValueUnits;
@@ -81,11 +82,16 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private boolean secureDfuWindow;
 
     public FakeHoboLogger(Model model, int serial) {
+        this(model, serial, RuntimeEnvironment.getApplication());
+    }
+
+    /** The context only names the sensors of the app's list; their types, order and widths are the model's. */
+    FakeHoboLogger(Model model, int serial, Context context) {
         super(model, serial);
         if (NOT_SIMULATED.contains(model)) {
             throw new IllegalArgumentException(model + " is not simulated (water level, pH and gateway protocols)");
         }
-        sensors = OnsetUtil.constructInitialSensorCollection(RuntimeEnvironment.getApplication(), model.name(), null);
+        sensors = OnsetUtil.constructInitialSensorCollection(context, model.name(), null);
         memory = new LoggerMemory(OnsetUtil.getMemorySize(model.name()));
         alarming = new boolean[sensors.size()];
         for (int i = 0; i < sensors.size(); i++) {
