@@ -202,11 +202,16 @@ public abstract class FakeBlePeripheral {
         return SystemClock.elapsedRealtime();
     }
 
-    protected Handler mainHandler() {
+    private Handler mainHandler() {
         if (main == null) {
             main = new Handler(Looper.getMainLooper());
         }
         return main;
+    }
+
+    /** Runs an action of the device's own after a delay (on the main looper). */
+    protected void later(Runnable action, long millis) {
+        mainHandler().postDelayed(action, millis);
     }
 
     /** The device ends the connection itself, reported with the given status. */

@@ -655,7 +655,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         boolean radio = OnsetFrames.u8(request, 5) == 0x55;
         if (radio && model.usesSecureFWUpdate()) {
             // Acknowledge, then restart into the bootloader.
-            mainHandler().postDelayed(() -> enterDfuMode(false), 300);
+            later(() -> enterDfuMode(false), 300);
         }
         return ack(0x01, 0x08);
     }
@@ -724,7 +724,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         }
         if (dfu.isImageComplete()) {
             // The bootloader activates the new image and restarts as a logger.
-            mainHandler().postDelayed(this::rebootFromDfu, 300);
+            later(this::rebootFromDfu, 300);
         }
         return reply == null ? Collections.<Notification>emptyList()
                 : Collections.singletonList(new Notification(SECURE_CONTROL_POINT, reply));
