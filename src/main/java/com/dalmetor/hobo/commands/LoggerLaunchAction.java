@@ -123,7 +123,7 @@ public class LoggerLaunchAction {
 
     private byte[] buildNewLoggerHeader() {
         byte[] theHeader = new byte[0];
-        String deviceId = "";
+        String deviceId = "HOBO";
         theHeader = OnsetUtil.appendBytes(theHeader, deviceId.getBytes());
         short theTag = (short) -30707;
         byte theLength = (byte) 0x4;

@@ -99,7 +99,6 @@ public class LoggerHeaderRoundTripTest {
                 .initiateLaunchProcedure();
 
         out.reset();
-        out.write(OnsetUtil.HOBO_IN_HEADER, 0, 4);
         out.write(props.getHeader(), 0, props.getHeader().length);
         CommandReadHeader command = read(out.toByteArray());
         LoggerLaunchProperties back = command.getOriginalLaunchProperties();

@@ -84,7 +84,13 @@ final class GattLink extends BluetoothGattCallback {
             return;
         }
         disconnectStatus = status;
-        shadowOf(gatt).notifyDisconnection(address);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        if (shadow.isConnected()) {
+            shadow.notifyDisconnection(address);
+        } else if (!shadow.isClosed()) {
+            // Still connecting: the attempt fails.
+            main.post(() -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
+        }
         ended = true;
     }
 
