@@ -6,13 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
+import com.dalmetor.hobo.settings.UserPreferences;
 import com.dalmetor.hobo.stub.ble.BleScene;
+import com.dalmetor.hobo.stub.web.WebServiceStandIn;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import roboguice.RoboGuice;
 
 public final class Stage {
 
     private static BleScene ble;
+    private static WebServiceStandIn web;
 
     private Stage() {
     }
@@ -32,6 +41,28 @@ public final class Stage {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ble = BleScene.parse(devices);
         ble.install();
+        UserPreferences prefs = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserPreferences.class);
+        prefs.setHobolinkURL(web().url());
+        prefs.setFirmwareURL(web().url());
+    }
+
+    /**
+     * The web-service stand-in the app's URL settings point at, started once: its account is -Daccount
+     * (user:password, default demo:demo; user id 1, account pass key 1234), its firmware folder -Dfirmware
+     * (default: an empty temporary folder).
+     */
+    public static synchronized WebServiceStandIn web() {
+        if (web == null) {
+            String[] account = System.getProperty("account", "demo:demo").split(":", 2);
+            try {
+                String folder = System.getProperty("firmware");
+                File firmware = folder != null ? new File(folder) : Files.createTempDirectory("firmware").toFile();
+                web = WebServiceStandIn.start(new WebServiceStandIn.Account(account[0], account[1], 1L, 1234), firmware);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return web;
     }
 
     /** The stand-in devices of the last prepare, for checks (logging started, password set, gateway name...). */
