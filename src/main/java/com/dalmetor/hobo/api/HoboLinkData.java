@@ -449,11 +449,11 @@ public class HoboLinkData {
         return OnsetWebServiceProtos.GPBSensorBurstConfig.newBuilder()
             .setIsLowLimitEnabled( sensor.isBurstLowLimitEnabled() )
             .setIsHighLimitEnabled( sensor.isBurstHighLimitEnabled() )
-            .setLowLimit( sensor.isBurstLowLimitEnabled() ? 0 :
+            .setLowLimit( !sensor.isBurstLowLimitEnabled() ? 0 :
                 sensor.convertBetweenUnits(
                         sensor.getBurstLowLimitRealValue(),
                         userPreferences.getSavedUnits(), ValueUnits.SI ) )
-            .setHighLimit( !sensor.isBurstHighLimitEnabled() ?
+            .setHighLimit( sensor.isBurstHighLimitEnabled() ?
                 sensor.convertBetweenUnits(
                         sensor.getBurstHighLimitRealValue(),
                         userPreferences.getSavedUnits(), ValueUnits.SI ) : 0 );
@@ -471,10 +471,10 @@ public class HoboLinkData {
             .setNumSamplesBeforeAlarmTrips( OnsetUtil.getNumberSamplesBeforeAlarmTrips(
                                                 sensor.getSecondsBeforeAlarmTrips(), model,
                                                 launchProperties ) )
-            .setLowLimit( sensor.isLowAlarmEnabled() ? 0 :
+            .setLowLimit( !sensor.isLowAlarmEnabled() ? 0 :
                 sensor.convertBetweenUnits( sensor.getLowAlarmRealValue(),
                         userPreferences.getSavedUnits(), ValueUnits.SI ) )
-            .setHighLimit( !sensor.isHighAlarmEnabled() ?
+            .setHighLimit( sensor.isHighAlarmEnabled() ?
                 sensor.convertBetweenUnits( sensor.getHighAlarmRealValue(),
                         userPreferences.getSavedUnits(), ValueUnits.SI ) : 0 )
             .setAlarmTripActionType( sensor.getTripAlarmAction() ==
