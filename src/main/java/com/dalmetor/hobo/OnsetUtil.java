@@ -587,6 +587,10 @@ public final class OnsetUtil {
      * readout file: submitting the same readout again replaces its pending job.
      */
     public static void submitUploadTask(Context context, ReadoutMetaData metaData, UserPreferences preferences) {
+        // With upload turned off the readout stays pending; turning upload on schedules it.
+        if (!preferences.isUploadEnabled()) {
+            return;
+        }
         int jobId = metaData.hoboFileName().hashCode();
         PersistableBundle extras = new PersistableBundle();
         extras.putString(HoboLinkUploadJobService.EXTRA_READOUT_FILE, metaData.hoboFileName());
