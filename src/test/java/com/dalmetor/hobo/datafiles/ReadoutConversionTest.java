@@ -48,8 +48,8 @@ import org.w3c.dom.NodeList;
 public class ReadoutConversionTest {
     private static final String SERIAL = "20123456";
     private static final String MODEL = "MX2201";
-    private static final int[] RAW = { 1558, 1600, 1650 };
-    private static final DateTime CONFIGURED = new DateTime(2024, 1, 2, 3, 4, 0, DateTimeZone.UTC);
+    public static final int[] RAW = { 1558, 1600, 1650 };
+    public static final DateTime CONFIGURED = new DateTime(2024, 1, 2, 3, 4, 0, DateTimeZone.UTC);
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final TimeZone defaultZone = TimeZone.getDefault();
@@ -74,7 +74,7 @@ public class ReadoutConversionTest {
         TimeZone.setDefault(defaultZone);
     }
 
-    private static double celsius(int raw) {
+    public static double celsius(int raw) {
         return raw * 175.72 / 4096 - 46.85;
     }
 
@@ -128,7 +128,7 @@ public class ReadoutConversionTest {
     }
 
     /** Header tags (2-byte id, 1-byte length, big-endian payload) in 4096 bytes, then the records. */
-    private static byte[] readout() {
+    public static byte[] readout() {
         ByteArrayOutputStream header = new ByteArrayOutputStream();
         header.write('H'); header.write('O'); header.write('B'); header.write('O');
         tag(header, 0x8808, ByteBuffer.allocate(4).putInt(60).array());          // logging interval, s
