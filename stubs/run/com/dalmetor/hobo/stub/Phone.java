@@ -53,6 +53,7 @@ public final class Phone {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private final List<Intent> sent = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int pictures;
 
@@ -99,6 +100,23 @@ public final class Phone {
         settle();
     }
 
+    /** Lets real time pass (up to 10 s) until {@code done}, for work on other threads such as web calls. */
+    public void await(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+    }
+
+    /** Intents the app sent to other apps (e-mail, browser, chooser), oldest first. */
+    public List<Intent> sent() {
+        return sent;
+    }
+
     /** Taps the visible view whose text, content description or id name is {@code what}. */
     public void tap(String what) {
         View view = find(what);
@@ -118,7 +136,9 @@ public final class Phone {
             }
             target = parent;
         }
-        if (target instanceof CompoundButton || target.isClickable()) {
+        if (!target.isEnabled()) {
+            // A disabled view takes no touch; performClick would still run its listener.
+        } else if (target instanceof CompoundButton || target.isClickable()) {
             target.performClick();
         } else {
             view.performClick();
@@ -289,6 +309,10 @@ public final class Phone {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            sent.add(intent);
+            return;
+        }
         Class<? extends Activity> type;
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -297,8 +321,8 @@ public final class Phone {
         }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                stack.pop().controller.pause().stop().destroy();
+            for (boolean wasTop = true; !stack.isEmpty(); wasTop = false) {
+                close(stack.pop(), wasTop);
             }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             boolean present = false;
@@ -306,15 +330,20 @@ public final class Phone {
                 present |= screen.controller.get().getClass() == type;
             }
             if (present) {
-                while (top().getClass() != type) {
-                    stack.pop().controller.pause().stop().destroy();
+                boolean existingOnTop = top().getClass() == type;
+                for (boolean wasTop = true; top().getClass() != type; wasTop = false) {
+                    close(stack.pop(), wasTop);
                 }
                 Screen existing = stack.peek();
                 if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                    existing.controller.newIntent(intent).restart().start().resume();
+                    if (existingOnTop) {
+                        existing.controller.pause().newIntent(intent).resume();
+                    } else {
+                        existing.controller.newIntent(intent).restart().start().resume();
+                    }
                     return;
                 }
-                stack.pop().controller.pause().stop().destroy();
+                close(stack.pop(), existingOnTop);
             }
         }
         if (!stack.isEmpty()) {
@@ -323,6 +352,14 @@ public final class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Screen(controller, intent, requestCode));
         controller.setup();
+    }
+
+    /** Destroys a screen taken off the stack: the top one is resumed, those under it were already stopped. */
+    private void close(Screen screen, boolean wasTop) {
+        if (wasTop) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
     }
 
     private void finishTop() {

@@ -55,6 +55,8 @@ public final class SettingsActivity extends DefaultHoboActivity {
     @InjectView(R.id.current_timezone_selection) private TextView timeZoneSelection;
     @InjectView(R.id.set_timezone_row) private View timeZoneRow;
     @InjectView(R.id.timesave_configure_row) private View timesaveConfigureRow;
+    @InjectView(R.id.timesave_readout_switch) private Switch timesaveReadoutSwitch;
+    @InjectView(R.id.timesave_readout_row) private View timesaveReadoutRow;
     @InjectView(R.id.settings_hobo_bottom_bar_layout) private HoboBottomBar bottomBar;
     @InjectView(R.id.diagnostics) private Switch diagnosticsSwitch;
     @InjectView(R.id.settings_scroll_container) private ScrollView scrollView;
@@ -260,6 +262,31 @@ public final class SettingsActivity extends DefaultHoboActivity {
                     // Code for starting the activity in question.
                     Intent tsConfigure = new Intent(SettingsActivity.this, TSConfigureActivity.class);
                     SettingsActivity.this.startActivity(tsConfigure);
+                    SettingsActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                }
+            }
+        });
+
+        // Time-saving readout follows the configure row above: the switch stores the feature flag that
+        // MultipleReadoutActivity reads for auto-share, and the row opens TSReadoutActivity while it is on.
+        timesaveReadoutSwitch.setChecked(prefManager.isTimeSaveReadoutEnabled());
+        timesaveReadoutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked) {
+                    prefManager.enableTimeSaveReadout();
+                }
+                else {
+                    prefManager.disableTimeSaveReadout();
+                }
+            }
+        });
+
+        timesaveReadoutRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(timesaveReadoutSwitch.isChecked()) {
+                    SettingsActivity.this.startActivity(new Intent(SettingsActivity.this, TSReadoutActivity.class));
                     SettingsActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 }
             }
