@@ -3,7 +3,6 @@ package com.dalmetor.hobo.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Context;
@@ -42,7 +41,7 @@ public class HoboLinkSettingsTest {
     }
 
     @Test
-    public void signInTurnsUploadOnAndSchedulesPendingUploadsUntilUploadIsTurnedOff() throws Exception {
+    public void signInTurnsUploadOnAndSchedulesPendingUploadsUntilUploadIsTurnedOff() throws java.io.IOException {
         service = WebServiceStandIn.start(new WebServiceStandIn.Account("ann", "s3cret", 42L, 1234), folder.getRoot());
         Phone phone = new Phone();
         Stage.prepare(phone, "");
