@@ -81,8 +81,13 @@ public final class Phone {
             ShadowLooper.idleMainLooper();
             boolean changed = false;
             ShadowActivity.IntentForResult next;
+            // Robolectric hands back the newest start first; several at once (a task stack) start oldest first.
+            Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
             while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
-                start(next.intent, next.requestCode);
+                started.push(next);
+            }
+            for (ShadowActivity.IntentForResult one : started) {
+                start(one.intent, one.requestCode);
                 changed = true;
             }
             while (!stack.isEmpty() && top().isFinishing()) {
