@@ -68,6 +68,8 @@ public class FakeHoboGateway extends FakeBlePeripheral {
     private String subnetMask = "";
     private String routerAddress = "";
     private long networkTestStartedAt = -1;
+    /** Wall-clock start of the test too: the phone's looper clock stands still while the app sleeps on its main thread. */
+    private long networkTestStartedAtWall;
     private int lastOffloadSeconds;
     private int lastContactSeconds;
     private IntSupplier loggersInRange = () -> 0;
@@ -350,10 +352,12 @@ public class FakeHoboGateway extends FakeBlePeripheral {
                 return ok(sub);
             case 0x07:
                 networkTestStartedAt = now();
+                networkTestStartedAtWall = System.currentTimeMillis();
                 return ok(sub);
             case 0x20: {
                 ConnectionTestResult result = networkTestStartedAt < 0 ? ConnectionTestResult.FAILURE
-                        : now() - networkTestStartedAt < NETWORK_TEST_MS ? ConnectionTestResult.PENDING
+                        : Math.max(now() - networkTestStartedAt, System.currentTimeMillis() - networkTestStartedAtWall)
+                                < NETWORK_TEST_MS ? ConnectionTestResult.PENDING
                         : networkUsable() ? ConnectionTestResult.SUCCESS : ConnectionTestResult.FAILURE;
                 return reply(sub, GatewayResponseCode.OK, new byte[]{result.responseValue()});
             }
