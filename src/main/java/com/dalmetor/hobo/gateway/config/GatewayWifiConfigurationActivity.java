@@ -136,7 +136,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
         bottomBar.setDeviceListButtonListener((View v) -> {
             Intent resultIntent = new Intent();
             setResult(26, resultIntent);
-            onBackPressed();
+            finish(); // not onBackPressed, which would replace result 26 with 1000
         });
 
         if(getActionBar() != null) {
@@ -565,14 +565,13 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent data = new Intent();
         // The caller receives whether the gateway accepted a new configuration, under result code
-        // 1000.
+        // 1000; it is set before super.onBackPressed() finishes, or it would not reach the caller.
         data.putExtra("config_saved", configSaved);
         LOG.info("configSaved: {}", configSaved);
         setResult(1000, data);
-        finish();
+        super.onBackPressed();
     }
 
 }
