@@ -156,4 +156,31 @@ public class GatewayJobsTest {
         assertEquals("192.168.1.50", gateway.ipAddress());
         assertEquals(java.util.Collections.singletonList("192.168.1.1"), gateway.dnsAddresses());
     }
+
+    @Test
+    public void networkScreensRefuseSettingsThatCannotWorkAndSendNothing() throws Exception {
+        connectToGateway();
+        phone.tap("network_settings");
+        phone.tap("right_button");
+        phone.tap("network_layout");
+        until(() -> shows("Wi-Fi Settings") && !shows("Getting Wi-Fi settings…"), 10000);
+        phone.type("network_label", "Farm");
+        phone.type("network_password", "seven77");
+        phone.tap("menu_action");
+        assertTrue(shows("The Wi-Fi password must have at least 8 characters."));
+        phone.tap("OK");
+        phone.back();
+        assertTrue(phone.top() instanceof GatewayConnectedActivity);
+        phone.tap("network_settings");
+        phone.tap("network_layout");
+        until(() -> shows("Ethernet Settings") && !shows("Getting Ethernet settings…"), 10000);
+        phone.tap("ethernet_dhcp_switch");
+        phone.type("ethernet_ip_address", "192.168.1.300");
+        phone.type("ethernet_subnet_mask", "255.255.255.0");
+        phone.tap("menu_action");
+        assertTrue(phone.texts().toString(), shows("Invalid Settings"));
+        assertTrue(phone.texts().toString().contains("192.168.1.300 is not a valid IP address."));
+        assertEquals("", gateway.wifiSsid());
+        assertTrue(gateway.isDhcp());
+    }
 }
