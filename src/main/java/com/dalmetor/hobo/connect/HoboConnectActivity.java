@@ -26,6 +26,7 @@ import com.dalmetor.hobo.R;
 import com.dalmetor.hobo.connected.ConnectedActivity;
 import com.dalmetor.hobo.connected.FirmwareProcessListener;
 import com.dalmetor.hobo.connected.GatewayConnectedActivity;
+import com.dalmetor.hobo.connected.KeepConnectionAlive;
 import com.dalmetor.hobo.device.config.LoggerLaunchProperties;
 import com.dalmetor.hobo.device.sensors.DeviceSensorManager;
 import com.dalmetor.hobo.gateway.GatewayConfigurationProperties;
@@ -76,6 +77,7 @@ public abstract class HoboConnectActivity extends DefaultHoboActivity implements
     @Inject private DeviceStore deviceStore;
     @Inject private GroupStore groupStore;
     @Inject private DialogManager dialogManager;
+    @Inject private KeepConnectionAlive keepAlive;
 
     protected final HoboConnectionListener connListener = new DeviceConnector();
     protected final FirmwareProcessListener dfuConnectionListener = new DFUConnector();
@@ -126,6 +128,11 @@ public abstract class HoboConnectActivity extends DefaultHoboActivity implements
         if (connecting) {
             gatt.subscribe(connListener);
             gatt.subscribeToFirmware(dfuConnectionListener);
+        } else {
+            // Back on the list no session is open: like the settings screen, the list drops a
+            // connection a connected screen left open and stops its keep-alive.
+            gatt.disconnectGatt();
+            keepAlive.stopKeepAlive();
         }
     }
 
