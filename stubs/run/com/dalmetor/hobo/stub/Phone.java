@@ -13,11 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -160,6 +162,41 @@ public final class Phone {
         EditText edit = (EditText) view;
         edit.requestFocus();
         edit.setText(text);
+        settle();
+    }
+
+    /** Turns the number picker whose id name is {@code what} to {@code value}, as a swipe on it would. */
+    public void pick(String what, int value) {
+        View view = find(what);
+        if (!(view instanceof NumberPicker)) {
+            throw new IllegalArgumentException("no number picker called '" + what + "'");
+        }
+        NumberPicker picker = (NumberPicker) view;
+        int old = picker.getValue();
+        picker.setValue(value);
+        NumberPicker.OnValueChangeListener listener = shadowOf(picker).getOnValueChangeListener();
+        if (listener != null && old != picker.getValue()) {
+            listener.onValueChange(picker, old, picker.getValue());
+        }
+        settle();
+    }
+
+    /** Presses the view called {@code what} (its text, description or id name), holds it for {@code millis} of phone time, releases. */
+    public void hold(String what, long millis) {
+        View view = find(what);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on screen called '" + what + "'");
+        }
+        // The finger lands on the middle of the view and the window hands the touch down to it.
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(millis);
+        window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 
@@ -351,12 +388,18 @@ public final class Phone {
                 close(stack.pop(), existingOnTop);
             }
         }
-        if (!stack.isEmpty()) {
-            stack.peek().controller.pause().stop();
+        // As Android does: the old screen pauses, the new one starts, then the old one stops (so the
+        // app never counts as backgrounded between two screens).
+        Screen previous = stack.peek();
+        if (previous != null) {
+            previous.controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Screen(controller, intent, requestCode));
         controller.setup();
+        if (previous != null) {
+            previous.controller.stop();
+        }
     }
 
     /** Destroys a screen taken off the stack: the top one is resumed, those under it were already stopped. */
@@ -371,8 +414,9 @@ public final class Phone {
         Screen done = stack.pop();
         Activity finished = done.controller.get();
         ShadowActivity shadow = shadowOf(finished);
-        done.controller.pause().stop().destroy();
+        done.controller.pause();
         if (stack.isEmpty()) {
+            done.controller.stop().destroy();
             return;
         }
         Screen caller = stack.peek();
@@ -381,6 +425,7 @@ public final class Phone {
                     shadow.getResultIntent());
         }
         caller.controller.restart().start().resume();
+        done.controller.stop().destroy();
     }
 
     /** Every activity on the stack, top first (for checks). */
