@@ -1,0 +1,53 @@
+package com.dalmetor.hobo.connected;
+
+import static com.dalmetor.hobo.connected.Session.assertShowing;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalmetor.hobo.device.config.ConfigureDeviceActivity;
+import com.dalmetor.hobo.stub.Phone;
+import com.dalmetor.hobo.stub.Stage;
+import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp")
+public class ConfigureLoggerTest {
+
+    /** B9: new label and interval, start now; the logger logs under them, the upload reaches the web, a reconnect reads the label back. */
+    @Test
+    public void launchWithNewLabelAndInterval() {
+        Phone phone = Session.launch("");
+        Session.signIn();
+        Session.connect(phone, "20123456");
+        phone.tap("Configure");
+        phone.tap("Yes");
+        assertTrue(phone.top() instanceof ConfigureDeviceActivity);
+        phone.tap("Label");
+        phone.type("Enter a label", "Cold Room");
+        phone.tap("Done");
+        phone.tap("Logging interval");
+        phone.pick("minutes", 5);
+        phone.tap("Done");
+        assertShowing(phone, "5m");
+        phone.tap("Start logging");
+        Session.until(phone, () -> Session.showing(phone, "was configured"), 20_000);
+
+        FakeHoboLogger logger = Stage.ble().logger("20123456");
+        assertEquals(2, logger.deployments());
+        assertEquals(300, logger.intervalSeconds());
+        assertTrue(logger.isLogging());
+        assertEquals("Cold Room", Stage.web().configurations(1).get(0).get("label").getAsString());
+
+        phone.tap("OK");
+        phone.tap("device_list_view_button");
+        Session.connect(phone, "20123456");
+        assertEquals("Cold Room", phone.texts().get(0));
+    }
+}
