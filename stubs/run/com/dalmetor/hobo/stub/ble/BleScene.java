@@ -18,7 +18,8 @@ import java.util.List;
  * bootloader, advertising the DFU packet (raw byte 5) or the secure-DFU packet (raw byte 9);</li>
  * <li>{@code gateway} a gateway (model MXGTW1).</li>
  * </ul>
- * Logger options: {@code fresh} (never launched, erased header), {@code since=S} (launched S seconds
+ * Logger options: {@code fresh} (never launched, erased header), {@code corrupt} (a launch cut short left
+ * its header unreadable), {@code since=S} (launched S seconds
  * ago), {@code interval=S}, {@code battery=PERCENT}, {@code temp=CELSIUS}, {@code rh=PERCENT},
  * {@code radio=N}, {@code pic=N} (firmware versions), {@code rssi=DBM}. Gateway options:
  * {@code account=N} (locked to the cloud account with that pass key), {@code fw=VERSION}, {@code rssi=DBM}.
@@ -87,17 +88,20 @@ public final class BleScene {
         }
         FakeHoboLogger logger = new FakeHoboLogger(model, serial);
         boolean fresh = false;
+        boolean corrupt = false;
         int since = 3600;
         int interval = 60;
         for (String option : options) {
             String value = option.substring(option.indexOf('=') + 1);
-            if (!option.contains("=") && !option.equals("fresh")) {
+            if (!option.contains("=") && !option.equals("fresh") && !option.equals("corrupt")) {
                 if (!kind.equals("locked")) {
                     throw new IllegalArgumentException("a password is given to a 'locked' device only: " + entry);
                 }
                 logger.setPasskey(option);
             } else if (option.equals("fresh")) {
                 fresh = true;
+            } else if (option.equals("corrupt")) {
+                corrupt = true;
             } else if (option.startsWith("since=")) {
                 since = Integer.parseInt(value);
             } else if (option.startsWith("interval=")) {
@@ -123,6 +127,9 @@ public final class BleScene {
         }
         if (!fresh) {
             logger.launchedBefore(since, interval);
+        }
+        if (corrupt) {
+            logger.interruptLaunch();
         }
         if (kind.equals("dfu") || kind.equals("securedfu")) {
             logger.enterDfuMode(kind.equals("securedfu"));

@@ -118,6 +118,11 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         catchUp();
     }
 
+    /** Leaves the header as a launch cut short after its first write does: label "H\xFFB\xFF", the data kept. */
+    public void interruptLaunch() {
+        memory.write(0, new byte[]{'H', (byte) 0xFF, 'B', (byte) 0xFF});
+    }
+
     public void setPasskey(String passkey) {
         this.passkey = passkey == null ? "" : passkey;
     }
