@@ -288,27 +288,29 @@ public final class Phone {
                 return byId;
             }
         }
-        return findByText(root, what);
+        // Words a person reads come before an icon's description (an icon may be described as its row's action).
+        View byText = findByText(root, what, false);
+        return byText != null ? byText : findByText(root, what, true);
     }
 
-    private View findByText(View view, String what) {
+    private View findByText(View view, String what, boolean description) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && !description) {
             TextView text = (TextView) view;
             if (what.equalsIgnoreCase(text.getText().toString().trim())
                     || (text.getHint() != null && what.equalsIgnoreCase(text.getHint().toString()))) {
                 return view;
             }
         }
-        if (view.getContentDescription() != null && what.equalsIgnoreCase(view.getContentDescription().toString())) {
+        if (description && view.getContentDescription() != null && what.equalsIgnoreCase(view.getContentDescription().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), what);
+                View found = findByText(group.getChildAt(i), what, description);
                 if (found != null) {
                     return found;
                 }

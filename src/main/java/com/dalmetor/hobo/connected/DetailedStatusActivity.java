@@ -13,6 +13,7 @@ import com.dalmetor.hobo.DeviceLaunchPropertyManager;
 import com.dalmetor.hobo.DeviceStatus64Manager;
 import com.dalmetor.hobo.HoboBottomBar;
 import com.dalmetor.hobo.LoggerStatus;
+import com.dalmetor.hobo.OnsetUtil;
 import com.dalmetor.hobo.ParcelableHoboDevice;
 import com.dalmetor.hobo.R;
 import com.dalmetor.hobo.commands.Model;
@@ -105,7 +106,8 @@ public class DetailedStatusActivity extends IdleMonitoringActivity {
 		addRow(R.string.detailed_status_memory_used, status.isWrapped()
 				? getString(R.string.mem_used_wrapping)
 				: String.format(getString(R.string.mem_used_format), status.getMemoryUsedAsPercentage(hobo.getModelNumber())));
-		addRow(R.string.detailed_status_memory_size, String.valueOf(status.getMemorySize()));
+		// STATUS64 carries no memory size (LoggerStatus.memorySize is never set); it is the model's.
+		addRow(R.string.detailed_status_memory_size, String.valueOf(OnsetUtil.getMemorySize(hobo.getModelNumber())));
 		addRow(R.string.detailed_status_block_count, String.valueOf(status.getBlockCount()));
 		addRow(R.string.detailed_status_block_size, String.valueOf(status.getBlockSize()));
 		addRow(R.string.detailed_status_data_pointer, String.valueOf(status.getDtfp()));

@@ -650,6 +650,8 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             beginRun(now());
         } else if (logging || delaying) {
             stopRun();
+            // A pause: a model that restarts with its button then waits for the restart.
+            waiting = model.allowsButtonRestart();
         } else if (deployments > 0 && !memoryFull && model.allowsButtonRestart()) {
             beginRun(now());
         }
