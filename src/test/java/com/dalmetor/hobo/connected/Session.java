@@ -35,7 +35,9 @@ final class Session {
     static Phone connect(Phone phone, String serial) {
         until(phone, () -> phone.find(serial) != null, 10_000);
         phone.tap(serial);
-        until(phone, () -> phone.top() instanceof ConnectedActivity && showing(phone, "memory used"), 20_000);
+        // Connected once the status is in (or an offer of new firmware covers it).
+        until(phone, () -> phone.top() instanceof ConnectedActivity
+                && (showing(phone, "memory used") || showing(phone, "Firmware Update Available")), 20_000);
         return phone;
     }
 

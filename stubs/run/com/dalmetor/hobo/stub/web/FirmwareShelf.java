@@ -26,6 +26,10 @@ final class FirmwareShelf {
         return newest == null ? 0 : version(newest);
     }
 
+    File folder() {
+        return folder;
+    }
+
     boolean holds(final String model) {
         return newestFile(model, "RADIO") != null || newestFile(model, "PIC") != null;
     }

@@ -115,6 +115,13 @@ public final class WebServiceStandIn implements Closeable {
     }
 
     /**
+     * The folder firmware files are offered from (named MODEL_RADIO|PIC_VERSION.ext); a file put there is offered at once.
+     */
+    public File firmwareFolder() {
+        return firmware.folder();
+    }
+
+    /**
      * The readout data uploaded for a logger, oldest first.
      */
     public List<GPBDevice> uploads(final String serial) {
