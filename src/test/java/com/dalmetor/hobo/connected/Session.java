@@ -19,7 +19,7 @@ final class Session {
     private Session() {
     }
 
-    /** A phone with the devices in range, at the launcher screen (a first start's notice dismissed). */
+    /** A phone with the devices in range, at the launcher screen. */
     static Phone launch(String devices) {
         Phone phone = new Phone();
         Stage.prepare(phone, devices);
