@@ -2,13 +2,19 @@
 package com.rentavan.charts;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class Chart implements ShinobiChart {
+
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     private final ChartView view;
     private final Legend legend;
@@ -23,6 +29,9 @@ class Chart implements ShinobiChart {
     private OnTickMarkDrawListener tickMarkDrawListener;
     private OnTrackingInfoChangedForTooltipListener trackingInfoListener;
     private OnSnapshotDoneListener snapshotDoneListener;
+    /** The range each axis was last announced with to the range listener. */
+    private final Map<Axis<?, ?>, Range<?>> announcedRanges = new HashMap<Axis<?, ?>, Range<?>>();
+    private boolean rangeCheckPosted;
 
     Chart(ChartView view) {
         this.view = view;
@@ -42,6 +51,7 @@ class Chart implements ShinobiChart {
     }
 
     void fireAxisRangeChange(Axis<?, ?> axis) {
+        announcedRanges.put(axis, axis.getCurrentDisplayedRange());
         if (axisRangeChangeListener != null) {
             axisRangeChangeListener.onAxisRangeChange(axis);
         }
@@ -127,12 +137,41 @@ class Chart implements ShinobiChart {
             throw e;
         }
         series.add(newSeries);
+        postRangeCheck();
+    }
+
+    /**
+     * As the library does when it next lays the chart out after its data changed: every axis whose
+     * displayed range differs from the one last announced is told to the range listener.
+     */
+    private void postRangeCheck() {
+        if (rangeCheckPosted) {
+            return;
+        }
+        rangeCheckPosted = true;
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                rangeCheckPosted = false;
+                List<Axis<?, ?>> axes = new ArrayList<Axis<?, ?>>(getAllYAxes());
+                if (xAxis != null) {
+                    axes.add(0, xAxis);
+                }
+                for (Axis<?, ?> axis : axes) {
+                    Range<?> range = axis.getCurrentDisplayedRange();
+                    if (axis.chart == Chart.this && !range.equals(announcedRanges.get(axis))) {
+                        fireAxisRangeChange(axis);
+                    }
+                }
+            }
+        });
     }
 
     @Override
     public void removeSeries(Series<?> oldSeries) {
         if (series.remove(oldSeries)) {
             detach(oldSeries);
+            postRangeCheck();
         }
     }
 
@@ -163,11 +202,17 @@ class Chart implements ShinobiChart {
         return annotationsManager;
     }
 
+    /** Delivered later on the main thread, as the library renders the snapshot before handing it over. */
     @Override
     public void requestSnapshot() {
-        if (snapshotDoneListener != null) {
-            snapshotDoneListener.onSnapshotDone(view.snapshot());
-        }
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (snapshotDoneListener != null) {
+                    snapshotDoneListener.onSnapshotDone(view.snapshot());
+                }
+            }
+        });
     }
 
     @Override

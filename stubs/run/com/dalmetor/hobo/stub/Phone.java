@@ -12,10 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -153,13 +155,29 @@ public final class Phone {
         settle();
     }
 
+    /** Swipes the list row holding the view called {@code what} from its right edge to its left, as a finger would. */
+    public void swipeLeft(String what) {
+        View row = find(what);
+        if (row == null) {
+            throw new IllegalArgumentException("nothing on screen called '" + what + "'");
+        }
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        float y = row.getHeight() / 2f;
+        float right = row.getWidth() - 1;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * step, MotionEvent.ACTION_MOVE, right * (4 - step) / 4, y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 0, y, 0));
+        waitFor(1000);
+    }
+
     /** Replaces the text of the field whose id name (or hint) is {@code field}. */
     public void type(String field, String text) {
-        View view = find(field);
-        if (!(view instanceof EditText)) {
-            throw new IllegalArgumentException("no text field called '" + field + "'");
-        }
-        EditText edit = (EditText) view;
+        EditText edit = field(field);
         edit.requestFocus();
         edit.setText(text);
         settle();
@@ -198,6 +216,29 @@ public final class Phone {
         waitFor(millis);
         window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /** Presses the keyboard's action key (search, done, go) in the field whose id name or hint is {@code field}. */
+    public void submit(String field) {
+        field(field).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
+    /** The text field called {@code what}, or the one inside a compound field (a text box with a clear button). */
+    private EditText field(String what) {
+        View view = find(what);
+        while (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0 && !(view instanceof EditText)) {
+            View inner = null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && inner == null; i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                inner = child instanceof EditText || child instanceof ViewGroup ? child : null;
+            }
+            view = inner;
+        }
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("no text field called '" + what + "'");
+        }
+        return (EditText) view;
     }
 
     public void back() {
@@ -319,8 +360,10 @@ public final class Phone {
         return null;
     }
 
+    /** An id of the app, else of the platform (as a SearchView's search_src_text). */
     private int idOf(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
 
     private static void collect(View view, List<String> out) {

@@ -46,7 +46,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -98,6 +100,12 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
     private Parcelable dataFilesListState;
     /** Files whose mini graph was already drawn again by this screen, so a failing file is tried once. */
     private final Set<String> redrawnMiniCharts = new HashSet<>();
+    /**
+     * Files waiting for their mini graphs. The chart delivers a snapshot later, so the two chart
+     * views draw one file at a time: the next file waits until both snapshots of the last are in.
+     */
+    private final Deque<DataFile> miniChartQueue = new ArrayDeque<>();
+    private boolean drawingMiniChart;
 
     @Override
     protected Logger getLogger() {
@@ -429,6 +437,17 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
      */
     @Override
     public void createMiniChart(DataFile dataFile) {
+        miniChartQueue.add(dataFile);
+        drawWaitingMiniCharts();
+    }
+
+    private void drawWaitingMiniCharts() {
+        while (!drawingMiniChart && !miniChartQueue.isEmpty()) {
+            drawMiniChart(miniChartQueue.poll());
+        }
+    }
+
+    private void drawMiniChart(DataFile dataFile) {
         Optional<ReadoutMetaData> metaData = readoutStore.findReadoutMetaData(dataFile.getName());
         LoggerData data;
         try {
@@ -442,15 +461,16 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
             return;
         }
         MiniChart miniChart = new MiniChart(dataFile, metaData.get(), chartCreator.hasAlarms(data));
-        populateAndSnapshot(portraitMiniChartView, data, true, miniChart);
-        populateAndSnapshot(landscapeMiniChartView, data, false, miniChart);
+        miniChart.snapshotsPending = (populateAndSnapshot(portraitMiniChartView, data, true, miniChart) ? 1 : 0)
+                + (populateAndSnapshot(landscapeMiniChartView, data, false, miniChart) ? 1 : 0);
+        drawingMiniChart = miniChart.snapshotsPending > 0;
     }
 
     /**
      * Sizes the chart as the list rows expect (half the short side high, as wide as the short or
-     * the long side) and places it just below the screen.
+     * the long side) and places it just below the screen. False when nothing could be drawn.
      */
-    private void populateAndSnapshot(ChartView chartView, LoggerData data, boolean drawPortrait, MiniChart miniChart) {
+    private boolean populateAndSnapshot(ChartView chartView, LoggerData data, boolean drawPortrait, MiniChart miniChart) {
         chartView.setVisibility(View.INVISIBLE);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -476,7 +496,7 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
         } catch (RuntimeException e) {
             LOG.error("Could not draw the mini graph of {}", miniChart.dataFile.getName(), e);
             hideChart(chartView);
-            return;
+            return false;
         }
         chartView.setVisibility(View.VISIBLE);
 
@@ -489,6 +509,7 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
 
         chart.setOnSnapshotDoneListener(new MiniGraphSnapshotListener(chartView, drawPortrait, miniChart));
         chart.requestSnapshot();
+        return true;
     }
 
     private File getMiniGraphFile(DataFile dataFile, boolean portrait) {
@@ -515,6 +536,7 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
         private String startRange;
         private String endRange;
         private boolean storedRange;
+        private int snapshotsPending;
 
         private MiniChart(DataFile dataFile, ReadoutMetaData metaData, boolean alarmOccured) {
             this.dataFile = dataFile;
@@ -574,6 +596,10 @@ public class DatafilesActivity extends DefaultHoboActivity implements DatafilesV
             }
 
             hideChart(chartView);
+            if (--miniChart.snapshotsPending == 0) {
+                drawingMiniChart = false;
+                drawWaitingMiniCharts();
+            }
         }
 
         private Bitmap scaledIcon(int drawable) {

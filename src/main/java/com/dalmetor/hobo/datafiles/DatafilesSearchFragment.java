@@ -349,7 +349,7 @@ public final class DatafilesSearchFragment extends SearchFragment {
                     }
                 }
                 File portraitdir = new File(context.getFilesDir(),
-                        context.getString(R.string.png_landscape_directory));
+                        context.getString(R.string.png_portrait_directory));
                 File portraitFile = new File(portraitdir, imagefileName);
                 if (portraitFile.exists()) {
                     boolean success = portraitFile.delete();

@@ -155,7 +155,7 @@ public abstract class EditableDataFileAdapter extends
 	    }        
 
     	//Delete the portrait graph image associated with this dataFile. 
-       	outputDirectory = new File(context.getFilesDir(), context.getString(R.string.png_landscape_directory));
+       	outputDirectory = new File(context.getFilesDir(), context.getString(R.string.png_portrait_directory));
 	    outputFile = new File(outputDirectory, imagefileName);
 	    if(outputFile.exists()){
 	    	boolean success = outputFile.delete();
