@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.support.v4.content.FileProvider;
 
 import com.dalmetor.hobo.settings.UserPreferences;
 import com.dalmetor.hobo.stub.ble.BleScene;
@@ -14,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import roboguice.RoboGuice;
 
@@ -42,6 +45,7 @@ public final class Stage {
         // An installed app has an install time (Robolectric leaves it at 0); About shows it as the build date.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).lastUpdateTime = System.currentTimeMillis();
+        forgetFileProviderRoots();
         ble = BleScene.parse(devices);
         ble.install();
         UserPreferences prefs = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(UserPreferences.class);
@@ -66,6 +70,20 @@ public final class Stage {
             }
         }
         return web;
+    }
+
+    /**
+     * FileProvider keeps the roots it read for an authority for the life of the process, but each
+     * run has its own files directory: a second run in the same process would be refused its files.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The stand-in devices of the last prepare, for checks (logging started, password set, gateway name...). */
