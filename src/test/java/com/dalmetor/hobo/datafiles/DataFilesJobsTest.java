@@ -21,6 +21,7 @@ import com.dalmetor.hobo.device.config.ConfigurationDetailsActivity;
 import com.dalmetor.hobo.settings.UserPreferences;
 import com.dalmetor.hobo.stub.Phone;
 import com.dalmetor.hobo.stub.Stage;
+import com.google.common.primitives.Bytes;
 import com.rentavan.charts.ChartFragment;
 import com.rentavan.charts.DateTimeAxis;
 
@@ -28,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -289,5 +291,46 @@ public class DataFilesJobsTest {
         assertTrue(phone.texts().contains("Corrupted Data File"));
         phone.tap("data_file_button");
         assertTrue(phone.top() instanceof DatafilesActivity);
+    }
+
+    @Test
+    public void waterLevelFileIsRecalculatedWithNewReferenceLevelAndTime() throws Exception {
+        String well = Readouts.seedWaterLevel("Well", 10);
+        openTab();
+        phone.tap("01/02/2024, 03:10 UTC");
+        await(() -> phone.texts().contains("01/02/2024 03:04:00 UTC"));
+        phone.menu("action_logger_details");
+        assertTrue(phone.texts().containsAll(List.of("MX2001-01", "555", "1.5000m", "01/02/2024 03:04:00 UTC")));
+        phone.tap("Reference water level");
+        phone.type("water_level_value", "2.25");
+        phone.tap("water_reference_time_row");
+        assertTrue(phone.top() instanceof ReferencePointSelectionActivity);
+        phone.tap("01/02/2024 03:05:00 UTC");
+        phone.tap("menu_action");
+        phone.tap("menu_action");
+        assertTrue(phone.texts().contains("Water Parameters"));
+        phone.tap("OK");
+        assertTrue(phone.texts().containsAll(List.of("2.2500m", "01/02/2024 03:05:00 UTC")));
+        // the file's header now holds the level (2.25 m) and the time (60 s after the launch)
+        List<Byte> hobo = Bytes.asList(Files.readAllBytes(file("datafiles", well).toPath()));
+        assertTrue(Collections.indexOfSubList(hobo, Bytes.asList(new byte[] { (byte) 0x88, (byte) 0xC7, 4, 0x40, 0x10, 0, 0 })) > 0);
+        assertTrue(Collections.indexOfSubList(hobo, Bytes.asList(new byte[] { (byte) 0x88, (byte) 0xC8, 4, 0, 0, 0, 60 })) > 0);
+        phone.back();
+        assertTrue(phone.top() instanceof DatafileDetailsActivity);
+    }
+
+    @Test
+    public void editModeSharesNoCorruptedFileAndDeletesNothingUnselected() {
+        openTab();
+        phone.tap("Edit");
+        phone.tap("delete_button");
+        assertTrue(phone.texts().contains("Select the files to delete first."));
+        phone.tap("OK");
+        phone.tap("Data file error");
+        phone.tap("readout_button");
+        assertTrue(phone.texts().contains("Corrupted data files cannot be shared."));
+        phone.tap("Close");
+        assertTrue(file("datafiles", bad).exists() && file("datafiles", dock).exists());
+        assertTrue(phone.sentOut().isEmpty());
     }
 }
