@@ -83,11 +83,8 @@ public class DataFilesJobsTest {
     }
 
     /** Lets the phone's time pass until work on other threads (parsing, conversions) has shown its effect. */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            phone.waitFor(50);
-        }
+    private void await(BooleanSupplier done) {
+        phone.await(done);
         assertTrue(done.getAsBoolean());
     }
 
@@ -113,7 +110,7 @@ public class DataFilesJobsTest {
     }
 
     private Intent lastSent() {
-        return phone.sentOut().get(phone.sentOut().size() - 1);
+        return phone.sent().get(phone.sent().size() - 1);
     }
 
     @Test
@@ -181,12 +178,12 @@ public class DataFilesJobsTest {
         String[][] choices = { { "Data File" }, { "CSV", "Share File" }, { "Text", "Share File" },
                 { "Excel Workbook (XLSX)", "View File" }, { "Graph Image (PNG)", "Share File" } };
         for (String[] choice : choices) {
-            int before = phone.sentOut().size();
+            int before = phone.sent().size();
             phone.menu("action_share");
             for (String tap : choice) {
                 phone.tap(tap);
             }
-            await(() -> phone.sentOut().size() > before);
+            await(() -> phone.sent().size() > before);
             File sent = shared(lastSent()).get(0);
             assertTrue(sent.getPath(), sent.length() > 0);
             if (choice[0].equals("CSV")) {
@@ -195,7 +192,7 @@ public class DataFilesJobsTest {
             }
         }
         assertEquals(List.of("datafiles", "csvs", "txts", "excels", "snapshots"),
-                phone.sentOut().stream().map(i -> shared(i).get(0).getParentFile().getName()).toList());
+                phone.sent().stream().map(i -> shared(i).get(0).getParentFile().getName()).toList());
         assertTrue(phone.texts().contains("01/02/2024 03:04:00 UTC")); // no progress dialog left behind
     }
 
@@ -331,6 +328,6 @@ public class DataFilesJobsTest {
         assertTrue(phone.texts().contains("Corrupted data files cannot be shared."));
         phone.tap("Close");
         assertTrue(file("datafiles", bad).exists() && file("datafiles", dock).exists());
-        assertTrue(phone.sentOut().isEmpty());
+        assertTrue(phone.sent().isEmpty());
     }
 }
