@@ -14,6 +14,7 @@ import com.dalmetor.hobo.DeviceAdvertisementManager;
 import com.dalmetor.hobo.DeviceStore;
 import com.dalmetor.hobo.GatewayAdvertisement;
 import com.dalmetor.hobo.HoboDevice;
+import com.dalmetor.hobo.LoggerAdvertisement;
 import com.dalmetor.hobo.ParcelableHoboDevice;
 import com.dalmetor.hobo.R;
 import com.dalmetor.hobo.settings.UserPreferences;
@@ -102,6 +103,10 @@ public abstract class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final LoggerViewHolder logger = (LoggerViewHolder) holder;
             bindRow(logger.itemView, device, logger.label, logger.serial, logger.model, logger.lockStatus,
                     logger.favoriteStatus, logger.signalStrength, logger.status);
+            // A logger in range whose advertisement reports an alarm shows the alarm icon.
+            final Advertisement advertisement = adManager.getAdvertisement(device);
+            logger.alarmStatus.setVisibility(isInRange(device) && advertisement instanceof LoggerAdvertisement
+                    && ((LoggerAdvertisement) advertisement).isDeviceAlarming() ? View.VISIBLE : View.GONE);
             logger.info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -195,6 +200,7 @@ public abstract class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         protected final ImageView signalStrength;
         protected final TextView status;
         protected final View info;
+        protected final View alarmStatus;
 
         public LoggerViewHolder(View itemView) {
             super(itemView);
@@ -206,6 +212,7 @@ public abstract class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             signalStrength = (ImageView) itemView.findViewById(R.id.device_signal_strength);
             status = (TextView) itemView.findViewById(R.id.device_status);
             info = itemView.findViewById(R.id.device_info_button);
+            alarmStatus = itemView.findViewById(R.id.device_alarm_status);
         }
     }
 

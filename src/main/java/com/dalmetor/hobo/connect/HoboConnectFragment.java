@@ -368,6 +368,10 @@ public abstract class HoboConnectFragment extends RoboFragment {
             resetFromIndex = false;
             getRecyclerView().smoothScrollToPosition(0);
         }
+
+        // The periodic sweep (and the location prompt) runs while the list is shown; onPause
+        // stops it.
+        startAdvertisementPoller();
     }
 
     @Override
