@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -72,8 +70,7 @@ public class DeviceListTest {
     public void asksForBluetoothAndLocationAndSaysWhenBluetoothGoesOff() throws Exception {
         Stage.prepare(phone, "");
         phone.bluetooth(false);
-        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        phone.gps(false, 0, 0);
         phone.launch();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, phone.sent().get(0).getAction());
         assertTrue(phone.texts().contains("Turn on location services to scan for Bluetooth devices."));
