@@ -24,6 +24,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
+    private static int shownOutside;
+
     @Test
     public void run() throws Exception {
         List<String> steps = new ArrayList<>();
@@ -35,6 +37,13 @@ public class StartApp {
         }
         Phone phone = new Phone();
         Stage.prepare(phone, System.getProperty("devices", ""));
+        // The phone's state before the app starts: -Dbluetooth=off, -Dgps=off or -Dgps=LAT,LON.
+        if (System.getProperty("bluetooth") != null) {
+            phone.bluetooth(System.getProperty("bluetooth").equals("on"));
+        }
+        if (System.getProperty("gps") != null) {
+            gps(phone, System.getProperty("gps"));
+        }
         phone.launch();
         show(phone, "start");
         for (String step : steps) {
@@ -59,13 +68,39 @@ public class StartApp {
                     phone.menu(arg);
                     break;
                 case "wait":
-                    phone.waitFor(Long.parseLong(arg));
+                    // Phone time passes in slices, with a little real time for the app's own threads
+                    // (scan poller, web calls).
+                    for (long passed = 0; passed < Long.parseLong(arg); passed += 100) {
+                        Thread.sleep(20);
+                        phone.waitFor(100);
+                    }
+                    break;
+                case "pull":
+                    phone.pull(arg);
+                    break;
+                case "bluetooth":
+                    phone.bluetooth(arg.equals("on"));
+                    break;
+                case "gps":
+                    gps(phone, arg);
+                    break;
+                case "drop":
+                    Stage.ble().device(arg).dropConnection();
+                    break;
+                case "comeback":
+                    Stage.ble().device(arg).comeBack();
                     break;
                 default:
-                    throw new IllegalArgumentException("unknown step '" + step + "' (tap:, type:field=text, back, menu:, wait:ms)");
+                    throw new IllegalArgumentException("unknown step '" + step + "' (tap:, type:field=text, back, menu:, "
+                            + "wait:ms, pull:, bluetooth:on|off, gps:off|lat,lon, drop:serial, comeback:serial)");
             }
             show(phone, step);
         }
+    }
+
+    private static void gps(Phone phone, String arg) {
+        String[] at = arg.split(",");
+        phone.gps(!arg.equals("off"), at.length == 2 ? Double.parseDouble(at[0]) : 0, at.length == 2 ? Double.parseDouble(at[1]) : 0);
     }
 
     private static void show(Phone phone, String step) throws Exception {
@@ -76,6 +111,9 @@ public class StartApp {
         }
         for (String text : phone.texts()) {
             System.out.println("   " + text);
+        }
+        while (phone.sent().size() > shownOutside) {
+            System.out.println("   [sent outside the app: " + phone.sent().get(shownOutside++) + "]");
         }
         System.out.println("   [picture " + phone.picture(step) + "]");
     }
