@@ -9,7 +9,9 @@ import com.dalmetor.hobo.OnsetUtil;
 import com.dalmetor.hobo.ValueUnits;
 import com.dalmetor.hobo.commands.Model;
 import com.dalmetor.hobo.device.sensors.Sensor;
+import com.dalmetor.hobo.device.sensors.SensorMilliVolts;
 import com.dalmetor.hobo.device.sensors.SensorModel;
+import com.dalmetor.hobo.device.sensors.SensorPH;
 import com.dalmetor.hobo.device.sensors.SensorType;
 
 import org.joda.time.DateTime;
@@ -41,7 +43,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private static final int SUBCODE_STARTED = 1;
     private static final int SUBCODE_STOPPED = 2;
     private static final long DAY_MS = 24L * 3600 * 1000;
-    private static final EnumSet<Model> NOT_SIMULATED = EnumSet.of(Model.MX2001, Model.MX2501, Model.MXGTW1);
+    private static final EnumSet<Model> NOT_SIMULATED = EnumSet.of(Model.MX2001, Model.MXGTW1);
 
     private final List<Sensor> sensors;
     private final LoggerMemory memory;
@@ -58,7 +60,16 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private double humidity = 45.0;
     private double lux = 320.0;
     private double co2 = 600.0;
-    private double millivolts = 120.0;
+    // the MX2501's pH electrode: the buffer it stands in, its own offset (mV at pH 7) and slope (% of Nernst)
+    private double bufferPh = 7.0;
+    private double electrodeOffsetMv = 4.0;
+    private double electrodeSlopePercent = 98.0;
+    // its stored calibration as the app writes it (slope in 1/100 %, offset in -1/1000 mV, seconds, 3 readings)
+    private short phSlopeRaw = 10000;
+    private short phOffsetRaw;
+    private int phCalSeconds;
+    private final byte[] phCalData = new byte[36];
+    private boolean phCalibrating;
     private int batteryPercent = 95;
     // logging state
     private boolean logging;
@@ -89,7 +100,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     FakeHoboLogger(Model model, int serial, Context context) {
         super(model, serial);
         if (NOT_SIMULATED.contains(model)) {
-            throw new IllegalArgumentException(model + " is not simulated (water level, pH and gateway protocols)");
+            throw new IllegalArgumentException(model + " is not simulated (water level and gateway protocols)");
         }
         sensors = OnsetUtil.constructInitialSensorCollection(context, model.name(), null);
         memory = new LoggerMemory(OnsetUtil.getMemorySize(model.name()));
@@ -141,6 +152,29 @@ public class FakeHoboLogger extends FakeBlePeripheral {
 
     public void setHumidity(double percent) {
         humidity = percent;
+    }
+
+    /** Dips the MX2501's electrode into a solution of this pH. */
+    public void setBufferPh(double pH) {
+        bufferPh = pH;
+    }
+
+    /** The stored pH calibration: slope in % of the ideal, offset in mV, time (seconds after the reference date). */
+    public double phSlope() {
+        return phSlopeRaw / 100.0;
+    }
+
+    public double phOffset() {
+        return phOffsetRaw / -1000.0;
+    }
+
+    public int phCalibrationSeconds() {
+        return phCalSeconds;
+    }
+
+    /** True between a calibration START and its STOP or CANCEL. */
+    public boolean isCalibratingPh() {
+        return phCalibrating;
     }
 
     public void setBattery(int percent) {
@@ -397,10 +431,19 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             case LIGHT:
                 return lux * (1 + 0.5 * day);
             case MILLIVOLTS:
-                return millivolts;
+                // Nernst: the electrode falls ~59 mV per pH unit at 25 C, less its own slope and plus its offset.
+                return electrodeOffsetMv - electrodeSlopePercent / 100 * SensorMilliVolts.idealOffset(thermistorC(at), bufferPh);
+            case PH:
+                // The logger turns its mV into pH through its stored calibration.
+                double calibrated = (measured(index - 1, at) - phOffset()) * 100 / phSlope();
+                return SensorPH.getPH(thermistorC(at), calibrated);
             default:
                 return 0;
         }
+    }
+
+    private double thermistorC(long at) {
+        return measured(0, at);
     }
 
     private boolean isBattery(int index) {
@@ -415,6 +458,9 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         Sensor sensor = sensors.get(index);
         int bits = Math.min(sensor.getSensorBitSize() > 0 ? sensor.getSensorBitSize() : 16, 16);
         double value = measured(index, at);
+        if (sensor.getSensorType() == SensorType.PH) {
+            return Float.floatToIntBits((float) value) & 0xFFFFFFFFL;
+        }
         if (sensor.getSensorType() == SensorType.LIGHT) {
             // Exponent (top 4 bits) and mantissa: each exponent's codes rise on their own.
             long best = 0;
@@ -571,6 +617,24 @@ public class FakeHoboLogger extends FakeBlePeripheral {
                 return ack(cmd, sub);
             case 0x0404:
                 return newRead();
+            case 0x0408:
+                return answer(cmd, sub, 0, OnsetFrames.concat(new byte[]{0x04, 0x08}, OnsetFrames.be16Bytes(phSlopeRaw),
+                        OnsetFrames.be16Bytes(phOffsetRaw), OnsetFrames.be32Bytes(phCalSeconds), phCalData));
+            case 0x0524:
+                phSlopeRaw = (short) OnsetFrames.be16(request, 5);
+                phOffsetRaw = (short) OnsetFrames.be16(request, 7);
+                phCalSeconds = OnsetFrames.be32(request, 9);
+                return ack(cmd, sub);
+            case 0x0525:
+                phCalibrating = OnsetFrames.u8(request, 5) == 0x00;
+                return ack(cmd, sub);
+            case 0x0526:
+                int buffer = OnsetFrames.u8(request, 5);
+                if (buffer > 2 || request.length < 18) {
+                    return answer(cmd, sub, STATUS_ERROR, new byte[0]);
+                }
+                System.arraycopy(request, 6, phCalData, buffer * 12, 12);
+                return ack(cmd, sub);
             case 0x0405:
                 return status64();
             case 0x0500:
@@ -680,7 +744,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private List<Notification> newRead() {
         long time = now();
         byte[] payload = new byte[]{0x04, 0x04};
-        boolean padBattery = model == Model.MX2203 || model == Model.MX2204;
+        boolean padBattery = model == Model.MX2203 || model == Model.MX2204 || model == Model.MX2501;
         for (int i = 0; i < sensors.size(); i++) {
             if (isBattery(i)) {
                 if (padBattery) {
@@ -783,6 +847,12 @@ public class FakeHoboLogger extends FakeBlePeripheral {
                 .u8(0x885F, 1)
                 .u32(0x8808, intervalSeconds)
                 .u8(0x88DE, 0);
+        if (model == Model.MX2501) {
+            header.tag(0x88D9, OnsetFrames.be16Bytes(phSlopeRaw))
+                    .tag(0x88DA, OnsetFrames.be16Bytes(phOffsetRaw))
+                    .u32(0x88DB, phCalSeconds)
+                    .tag(0x88DC, phCalData.clone());
+        }
         for (int i = 0; i < sensors.size(); i++) {
             header.marker(0x8816)
                     .marker(0x8888)
