@@ -3,6 +3,7 @@ package com.dalmetor.hobo.connected;
 import static com.dalmetor.hobo.connected.Session.showing;
 import static com.dalmetor.hobo.connected.Session.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmetor.hobo.stub.Phone;
@@ -27,10 +28,7 @@ public class PhCalibrationTest {
         until(phone, () -> phone.find("20123456") != null, 10_000);
         phone.tap("20123456");
         FakeHoboLogger logger = Stage.ble().logger("20123456");
-        // The advertisement has no room for the MX2501's battery byte (9 channel bytes, 7 free): it reads 0 %.
-        until(phone, () -> showing(phone, "Low Battery"), 20_000);
-        phone.tap("OK");
-        // "calibrate" offered for a calibration older than 7 days (here: none).
+        // Calibration is offered when the last one is more than 7 days old (here: never calibrated).
         until(phone, () -> showing(phone, "pH Sensor Not Calibrated"), 20_000);
         phone.tap("Yes");
         until(phone, () -> phone.find("ph_7_4_button") != null, 10_000);
@@ -52,5 +50,29 @@ public class PhCalibrationTest {
         assertTrue(logger.phCalibrationSeconds() > 0);
         Session.assertShowing(phone, String.format("(slope %.1f, offset %.1f mV), buffers: 4.00 pH, 7.01 pH",
                 logger.phSlope(), logger.phOffset()));
+    }
+
+    /** Cancelling midway tells the logger (CANCEL) and leaves its calibration; the choice screen is back. */
+    @Test
+    public void cancelledCalibrationLeavesTheLogger() {
+        Phone phone = Session.launch("logger:MX2501:20123456");
+        until(phone, () -> phone.find("20123456") != null, 10_000);
+        phone.tap("20123456");
+        FakeHoboLogger logger = Stage.ble().logger("20123456");
+        until(phone, () -> showing(phone, "pH Sensor Not Calibrated"), 20_000);
+        phone.tap("No");
+        phone.tap("Not calibrated");
+        until(phone, () -> phone.find("ph_7_4_10_button") != null, 10_000);
+        phone.tap("ph_7_4_10_button");
+        phone.tap("start_calibration_button");
+        until(phone, () -> showing(phone, "Confirm buffer"), 30_000);
+        assertTrue(logger.isCalibratingPh());
+        phone.back();
+        phone.tap("Yes");
+        until(phone, () -> showing(phone, "Choose the calibration buffers"), 10_000);
+        assertFalse(logger.isCalibratingPh());
+        assertEquals(0, logger.phCalibrationSeconds());
+        phone.back();
+        until(phone, () -> phone.top() instanceof ConnectedActivity && showing(phone, "Not calibrated"), 30_000);
     }
 }

@@ -21,7 +21,8 @@ import java.util.List;
  * Logger options: {@code fresh} (never launched, erased header), {@code corrupt} (a launch cut short left
  * its header unreadable), {@code since=S} (launched S seconds
  * ago), {@code interval=S}, {@code battery=PERCENT}, {@code temp=CELSIUS}, {@code rh=PERCENT},
- * {@code radio=N}, {@code pic=N} (firmware versions), {@code rssi=DBM}. Gateway options:
+ * {@code radio=N}, {@code pic=N} (firmware versions), {@code rssi=DBM}, {@code ph=PH} (the buffer an MX2501's
+ * electrode stands in; 7 unless given). Gateway options:
  * {@code account=N} (locked to the cloud account with that pass key), {@code fw=VERSION}, {@code rssi=DBM}.
  * An empty spec gives {@link #DEFAULT}.
  */
@@ -110,6 +111,8 @@ public final class BleScene {
                 logger.setBattery(Integer.parseInt(value));
             } else if (option.startsWith("temp=")) {
                 logger.setTemperature(Double.parseDouble(value));
+            } else if (option.startsWith("ph=")) {
+                logger.setBufferPh(Double.parseDouble(value));
             } else if (option.startsWith("rh=")) {
                 logger.setHumidity(Double.parseDouble(value));
             } else if (option.startsWith("radio=")) {

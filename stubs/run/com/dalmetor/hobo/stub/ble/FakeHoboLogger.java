@@ -37,6 +37,7 @@ import java.util.UUID;
 public class FakeHoboLogger extends FakeBlePeripheral {
 
     private static final int AD_VERSION = 5;
+    private static final int AD_VERSION_MX2501 = 11;
     private static final int DFU_AD_VERSION = 1;
     private static final int STATUS_ERROR = 0x01;
     private static final int HEADER_VERSION = 0x0F1B;
@@ -535,7 +536,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             anyAlarm |= alarm;
         }
         int flags = isLocked() ? 0x01 : 0x00;
-        return OnsetAdvert.normal(AD_VERSION, serial, model.pid(), flags, anyAlarm ? 1 : 0, statusByte(), values);
+        return OnsetAdvert.normal(model == Model.MX2501 ? AD_VERSION_MX2501 : AD_VERSION, serial, model.pid(), flags, anyAlarm ? 1 : 0, statusByte(), values);
     }
 
     private int statusByte() {

@@ -22,9 +22,9 @@ final class OnsetAdvert {
      * The normal packet: flags AD, a tx-power AD, then 22 bytes of manufacturer data, so the
      * manufacturer data sits at raw[8..30).
      *
-     * @param status   sub[14], the status byte (loggers, version above 4)
+     * @param status   sub[14] (sub[11] for version 11), the status byte (loggers, version above 4)
      * @param alarmOrGatewayStatus sub[10]: loggers, above 0 means alarming; gateways, their status byte
-     * @param sensors  the ad channel bytes from sub[15]
+     * @param sensors  the ad channel bytes from sub[15] (sub[12] for version 11)
      */
     static byte[] normal(int version, int serial, short pid, int flags, int alarmOrGatewayStatus, int status, byte[] sensors) {
         byte[] manufacturer = new byte[22];
@@ -34,8 +34,10 @@ final class OnsetAdvert {
         putSerialAndPid(manufacturer, 3, serial, pid);
         manufacturer[9] = (byte) flags;
         manufacturer[10] = (byte) alarmOrGatewayStatus;
-        manufacturer[14] = (byte) status;
-        System.arraycopy(sensors, 0, manufacturer, 15, Math.min(sensors.length, 7));
+        // Version 11 (the MX2501's nine channel bytes) moves the status to sub[11] and the channels to sub[12].
+        int statusAt = version == 11 ? 11 : 14;
+        manufacturer[statusAt] = (byte) status;
+        System.arraycopy(sensors, 0, manufacturer, statusAt + 1, Math.min(sensors.length, 21 - statusAt));
         return OnsetFrames.concat(
                 new byte[]{2, TYPE_FLAGS, 0x06},
                 new byte[]{2, TYPE_TX_POWER, 0x00},
