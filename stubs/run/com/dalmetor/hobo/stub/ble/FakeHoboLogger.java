@@ -44,7 +44,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private static final int SUBCODE_STARTED = 1;
     private static final int SUBCODE_STOPPED = 2;
     private static final long DAY_MS = 24L * 3600 * 1000;
-    private static final EnumSet<Model> NOT_SIMULATED = EnumSet.of(Model.MX2001, Model.MXGTW1);
+    private static final EnumSet<Model> NOT_SIMULATED = EnumSet.of(Model.MXGTW1);
 
     private final List<Sensor> sensors;
     private final LoggerMemory memory;
@@ -72,6 +72,19 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     private final byte[] phCalData = new byte[36];
     private boolean phCalibrating;
     private int batteryPercent = 95;
+    // MX2001: the water column over the probe, and what the app last set (level in m, density in kg/m3, 0 = derived)
+    private double waterColumnM = 1.5;
+    private float referenceLevelM = 0f;
+    private double columnAtReferenceM = 1.5;
+    private float waterDensity = 0f;
+    private int referenceTime;
+    private int waterParamSets;
+    private static final int PROBE_PID = 0x2407;
+    private static final int PROBE_SERIAL = 20900001;
+    private static final int PROBE_FW = 12;
+    private static final int PROBE_CAL_TIME = 400_000_000;
+    /** psi = raw / 1000: the probe's raw absolute pressure is thousandths of a psi. */
+    private static final float[] PROBE_COEFFICIENTS = {0f, 0f, 0.001f, 0f, 0f, 0f};
     // logging state
     private boolean logging;
     private boolean delaying;
@@ -101,7 +114,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     FakeHoboLogger(Model model, int serial, Context context) {
         super(model, serial);
         if (NOT_SIMULATED.contains(model)) {
-            throw new IllegalArgumentException(model + " is not simulated (water level and gateway protocols)");
+            throw new IllegalArgumentException(model + " is not simulated (gateway protocol)");
         }
         sensors = OnsetUtil.constructInitialSensorCollection(context, model.name(), null);
         memory = new LoggerMemory(OnsetUtil.getMemorySize(model.name()));
@@ -176,6 +189,26 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     /** True between a calibration START and its STOP or CANCEL. */
     public boolean isCalibratingPh() {
         return phCalibrating;
+    }
+
+    /** MX2001: the water over the probe changes; the depth reading follows it from the reference set. */
+    public void setWaterColumn(double metres) {
+        waterColumnM = metres;
+    }
+
+    /** MX2001: the reference water level (m) the app last set with SETWATERPARAMS. */
+    public float referenceLevel() {
+        return referenceLevelM;
+    }
+
+    /** MX2001: the water density (kg/m3, 0 = derived from temperature) the app last set. */
+    public float waterDensity() {
+        return waterDensity;
+    }
+
+    /** MX2001: SETWATERPARAMS received. */
+    public int waterParamSets() {
+        return waterParamSets;
     }
 
     public void setBattery(int percent) {
@@ -438,6 +471,13 @@ public class FakeHoboLogger extends FakeBlePeripheral {
                 // The logger turns its mV into pH through its stored calibration.
                 double calibrated = (measured(index - 1, at) - phOffset()) * 100 / phSlope();
                 return SensorPH.getPH(thermistorC(at), calibrated);
+            case DIFFERENTIAL_PRESSURE:
+                // the water column's pressure in psi
+                return waterColumnM * 1000 * 9.80665 / 6894.757;
+            case ABSOLUTE_PRESSURE:
+                return 14.696 + waterColumnM * 1000 * 9.80665 / 6894.757;
+            case WATER_DEPTH:
+                return referenceLevelM + (waterColumnM - columnAtReferenceM);
             default:
                 return 0;
         }
@@ -457,6 +497,16 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             return batteryRaw();
         }
         Sensor sensor = sensors.get(index);
+        switch (sensor.getSensorType()) {
+            case DIFFERENTIAL_PRESSURE:
+            case WATER_DEPTH:
+                // MX2001 sends these as big-endian floats
+                return Float.floatToIntBits((float) measured(index, at)) & 0xFFFFFFFFL;
+            case ABSOLUTE_PRESSURE:
+                return Math.round(measured(index, at) * 1000);
+            default:
+                break;
+        }
         int bits = Math.min(sensor.getSensorBitSize() > 0 ? sensor.getSensorBitSize() : 16, 16);
         double value = measured(index, at);
         if (sensor.getSensorType() == SensorType.PH) {
@@ -524,7 +574,9 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         byte[] values = new byte[0];
         for (int i = 0; i < model.adChannels().size() && i < sensors.size(); i++) {
             SensorModel channel = model.adChannels().get(i);
-            long raw = rawAt(i, time);
+            // The MX2001's ad channels are its last three sensors (water temperature, battery, depth).
+            int index = model == Model.MX2001 ? sensors.size() - model.adChannels().size() + i : i;
+            long raw = rawAt(index, time);
             byte[] bytes = new byte[channel.adPacketLength()];
             for (int b = 0; b < bytes.length; b++) {
                 bytes[b] = (byte) (raw >>> (8 * b));
@@ -619,6 +671,12 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             case 0x0404:
                 return newRead();
             case 0x0408:
+                if (model == Model.MX2001) {
+                    // GETWATERPARAMS shares its code with the pH calibration read
+                    return answer(cmd, sub, 0, OnsetFrames.concat(new byte[]{0x04, 0x08},
+                            OnsetFrames.be32Bytes(Float.floatToIntBits(referenceLevelM)),
+                            OnsetFrames.be32Bytes(Float.floatToIntBits(waterDensity))));
+                }
                 return answer(cmd, sub, 0, OnsetFrames.concat(new byte[]{0x04, 0x08}, OnsetFrames.be16Bytes(phSlopeRaw),
                         OnsetFrames.be16Bytes(phOffsetRaw), OnsetFrames.be32Bytes(phCalSeconds), phCalData));
             case 0x0524:
@@ -636,6 +694,14 @@ public class FakeHoboLogger extends FakeBlePeripheral {
                 }
                 System.arraycopy(request, 6, phCalData, buffer * 12, 12);
                 return ack(cmd, sub);
+            case 0x020E:
+                // GETREFREADING: the water level the logger now calculates
+                return answer(cmd, sub, 0, OnsetFrames.concat(new byte[]{0x02, 0x0E},
+                        OnsetFrames.be32Bytes(Float.floatToIntBits((float) (referenceLevelM + waterColumnM - columnAtReferenceM)))));
+            case 0x0407:
+                return remoteSensor();
+            case 0x0521:
+                return setWaterParams(request);
             case 0x0405:
                 return status64();
             case 0x0500:
@@ -730,6 +796,26 @@ public class FakeHoboLogger extends FakeBlePeripheral {
             later(() -> enterDfuMode(false), 300);
         }
         return ack(0x01, 0x08);
+    }
+
+    /** GETREMSENS: the probe's product id, firmware, serial, six pressure coefficients and calibration time. */
+    private List<Notification> remoteSensor() {
+        byte[] payload = OnsetFrames.concat(new byte[]{0x04, 0x07}, OnsetFrames.be16Bytes(PROBE_PID),
+                OnsetFrames.be16Bytes(PROBE_FW), OnsetFrames.be32Bytes(PROBE_SERIAL));
+        for (float coefficient : PROBE_COEFFICIENTS) {
+            payload = OnsetFrames.concat(payload, OnsetFrames.be32Bytes(Float.floatToIntBits(coefficient)));
+        }
+        return answer(0x04, 0x07, 0, OnsetFrames.concat(payload, OnsetFrames.be32Bytes(PROBE_CAL_TIME)));
+    }
+
+    /** SETWATERPARAMS: [01][level BE float][01][density BE float][01][reference time BE int]; depth restarts from the level. */
+    private List<Notification> setWaterParams(byte[] request) {
+        referenceLevelM = Float.intBitsToFloat(OnsetFrames.be32(request, 6));
+        waterDensity = Float.intBitsToFloat(OnsetFrames.be32(request, 11));
+        referenceTime = OnsetFrames.be32(request, 16);
+        columnAtReferenceM = waterColumnM;
+        waterParamSets++;
+        return ack(0x05, 0x21);
     }
 
     private List<Notification> alarmState() {
@@ -854,12 +940,31 @@ public class FakeHoboLogger extends FakeBlePeripheral {
                     .u32(0x88DB, phCalSeconds)
                     .tag(0x88DC, phCalData.clone());
         }
+        if (model == Model.MX2001) {
+            header.u8(0x88CB, 0)
+                    .u8(0x88CC, 0)
+                    .f32(0x88C7, referenceLevelM)
+                    .f32(0x886D, waterDensity)
+                    .u32(0x88C8, referenceTime)
+                    .f32(0x88CD, (float) waterColumnM)
+                    .u16(0x88CE, PROBE_PID)
+                    .u32(0x88C9, PROBE_SERIAL)
+                    .u16(0x88CA, PROBE_FW)
+                    .u32(0x88CF, PROBE_CAL_TIME);
+        }
         for (int i = 0; i < sensors.size(); i++) {
             header.marker(0x8816)
                     .marker(0x8888)
                     .u8(0x880B, (recordMask & (1 << i)) != 0 ? 1 : 0)
-                    .u8(0x880C, sensors.get(i).getSensorSelected())
-                    .marker(0x8811);
+                    .u8(0x880C, sensors.get(i).getSensorSelected());
+            if (sensors.get(i).getSensorType() == SensorType.ABSOLUTE_PRESSURE) {
+                byte[] values = new byte[0];
+                for (float coefficient : PROBE_COEFFICIENTS) {
+                    values = OnsetFrames.concat(values, OnsetFrames.be32Bytes(Float.floatToIntBits(coefficient)));
+                }
+                header.tag(0x8831, values);
+            }
+            header.marker(0x8811);
         }
         return header.build();
     }
