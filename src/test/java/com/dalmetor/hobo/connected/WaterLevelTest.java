@@ -24,7 +24,10 @@ import java.nio.ByteBuffer;
 @Config(qualifiers = "w360dp-h640dp")
 public class WaterLevelTest {
 
-    /** B11: a new reference water level set from the connected screen reaches the MX2001, its header and the screen. */
+    /**
+     * B11: a new reference water level set from the connected screen reaches the MX2001, its header and
+     * the screen; a logger that later loses its parameters gets them back from the header.
+     */
     @Test
     public void updateReferenceWaterLevel() {
         Phone phone = Session.connect("logger:MX2001:20123456", "20123456");
@@ -52,5 +55,9 @@ public class WaterLevelTest {
         }
         assertTrue(found);
         assertEquals("HOBO", logger.headerLabel());
+
+        logger.forgetWaterParams();
+        until(phone, () -> logger.waterParamSets() == 2 && showing(phone, "8.20 ft"), 40_000);
+        assertEquals(2.5f, logger.referenceLevel(), 0f);
     }
 }

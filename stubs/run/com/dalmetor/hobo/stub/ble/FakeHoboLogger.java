@@ -206,6 +206,12 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         return waterDensity;
     }
 
+    /** MX2001: loses its water parameters, as after a battery change; the header keeps them. */
+    public void forgetWaterParams() {
+        referenceLevelM = 0f;
+        waterDensity = 0f;
+    }
+
     /** MX2001: SETWATERPARAMS received. */
     public int waterParamSets() {
         return waterParamSets;
