@@ -127,6 +127,18 @@ public final class Phone {
         }
     }
 
+    /** Presses the home button: the top screen pauses and stops, and the app is in the background. */
+    public void home() {
+        stack.peek().controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Brings the app back from the background (its recent-apps entry): the top screen starts again. */
+    public void resume() {
+        stack.peek().controller.restart().start().resume();
+        settle();
+    }
+
     /** Intents the app sent to other apps (e-mail, browser, chooser), oldest first. */
     public List<Intent> sent() {
         return sent;

@@ -2193,7 +2193,9 @@ public class ConnectedActivity extends IdleMonitoringActivity {
         // connection.
         if (this.readingOut || this.updatingFirmware || this.gattManager.isUpdating()) {
             this.keepAlive.stopKeepAlive();
-        } else {
+        } else if (!isActivityEnding()) {
+            // A session ended in the background is already closed: the screen is on its way back
+            // to the device list and has no connection to keep alive.
             resumeConnectedBehaviors();
         }
         this.calibrationStarted = false;
