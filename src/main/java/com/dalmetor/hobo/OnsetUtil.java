@@ -536,17 +536,14 @@ public final class OnsetUtil {
             case WATER_THERMISTOR:
                 us = context.getString(R.string.degress_F);
                 si = context.getString(R.string.degress_C);
-                // Measurement range in degrees C, which the alarm limit pickers span.
-                sensor.setRangeLowLimit(type == SensorType.THERMISTOR ? 0 : type == SensorType.WATER_THERMISTOR ? -20 : -40);
-                sensor.setRangeHighLimit(type == SensorType.THERMISTOR || type == SensorType.WATER_THERMISTOR ? 50 : 70);
-                break;
-            case GE_CHIPCAP2_RH:
-            case RH_SENSIRION_SHT75:
-            case RH_SENSIRION_SHT31:
-                sensor.setRangeHighLimit(100);
+                // Measurement range in degrees C, which the alarm limit pickers span. The other
+                // sensor classes set their own ranges; SensorThermistor sets none.
+                if (type == SensorType.THERMISTOR) {
+                    sensor.setRangeLowLimit(0);
+                    sensor.setRangeHighLimit(50);
+                }
                 break;
             case CARBON_DIOXIDE:
-                sensor.setRangeHighLimit(5000);
                 ((SensorCarbonDioxide) sensor).setCalibration(false, false);
                 ((SensorCarbonDioxide) sensor).setAltitudeCompensationUnits(units);
                 us = si = context.getString(R.string.co2_units);

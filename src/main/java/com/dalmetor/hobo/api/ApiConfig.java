@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
-import com.google.inject.Scopes;
 import com.google.inject.name.Named;
 import com.dalmetor.hobo.R;
 
@@ -23,8 +22,8 @@ public final class ApiConfig extends AbstractModule {
     @Override
     protected void configure() {
         bind(APIManager.class).to(HoboMobileAPIManager.class);
-        // One token cache for the whole app.
-        bind(OAuthTokenManager.class).to(HoboLinkOAuthTokenManager.class).in(Scopes.SINGLETON);
+        // One token cache for the whole app: HoboLinkOAuthTokenManager is a @Singleton.
+        bind(OAuthTokenManager.class).to(HoboLinkOAuthTokenManager.class);
     }
 
     /**

@@ -7,8 +7,8 @@ import android.content.Intent;
 
 import com.google.common.collect.ImmutableSet;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Turns ACTION_STATE_CHANGED broadcasts into BluetoothListener calls. Only the final states ON and
@@ -17,12 +17,12 @@ import java.util.Map;
 public class BluetoothStateReceiver extends BroadcastReceiver {
 
     /**
-     * Used as a set: subscribing the same listener twice registers it once.
+     * Subscribing the same listener twice registers it once.
      */
-    private final Map<BluetoothListener, Void> listeners = new HashMap<BluetoothListener, Void>();
+    private final Set<BluetoothListener> listeners = new HashSet<BluetoothListener>();
 
     public void subscribe(final BluetoothListener listener) {
-        listeners.put(listener, null);
+        listeners.add(listener);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                 // A copy is walked, so a listener may subscribe another while being notified.
-                for (final BluetoothListener listener : ImmutableSet.copyOf(listeners.keySet())) {
+                for (final BluetoothListener listener : ImmutableSet.copyOf(listeners)) {
                     listener.onStateChange(state == BluetoothAdapter.STATE_ON);
                 }
             }

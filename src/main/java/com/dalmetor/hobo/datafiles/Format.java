@@ -50,13 +50,6 @@ public enum Format {
     }
 
     /**
-     * The file extension, without the dot.
-     */
-    public String getExtension() {
-        return extension;
-    }
-
-    /**
      * Name of the file of this format made from a readout: "label time.ext". Colons become "_",
      * as in the names DataFileConverter gives the files it writes, so the name finds that file.
      */

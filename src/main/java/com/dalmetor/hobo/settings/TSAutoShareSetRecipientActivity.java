@@ -1,9 +1,5 @@
 package com.dalmetor.hobo.settings;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.MenuItem;
@@ -12,9 +8,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.inject.Inject;
 import com.dalmetor.hobo.DefaultHoboActivity;
 import com.dalmetor.hobo.HoboBottomBar;
 import com.dalmetor.hobo.R;
+import com.dalmetor.hobo.utilities.DialogManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +33,9 @@ public class TSAutoShareSetRecipientActivity extends DefaultHoboActivity {
 
     @InjectView(R.id.auto_share_set_recipient_hobo_bottom_bar_layout)
     private HoboBottomBar bottomBar;
+
+    @Inject
+    private DialogManager dialogManager;
 
     @Override
     protected Logger getLogger() {
@@ -93,7 +94,8 @@ public class TSAutoShareSetRecipientActivity extends DefaultHoboActivity {
         } else {
             LOG.debug("Rejected auto share recipient '{}'", address);
             if (getFragmentManager().findFragmentByTag(INVALID_RECIPIENT_TAG) == null) {
-                new InvalidRecipientDialog().show(getFragmentManager(), INVALID_RECIPIENT_TAG);
+                dialogManager.getAlertDialog(getString(R.string.auto_share_invalid_recipient_title),
+                        getString(R.string.auto_share_invalid_recipient_message)).show(getFragmentManager(), INVALID_RECIPIENT_TAG);
             }
         }
     }
@@ -111,22 +113,6 @@ public class TSAutoShareSetRecipientActivity extends DefaultHoboActivity {
                 result = super.onOptionsItemSelected(item);
         }
         return result;
-    }
-
-    public static final class InvalidRecipientDialog extends DialogFragment {
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.auto_share_invalid_recipient_title)
-                    .setMessage(R.string.auto_share_invalid_recipient_message)
-                    .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .create();
-        }
     }
 
     public class BottomBarReturnOnClickListener implements View.OnClickListener {

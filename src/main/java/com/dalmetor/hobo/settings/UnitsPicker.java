@@ -14,7 +14,7 @@ import com.dalmetor.hobo.R;
 import com.dalmetor.hobo.ValueUnits;
 
 import java.util.EnumMap;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,9 +31,9 @@ public class UnitsPicker extends LinearLayout {
      */
     private final Map<ValueUnits, ToggleButton> buttonMap = new EnumMap<ValueUnits, ToggleButton>(ValueUnits.class);
     /**
-     * Used as a set: subscribing the same listener twice registers it once.
+     * Subscribing the same listener twice registers it once.
      */
-    private final Map<UnitListener, Void> listeners = new HashMap<UnitListener, Void>();
+    private final Set<UnitListener> listeners = new HashSet<UnitListener>();
 
     /**
      * Listen for changes in the units by registering a UnitListener with the picker.
@@ -100,7 +100,7 @@ public class UnitsPicker extends LinearLayout {
                         }
 
                         button.setEnabled(false);
-                        for (final UnitListener listener : listeners.keySet()) {
+                        for (final UnitListener listener : listeners) {
                             listener.onUnitChanged(getSelectedUnits());
                         }
                     }
@@ -125,7 +125,7 @@ public class UnitsPicker extends LinearLayout {
      * Returns the current selection so the caller can sync without waiting for a change.
      */
     public ValueUnits subscribe(final UnitListener listener) {
-        listeners.put(listener, null);
+        listeners.add(listener);
         return getSelectedUnits();
     }
 

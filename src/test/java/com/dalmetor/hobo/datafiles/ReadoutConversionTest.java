@@ -14,13 +14,10 @@ import com.dalmetor.hobo.commands.ReadoutParser;
 import com.dalmetor.hobo.device.sensors.DeviceSensorManager;
 import com.dalmetor.hobo.settings.SharedPreferencesManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.zip.ZipFile;
@@ -127,44 +124,8 @@ public class ReadoutConversionTest {
         }
     }
 
-    /** Header tags (2-byte id, 1-byte length, big-endian payload) in 4096 bytes, then the records. */
+    /** The readout of the logger "Pond": three temperature records a minute apart. */
     public static byte[] readout() {
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        header.write('H'); header.write('O'); header.write('B'); header.write('O');
-        tag(header, 0x8808, ByteBuffer.allocate(4).putInt(60).array());          // logging interval, s
-        tag(header, 0x8812, new byte[4]);                                         // time zone offset 0
-        tag(header, 0x8807, new byte[] { 20, 24, 1, 2, 3, 4, 0, 0 });              // configured 2024-01-02 03:04:00
-        tag(header, 0x880F, new byte[] { 20, 24, 1, 2, 3, 4, 0, 0 });              // created with the launch
-        tag(header, 0x88B4, new byte[] { 1 });                                    // log current values
-        tag(header, 0x880A, "Pond".getBytes(StandardCharsets.UTF_8));             // label
-        tag(header, 0x8816, channel(1));                                          // temperature on
-        tag(header, 0x8816, channel(0));                                          // battery off
-        byte[] bytes = new byte[4096 + 64];
-        Arrays.fill(bytes, (byte) 0xFF);
-        byte[] tags = header.toByteArray();
-        System.arraycopy(tags, 0, bytes, 0, tags.length);
-        // Records are packed most significant bit first; the erased 0xFF after them reads as EOF.
-        int bit = 4096 * 8;
-        for (int raw : RAW) {
-            for (int b = 11; b >= 0; b--, bit++) {
-                int mask = 0x80 >> (bit % 8);
-                bytes[bit / 8] = (byte) (((raw >> b) & 1) == 1 ? bytes[bit / 8] | mask : bytes[bit / 8] & ~mask);
-            }
-        }
-        return bytes;
-    }
-
-    private static byte[] channel(int enabled) {
-        ByteArrayOutputStream group = new ByteArrayOutputStream();
-        tag(group, 0x880B, new byte[] { (byte) enabled });
-        tag(group, 0x8811, new byte[0]);
-        return group.toByteArray();
-    }
-
-    private static void tag(ByteArrayOutputStream out, int id, byte[] payload) {
-        out.write(id >> 8);
-        out.write(id);
-        out.write(payload.length);
-        out.write(payload, 0, payload.length);
+        return Readouts.temperature("Pond", RAW);
     }
 }

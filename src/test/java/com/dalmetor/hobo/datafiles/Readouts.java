@@ -31,12 +31,16 @@ public final class Readouts {
      */
     public static String seed(String label, int minute, String group, boolean favorite, UploadState state, int... raw)
             throws IOException {
+        return save(label, minute, group, favorite, state, "MX2201", temperature(label, raw));
+    }
+
+    /** The bytes of an MX2201 readout: temperature on (12-bit records of these raw values), battery off. */
+    public static byte[] temperature(String label, int... raw) {
         long[][] samples = new long[raw.length][];
         for (int i = 0; i < raw.length; i++) {
             samples[i] = new long[] { raw[i] };
         }
-        byte[] hobo = hobo(label, new byte[0], new byte[][] { channel(1), channel(0) }, new int[] { 12 }, samples);
-        return save(label, minute, group, favorite, state, "MX2201", hobo);
+        return hobo(label, new byte[0], new byte[][] { channel(1), channel(0) }, new int[] { 12 }, samples);
     }
 
     /**

@@ -16,22 +16,12 @@ public final class DivisorFinder {
      * 1, 2, 3, 4, 5, 6, 10, 12, 15, 20, 30, and 1 (or anything below 2) gives an empty list.
      */
     public static List<Integer> findDivisorsFor(int seconds) {
-        List<Integer> low = new ArrayList<>();
-        List<Integer> high = new ArrayList<>();
-        for (int i = 1; (long) i * i <= seconds; i++) {
+        List<Integer> divisors = new ArrayList<>();
+        for (int i = 1; i <= seconds / 2; i++) {
             if (seconds % i == 0) {
-                low.add(i);
-                int pair = seconds / i;
-                if (pair != i && pair != seconds) {
-                    high.add(0, pair);
-                }
+                divisors.add(i);
             }
         }
-        // 1 pairs with the number itself, which is not a proper divisor; for 1 it is both.
-        if (seconds == 1) {
-            low.clear();
-        }
-        low.addAll(high);
-        return low;
+        return divisors;
     }
 }

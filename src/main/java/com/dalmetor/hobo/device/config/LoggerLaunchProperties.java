@@ -536,10 +536,6 @@ public class LoggerLaunchProperties implements Parcelable {
         this.dataIsCorrupt = dataIsCorrupt;
     }
 
-    public LoggerDataStatus getDataStatus() {
-        return dataStatus;
-    }
-
     public void setDataStatus(LoggerDataStatus dataStatus) {
         this.dataStatus = dataStatus;
     }
