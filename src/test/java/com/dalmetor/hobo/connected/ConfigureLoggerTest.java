@@ -2,6 +2,8 @@ package com.dalmetor.hobo.connected;
 
 import static com.dalmetor.hobo.connected.Session.assertShowing;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmetor.hobo.device.config.ConfigureDeviceActivity;
@@ -49,5 +51,27 @@ public class ConfigureLoggerTest {
         phone.tap("device_list_view_button");
         Session.connect(phone, "20123456");
         assertEquals("Cold Room", phone.texts().get(0));
+    }
+
+    /** B9: an MX1102 with CO2 on warns of battery life below a 5-minute logging interval, and not at 1 h. */
+    @Test
+    public void co2BatteryWarningOnlyBelowFiveMinutes() {
+        Phone phone = Session.connect("logger:MX1102:20123460", "20123460");
+        phone.tap("Configure");
+        phone.tap("Yes");
+        phone.tap("Logging interval");
+        phone.pick("minutes", 4);
+        phone.tap("Done");
+        phone.tap("Start logging");
+        assertNotNull(phone.top().getFragmentManager().findFragmentByTag("configure-warning-dialog"));
+        phone.back();
+        phone.tap("Logging interval");
+        phone.pick("hours", 1);
+        phone.pick("minutes", 0);
+        phone.tap("Done");
+        phone.tap("Start logging");
+        assertNull(phone.top().getFragmentManager().findFragmentByTag("configure-warning-dialog"));
+        Session.until(phone, () -> Session.showing(phone, "was configured"), 20_000);
+        assertEquals(3600, Stage.ble().logger("20123460").intervalSeconds());
     }
 }

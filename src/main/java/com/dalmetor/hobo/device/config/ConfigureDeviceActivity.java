@@ -171,9 +171,9 @@ public final class ConfigureDeviceActivity extends IdleMonitoringActivity {
     // interval under 5 minutes.
     return Model.valueOf(connectedDevice.getModelNumber()) == MX1102
         && sensorManager.getSensorByType(connectedDevice.getSerialNumber(), SensorType.CARBON_DIOXIDE).isSensorEnabled()
-        && (new Interval(updatedLaunchProperties.getLoggingInterval()).getMinutes() < 5
+        && (new Interval(updatedLaunchProperties.getLoggingInterval()).toSeconds() < 5 * 60
         || updatedLaunchProperties.getLoggingMode() != LOG_CURRENT_VALUE
-        && new Interval(updatedLaunchProperties.getSamplingInterval()).getMinutes() < 5);
+        && new Interval(updatedLaunchProperties.getSamplingInterval()).toSeconds() < 5 * 60);
   }
 
   @Override
