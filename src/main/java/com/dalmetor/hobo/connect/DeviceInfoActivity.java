@@ -337,14 +337,16 @@ public class DeviceInfoActivity extends DefaultHoboActivity {
         final String longSec = longMatcher.group(3);
 
         // For example, latitude 36.1472 converts to "36:8:49.92" and prints as "36°08'49\" N". The
-        // hemisphere letters come only from this format string.
-        final String locationString = String.format("%2d°%02.0f'%02.0f\" N %2d°%02.0f'%02.0f\" W",
+        // letters follow the signs: S for a negative latitude, E for a positive longitude.
+        final String locationString = String.format("%2d°%02.0f'%02.0f\" %s %2d°%02.0f'%02.0f\" %s",
                 Integer.valueOf(latDeg),
                 Double.valueOf(latMin),
                 Double.valueOf(latSec),
+                locationLat < 0 ? "S" : "N",
                 Integer.valueOf(longDeg),
                 Double.valueOf(longMin),
-                Double.valueOf(longSec));
+                Double.valueOf(longSec),
+                locationLong > 0 ? "E" : "W");
         return locationString;
     }
 }

@@ -65,13 +65,18 @@ public class GroupsAndDetailsTest {
     @Test
     public void deviceDetailsShowWhatWasStoredWithTheLocationOnAMap() throws Exception {
         Stage.prepare(phone, "");
-        phone.gps(true, 41.5, -70.25);
+        phone.gps(true, -33.87, 151.21);
         phone.launch();
         untilShown(phone, "SN 20123456");
         Steps.launch(phone, "SN 20123456", "Greenhouse A", "North", false);
         // The logger's header carries the deployment's location; the next connection stores it.
         phone.tap("Greenhouse A");
         until(phone, 20_000, () -> phone.top() instanceof ConnectedActivity && phone.texts().contains("Readout"));
+        // The configure screen shows the phone's location with the same hemisphere letters.
+        phone.tap("Configure");
+        phone.tap("Yes");
+        untilShown(phone, "33°52'12\" S 151°12'36\" E");
+        phone.back();
         phone.back();
 
         row(phone, "Greenhouse A").findViewById(R.id.device_info_button).performClick();
@@ -81,10 +86,10 @@ public class GroupsAndDetailsTest {
         assertEquals("North", text(R.id.group_info));
         assertEquals("20123456", text(R.id.serial_info));
         assertEquals("MX2301", text(R.id.product_info));
-        assertEquals("41°30'00\" N 70°15'00\" W", text(R.id.location_info));
+        assertEquals("33°52'12\" S 151°12'36\" E", text(R.id.location_info));
         phone.tap("location_link");
         assertTrue(phone.top() instanceof LocationActivity);
-        assertTrue(phone.texts().toString().contains("41.5, -70.25"));
+        assertTrue(phone.texts().toString().contains("-33.87, 151.21"));
     }
 
     private String count(String group) {

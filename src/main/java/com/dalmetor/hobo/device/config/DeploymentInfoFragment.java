@@ -468,7 +468,7 @@ public final class DeploymentInfoFragment extends RoboFragment implements Form {
         String longMinutes;
         String longSeconds;
 
-        // The minus sign sits outside the groups, so it never reaches the output.
+        // The minus sign sits outside the groups; the hemisphere letters below come from the signs.
         Pattern pattern = Pattern.compile("-?(\\d+):(\\d+):(\\d+)");
         Matcher matcher = pattern.matcher(latitude);
 
@@ -488,9 +488,9 @@ public final class DeploymentInfoFragment extends RoboFragment implements Form {
         longSeconds = matcher.group(3);
 
         // Minutes and seconds are zero-padded to two digits, and degrees are padded to width 2.
-        return String.format("%2d\u00b0%02.0f'%02.0f\" N %2d\u00b0%02.0f'%02.0f\" W",
-                Integer.valueOf(latDegrees), Double.valueOf(latMinutes), Double.valueOf(latSeconds),  // latitude
-                Integer.valueOf(longDegrees),Double.valueOf(longMinutes),Double.valueOf(longSeconds)          // longitude
+        return String.format("%2d\u00b0%02.0f'%02.0f\" %s %2d\u00b0%02.0f'%02.0f\" %s",
+                Integer.valueOf(latDegrees), Double.valueOf(latMinutes), Double.valueOf(latSeconds), locationLat < 0 ? "S" : "N",  // latitude
+                Integer.valueOf(longDegrees),Double.valueOf(longMinutes),Double.valueOf(longSeconds), locationLong > 0 ? "E" : "W"          // longitude
         );
     }
 }
