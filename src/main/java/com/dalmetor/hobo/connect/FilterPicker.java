@@ -133,6 +133,8 @@ public class FilterPicker extends LinearLayout {
 
         // Only one button can be checked at a time; the checked one is disabled until another is picked.
         for (final ToggleButton button : buttons) {
+            // Without the theme's side padding a fifth of a 360dp row holds the longest label.
+            button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
             button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
