@@ -1,7 +1,11 @@
 package com.dalmetor.hobo.connect;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +105,36 @@ public class GroupListActivity extends HoboConnectActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.readout_button, Menu.NONE, R.string.readout);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.readout_button:
+                // The group's loggers in range are read out in turn; the choices follow the order
+                // of PostReadoutAction.
+                final List<HoboDevice> devices = ((GroupListFragment) getFragmentManager().findFragmentByTag(getTag())).getDevices();
+                if (!devices.isEmpty()) {
+                    String[] actions = {getString(R.string.readout_multiple_dailog_and_continue),
+                            getString(R.string.readout_multiple_dailog_and_stop), getString(R.string.readout_multiple_dailog_and_restart)};
+                    new AlertDialog.Builder(this).setItems(actions, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ParcelableHoboDevice[] selected = new ParcelableHoboDevice[devices.size()];
+                            for (int index = 0; index < devices.size(); index++) {
+                                selected[index] = ParcelableHoboDevice.create(devices.get(index));
+                            }
+                            Intent readout = new Intent(GroupListActivity.this, MultipleReadoutActivity.class);
+                            readout.putExtra("post_action", MultipleReadoutActivity.PostReadoutAction.values()[which].name());
+                            readout.putExtra("selected_devices", selected);
+                            startActivity(readout);
+                        }
+                    }).show();
+                }
+                return true;
             case android.R.id.home:
                 onBackPressed();
                 // Runs after onBackPressed so the closing screen slides out to the right.

@@ -232,7 +232,7 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
 
         title.setText( postReadoutAction == PostReadoutAction.CONTINUE ? R.string.readout_multiple_dailog_and_continue :
                        (postReadoutAction == PostReadoutAction.RESTART ? R.string.readout_multiple_dailog_and_restart :
-                        R.string.readout_multiple_dailog_and_restart) );
+                        R.string.readout_multiple_dailog_and_stop) );
 
         retryButton = (ImageView) actionBarLayout.findViewById( R.id.retry_failed_button );
 
