@@ -14,8 +14,8 @@ import java.util.List;
  * <li>{@code logger} a logger, launched an hour ago logging every 60 s;</li>
  * <li>{@code locked} the same with a password, the first option without '=' (for example
  * {@code locked:MX1101:20123457:1234});</li>
- * <li>{@code dfu} / {@code securedfu} a logger of a secure-DFU model (MX2201-MX2205) sitting in its
- * bootloader, advertising the DFU packet (raw byte 5) or the secure-DFU packet (raw byte 9);</li>
+ * <li>{@code dfu} / {@code securedfu} a logger sitting in its radio's bootloader, advertising the DFU
+ * packet (raw byte 5) or, for a secure-DFU model (MX2201-MX2205), the secure-DFU packet (raw byte 9);</li>
  * <li>{@code gateway} a gateway (model MXGTW1).</li>
  * </ul>
  * Logger options: {@code fresh} (never launched, erased header), {@code corrupt} (a launch cut short left

@@ -48,7 +48,10 @@ public class FakeHoboLogger extends FakeBlePeripheral {
 
     private final List<Sensor> sensors;
     private final LoggerMemory memory;
-    private final SecureDfuTarget dfu = new SecureDfuTarget();
+    private SecureDfuTarget dfu = new SecureDfuTarget();
+    private LegacyDfuTarget legacyDfu = new LegacyDfuTarget();
+    // the PIC's bootloader, from a BOOTLOAD for the PIC until the PIC resets
+    private PicDfuTarget picBootloader;
     private final boolean[] alarming;
     private final Map<Integer, byte[]> settings = new HashMap<>();
 
@@ -251,21 +254,28 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         }
     }
 
-    /** Reboots into the bootloader: advertises the DFU packet (or the secure-DFU one) until an image is in. */
+    /**
+     * Reboots into the radio's bootloader (the secure DFU or, on other models, the legacy DFU): advertises
+     * the DFU packet (or the secure-DFU one) until an image is in.
+     */
     public void enterDfuMode(boolean secureWindow) {
-        if (!model.usesSecureFWUpdate()) {
-            throw new IllegalArgumentException(model + " updates through the legacy DFU, which is not simulated");
-        }
         endConnection(STATUS_REMOTE_TERMINATED);
         dfuMode = true;
-        secureDfuWindow = secureWindow;
+        secureDfuWindow = secureWindow && model.usesSecureFWUpdate();
+        dfu = new SecureDfuTarget();
+        legacyDfu = new LegacyDfuTarget();
     }
 
-    /** Leaves the bootloader as after a good update: the radio firmware is one version newer. */
+    /**
+     * Leaves the bootloader, running the image received: its version where the init packet or image
+     * carries it; a secure-DFU image that carries none counts as one version newer.
+     */
     public void rebootFromDfu() {
         endConnection(STATUS_REMOTE_TERMINATED);
-        if (dfuMode && dfu.imageBytes() > 0) {
-            radioVersion++;
+        if (dfuMode && model.usesSecureFWUpdate() && dfu.imageBytes() > 0) {
+            radioVersion = (short) dfu.version(radioVersion + 1);
+        } else if (dfuMode && !model.usesSecureFWUpdate()) {
+            radioVersion = (short) legacyDfu.version(radioVersion);
         }
         dfuMode = false;
     }
@@ -605,6 +615,12 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     @Override
     protected List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
+        if (dfuMode && !model.usesSecureFWUpdate()) {
+            services.add(service(LEGACY_DFU_SERVICE,
+                    characteristic(LEGACY_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
+                    characteristic(LEGACY_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)));
+            return services;
+        }
         if (dfuMode) {
             services.add(service(SECURE_DFU_SERVICE,
                     characteristic(SECURE_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY),
@@ -613,7 +629,7 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         }
         services.add(commandService());
         // 2A26 holds the radio version on the MX1101/MX1102/MX2001 and the PIC version on the others.
-        boolean radioFirst = model == Model.MX1101 || model == Model.MX1102;
+        boolean radioFirst = model == Model.MX1101 || model == Model.MX1102 || model == Model.MX2001;
         services.add(service(DEVICE_INFO_SERVICE,
                 decimal(FW_REVISION, radioFirst ? radioVersion : picVersion),
                 decimal(SW_REVISION, radioFirst ? picVersion : radioVersion)));
@@ -631,8 +647,12 @@ public class FakeHoboLogger extends FakeBlePeripheral {
         if (dfuMode) {
             return onDfuWrite(characteristic, request);
         }
-        if (!CMD_CHARACTERISTIC.equals(characteristic) || request.length < 4 || request[0] != 1 || request[1] != 1) {
-            // The data characteristic carries PIC firmware, which is not simulated.
+        boolean onsetCommand = CMD_CHARACTERISTIC.equals(characteristic) && request.length >= 4 && request[0] == 1 && request[1] == 1;
+        if (picBootloader != null && !onsetCommand) {
+            return onPicWrite(characteristic, request);
+        }
+        if (!onsetCommand) {
+            // The data characteristic takes writes only while the PIC is in its bootloader.
             return Collections.emptyList();
         }
         int cmd = OnsetFrames.u8(request, 3);
@@ -797,11 +817,28 @@ public class FakeHoboLogger extends FakeBlePeripheral {
 
     private List<Notification> bootload(byte[] request) {
         boolean radio = OnsetFrames.u8(request, 5) == 0x55;
-        if (radio && model.usesSecureFWUpdate()) {
+        if (radio) {
             // Acknowledge, then restart into the bootloader.
             later(() -> enterDfuMode(false), 300);
+        } else {
+            // The PIC starts its bootloader; the radio stays connected.
+            picBootloader = new PicDfuTarget();
         }
         return ack(0x01, 0x08);
+    }
+
+    /** The PIC bootloader: commands on the command characteristic, the image on the data characteristic. */
+    private List<Notification> onPicWrite(UUID characteristic, byte[] request) {
+        if (CMD_DATA_CHARACTERISTIC.equals(characteristic)) {
+            return Collections.singletonList(new Notification(CMD_DATA_CHARACTERISTIC, picBootloader.program(request)));
+        }
+        byte[] reply = picBootloader.command(request);
+        if (picBootloader.isReset()) {
+            picVersion = (short) picBootloader.version(picVersion);
+            picBootloader = null;
+        }
+        return reply == null ? Collections.<Notification>emptyList()
+                : Collections.singletonList(new Notification(CMD_CHARACTERISTIC, reply));
     }
 
     /** GETREMSENS: the probe's product id, firmware, serial, six pressure coefficients and calibration time. */
@@ -880,6 +917,16 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     }
 
     private List<Notification> onDfuWrite(UUID characteristic, byte[] request) {
+        if (!model.usesSecureFWUpdate()) {
+            byte[] reply = LEGACY_CONTROL_POINT.equals(characteristic) ? legacyDfu.control(request)
+                    : LEGACY_PACKET.equals(characteristic) ? legacyDfu.packet(request) : null;
+            if (legacyDfu.isReset()) {
+                // The bootloader restarts as a logger, with the new image if it was activated.
+                later(this::rebootFromDfu, 300);
+            }
+            return reply == null ? Collections.<Notification>emptyList()
+                    : Collections.singletonList(new Notification(LEGACY_CONTROL_POINT, reply));
+        }
         byte[] reply = null;
         if (SECURE_CONTROL_POINT.equals(characteristic)) {
             reply = dfu.control(request);

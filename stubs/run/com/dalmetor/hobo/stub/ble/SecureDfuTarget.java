@@ -2,13 +2,14 @@
 package com.dalmetor.hobo.stub.ble;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 /**
  * Receives an image the way a secure-DFU bootloader does: objects are selected, created, filled
  * through the packet characteristic and executed on the control point. Each control-point request
  * gets a notification [60][opcode][result][data...]; result 1 is success. Offsets and CRC-32 values
- * cover everything received for an object type so far.
+ * cover everything received for an object type so far. The command object is the init packet.
  */
 final class SecureDfuTarget {
 
@@ -106,6 +107,73 @@ final class SecureDfuTarget {
 
     int dataObjectsExecuted() {
         return dataObjectsExecuted;
+    }
+
+    /** The version of the image: the init packet's fw_version, else the one the image names, else {@code otherwise}. */
+    int version(int otherwise) {
+        Object command = field(commandBytes.toByteArray(), 1);
+        if (!(command instanceof byte[])) {
+            Object signed = field(commandBytes.toByteArray(), 2);
+            command = signed instanceof byte[] ? field((byte[]) signed, 1) : null;
+        }
+        Object init = command instanceof byte[] ? field((byte[]) command, 2) : null;
+        Object version = init instanceof byte[] ? field((byte[]) init, 1) : null;
+        return version instanceof Long ? (int) (long) (Long) version : FirmwareImage.version(dataBytes.toByteArray(), otherwise);
+    }
+
+    /**
+     * A field of a protocol-buffer message (the init packet is one: Packet {command = 1, signed_command
+     * = 2 {command = 1}}, Command {op_code = 1, init = 2}, InitCommand {fw_version = 1, ...}): the bytes
+     * of a length-delimited field, the Long of a varint one, null when absent or unreadable.
+     */
+    private static Object field(byte[] message, int number) {
+        int[] at = {0};
+        while (at[0] < message.length) {
+            long key = varint(message, at);
+            if (key <= 7) {
+                return null;
+            }
+            switch ((int) (key & 7)) {
+                case 0:
+                    long value = varint(message, at);
+                    if (value >= 0 && key >>> 3 == number) {
+                        return value;
+                    }
+                    break;
+                case 1:
+                    at[0] += 8;
+                    break;
+                case 2:
+                    long length = varint(message, at);
+                    if (length < 0 || at[0] + length > message.length) {
+                        return null;
+                    }
+                    if (key >>> 3 == number) {
+                        return Arrays.copyOfRange(message, at[0], at[0] + (int) length);
+                    }
+                    at[0] += (int) length;
+                    break;
+                case 5:
+                    at[0] += 4;
+                    break;
+                default:
+                    return null;
+            }
+        }
+        return null;
+    }
+
+    /** A base-128 varint from {@code at[0]}, which moves past it; -1 when it runs off the end. */
+    private static long varint(byte[] bytes, int[] at) {
+        long value = 0;
+        for (int shift = 0; shift < 64 && at[0] < bytes.length; shift += 7) {
+            int b = bytes[at[0]++] & 0xFF;
+            value |= (long) (b & 0x7F) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+        return -1;
     }
 
     private byte[] checksum() {
