@@ -140,7 +140,9 @@ public abstract class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         label.setText(name);
         serial.setText(device.getSerialNumber());
         model.setText(device.getModelNumber());
-        status.setText(inRange ? device.getDeviceStatus(context) : context.getString(R.string.not_in_range_title));
+        // The row keeps the device first listed; its state is the one its latest advertisement reports.
+        status.setText(!inRange ? context.getString(R.string.not_in_range_title)
+                : advertisement != null ? advertisement.getStatus(context) : device.getDeviceStatus(context));
         final int textColor = ContextCompat.getColor(context, inRange ? R.color.active_device : R.color.inactive_device);
         status.setTextColor(textColor);
 

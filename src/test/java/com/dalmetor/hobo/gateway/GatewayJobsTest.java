@@ -107,6 +107,9 @@ public class GatewayJobsTest {
         assertEquals("demo", gateway.userName());
         assertEquals(41.5f, gateway.latitude(), 0.001f);
         assertFalse(gateway.timeZoneId().isEmpty());
+        // Back in the device list, the gateway's row shows the state it now advertises.
+        phone.back();
+        until(() -> phone.top() instanceof ConnectActivity && shows("Running"), 20000);
     }
 
     @Test
