@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -52,11 +52,11 @@ public class LimitPicker extends RelativeLayout {
 	private final SeekBar limit;
 	private final Context context;
 	/**
-	 * Listeners are weak keys, so one with no other strong reference can be dropped silently.
+	 * Listeners are held for the picker's life (three screens keep theirs only as locals of onCreate).
 	 * Subscribing the same listener twice registers it once, and call order is unspecified.
 	 */
-	private final Map<OnCheckedStateChanged, Void> listeners = new WeakHashMap<OnCheckedStateChanged, Void>();
-	private final Map<OnSeekBarValueChanged, Void> valueListeners = new WeakHashMap<OnSeekBarValueChanged, Void>();
+	private final Map<OnCheckedStateChanged, Void> listeners = new HashMap<OnCheckedStateChanged, Void>();
+	private final Map<OnSeekBarValueChanged, Void> valueListeners = new HashMap<OnSeekBarValueChanged, Void>();
 	
 	private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
 
@@ -388,7 +388,7 @@ public class LimitPicker extends RelativeLayout {
 	}
 	
 	/**
-	 * The caller must keep its own reference, since only a weak one is held here.
+	 * The picker holds the listener as long as it lives; the caller need not keep it.
 	 */
 	public void subscribe(OnCheckedStateChanged listener) {
 		this.listeners.put(listener, null);
