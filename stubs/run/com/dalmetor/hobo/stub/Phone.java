@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +20,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -31,11 +40,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -233,6 +245,44 @@ public final class Phone {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFor(millis);
         window.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Flips the first switch inside the view called {@code what} (or that view itself), as a finger on it would. */
+    public void flip(String what) {
+        View view = find(what);
+        CompoundButton toggle = view == null ? null : firstSwitch(view);
+        if (toggle == null) {
+            throw new IllegalArgumentException("no switch in '" + what + "'");
+        }
+        toggle.performClick();
+        settle();
+    }
+
+    private static CompoundButton firstSwitch(View view) {
+        if (view instanceof CompoundButton && view.isShown()) {
+            return (CompoundButton) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CompoundButton found = firstSwitch(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the list or scroll view called {@code what} down by its own height, as a swipe up on it would. */
+    public void scroll(String what) {
+        View view = find(what);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on screen called '" + what + "'");
+        }
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).scrollListBy(view.getHeight());
+        } else {
+            view.scrollBy(0, view.getHeight());
+        }
         settle();
     }
 
@@ -511,6 +561,77 @@ public final class Phone {
             shadowOf(locations).simulateLocation(here);
         }
         settle();
+    }
+
+    /**
+     * Gives the phone a Wi-Fi connection to {@code ssid}, which becomes its active network, or with null
+     * leaves it on its mobile network without Wi-Fi.
+     */
+    public void wifi(String ssid) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(ssid != null ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(ssid != null ? wifi : connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        if (ssid != null) {
+            // Android quotes a name that reads as UTF-8.
+            shadowOf(connection).setSSID("\"" + ssid + "\"");
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
+        settle();
+    }
+
+    /**
+     * Runs the app's pending scheduled jobs whose network constraint the phone meets, as the system's job
+     * scheduler does: each in a new instance of its JobService, until it calls jobFinished. A job that
+     * finished without asking to be rescheduled is dropped; one that asked stays pending. Returns what
+     * became of each job.
+     */
+    @SuppressWarnings("unchecked")
+    public List<String> runJobs() {
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        boolean connected = network != null && network.isConnected();
+        List<String> outcomes = new ArrayList<>();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            String type = job.getService().getClassName();
+            String name = "job " + job.getId() + " " + type.substring(type.lastIndexOf('.') + 1);
+            if (job.getNetworkType() == JobInfo.NETWORK_TYPE_ANY && !connected
+                    || job.getNetworkType() == JobInfo.NETWORK_TYPE_UNMETERED && (!connected || connectivity.isActiveNetworkMetered())) {
+                outcomes.add(name + ": waiting for its network");
+                continue;
+            }
+            ServiceController<? extends JobService> controller;
+            try {
+                controller = Robolectric.buildService((Class<? extends JobService>) Class.forName(type));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            JobService service = controller.create().get();
+            JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false,
+                    false, null, null, null);
+            // A job that returns true works on its own threads until it calls jobFinished.
+            boolean working = service.onStartJob(params);
+            for (long end = System.currentTimeMillis() + 20_000; working && !shadowOf(service).getIsJobFinished()
+                    && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper();
+                Thread.yield();
+            }
+            if (working && !shadowOf(service).getIsJobFinished()) {
+                outcomes.add(name + ": still running after 20 s");
+                continue;
+            }
+            boolean reschedule = working && shadowOf(service).getIsRescheduleNeeded();
+            if (!reschedule) {
+                scheduler.cancel(job.getId());
+            }
+            controller.destroy();
+            outcomes.add(name + ": " + (reschedule ? "rescheduled" : "finished"));
+        }
+        settle();
+        return outcomes;
     }
 
     /** Drags the view called {@code what} down from its top, as a finger pulls a list to refresh it. */

@@ -4,6 +4,8 @@ package com.dalmetor.hobo.stub;
 
 import android.app.Activity;
 
+import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,11 +92,81 @@ public class StartApp {
                 case "comeback":
                     Stage.ble().device(arg).comeBack();
                     break;
+                case "hold":
+                    phone.hold(arg.substring(0, arg.lastIndexOf(':')), Long.parseLong(arg.substring(arg.lastIndexOf(':') + 1)));
+                    for (FakeHoboLogger logger : Stage.ble().loggers()) {
+                        System.out.println("   [" + logger + ": paged " + logger.pages() + " times so far]");
+                    }
+                    break;
+                case "pick":
+                    phone.pick(arg.substring(0, arg.indexOf('=')).trim(), Integer.parseInt(arg.substring(arg.indexOf('=') + 1).trim()));
+                    break;
+                case "switch":
+                    phone.flip(arg);
+                    break;
+                case "scroll":
+                    phone.scroll(arg);
+                    break;
+                case "home":
+                    phone.home();
+                    break;
+                case "resume":
+                    phone.resume();
+                    break;
+                case "jobs":
+                    for (String outcome : phone.runJobs()) {
+                        System.out.println("   [" + outcome + "]");
+                    }
+                    // What the web service holds now (its one account is user 1).
+                    for (FakeHoboLogger logger : Stage.ble().loggers()) {
+                        System.out.println("   [web service: " + Stage.web().uploads(logger.serial()).size() + " readout uploads for "
+                                + logger.serial() + "]");
+                    }
+                    System.out.println("   [web service: " + Stage.web().configurations(1L).size() + " logger configurations]");
+                    break;
+                case "set":
+                    set(arg.substring(0, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1, arg.indexOf('=')),
+                            arg.substring(arg.indexOf('=') + 1));
+                    phone.settle();
+                    break;
+                case "wifi":
+                    phone.wifi(arg.equals("off") ? null : arg);
+                    break;
+                case "web":
+                    Stage.web().setDown(arg.equals("down"));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step '" + step + "' (tap:, type:field=text, back, menu:, "
-                            + "wait:ms, pull:, bluetooth:on|off, gps:off|lat,lon, drop:serial, comeback:serial)");
+                            + "wait:ms, pull:, bluetooth:on|off, gps:off|lat,lon, drop:serial, comeback:serial, hold:x:ms, "
+                            + "pick:x=n, switch:, scroll:, home, resume, jobs, set:serial:key=value, wifi:ssid|off, web:down|up)");
             }
             show(phone, step);
+        }
+    }
+
+    /** Changes a stand-in device's conditions: temp, rh, ph, battery, rssi, or alarm=N (sensor N's alarm trips). */
+    private static void set(String serial, String key, String value) {
+        switch (key) {
+            case "rssi":
+                Stage.ble().device(serial).setRssi(Integer.parseInt(value));
+                break;
+            case "temp":
+                Stage.ble().logger(serial).setTemperature(Double.parseDouble(value));
+                break;
+            case "rh":
+                Stage.ble().logger(serial).setHumidity(Double.parseDouble(value));
+                break;
+            case "ph":
+                Stage.ble().logger(serial).setBufferPh(Double.parseDouble(value));
+                break;
+            case "battery":
+                Stage.ble().logger(serial).setBattery(Integer.parseInt(value));
+                break;
+            case "alarm":
+                Stage.ble().logger(serial).setAlarm(Integer.parseInt(value), true);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown condition '" + key + "' (temp, rh, ph, battery, rssi, alarm)");
         }
     }
 

@@ -84,6 +84,8 @@ public final class WebServiceStandIn implements Closeable {
     private final Map<String, JsonObject> loggers = new ConcurrentHashMap<>();
     /** Uploaded logger configurations, by user id, oldest first. */
     private final Map<Long, List<JsonObject>> configurations = new ConcurrentHashMap<>();
+    /** While down, every call is answered 503, as by a front end whose service can't be reached. */
+    private volatile boolean down;
 
     private WebServiceStandIn(final Account account, final File firmwareFolder) throws IOException {
         this.account = account;
@@ -135,6 +137,14 @@ public final class WebServiceStandIn implements Closeable {
         return new ArrayList<>(configurations.getOrDefault(userId, Collections.<JsonObject>emptyList()));
     }
 
+    /**
+     * Takes the service down (every call answered 503 Service Unavailable) or brings it back up with
+     * what it held.
+     */
+    public void setDown(final boolean down) {
+        this.down = down;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -178,7 +188,8 @@ public final class WebServiceStandIn implements Closeable {
     private void handle(final HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            reply = route(exchange.getRequestMethod(), exchange.getRequestURI().getPath().split("/"), exchange);
+            reply = down ? Reply.error(503, "service unavailable")
+                    : route(exchange.getRequestMethod(), exchange.getRequestURI().getPath().split("/"), exchange);
         } catch (BadRequest e) {
             reply = Reply.error(400, e.getMessage());
         } catch (RuntimeException | IOException e) {
