@@ -114,8 +114,12 @@ public class StartApp {
                     phone.resume();
                     break;
                 case "jobs":
-                    for (String outcome : phone.runJobs()) {
+                    List<String> outcomes = phone.runJobs();
+                    for (String outcome : outcomes) {
                         System.out.println("   [" + outcome + "]");
+                    }
+                    if (outcomes.isEmpty()) {
+                        System.out.println("   [no scheduled jobs]");
                     }
                     // What the web service holds now (its one account is user 1).
                     for (FakeHoboLogger logger : Stage.ble().loggers()) {
