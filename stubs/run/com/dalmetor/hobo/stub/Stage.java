@@ -4,10 +4,13 @@ package com.dalmetor.hobo.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.support.v4.content.FileProvider;
 
 import com.dalmetor.hobo.settings.UserPreferences;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.dalmetor.hobo.stub.ble.BleScene;
 import com.dalmetor.hobo.stub.web.WebServiceStandIn;
 
@@ -18,6 +21,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 
 import roboguice.RoboGuice;
 
@@ -25,6 +29,8 @@ public final class Stage {
 
     private static BleScene ble;
     private static WebServiceStandIn web;
+    /** The app of the last run in this process, whose screens Robolectric leaves open. */
+    private static Application lastApp;
 
     private Stage() {
     }
@@ -38,6 +44,12 @@ public final class Stage {
      * empty gives one logger, one locked logger and one gateway.
      */
     public static void prepare(Phone phone, String devices) {
+        // An earlier run's open screens keep their idle timers (wall clock): they would open "Still There?" and
+        // end a session during this run.
+        if (lastApp != null && lastApp != RuntimeEnvironment.getApplication()) {
+            RoboGuice.getInjector(lastApp).getInstance(Key.get(ScheduledExecutorService.class, Names.named("idleMonitor"))).shutdownNow();
+        }
+        lastApp = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

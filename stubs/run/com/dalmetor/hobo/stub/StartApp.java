@@ -3,6 +3,7 @@
 package com.dalmetor.hobo.stub;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
 
@@ -189,7 +190,13 @@ public class StartApp {
             System.out.println("   " + text);
         }
         while (phone.sent().size() > shownOutside) {
-            System.out.println("   [sent outside the app: " + phone.sent().get(shownOutside++) + "]");
+            Intent sent = phone.sent().get(shownOutside++);
+            // A chooser carries the intent that the user picks an app for (an e-mail with its files).
+            Intent inner = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("   [sent outside the app: " + sent + (inner == null ? "" : " with " + inner + ": to "
+                    + Arrays.toString(inner.getStringArrayExtra(Intent.EXTRA_EMAIL)) + ", subject "
+                    + inner.getStringExtra(Intent.EXTRA_SUBJECT) + ", files " + (inner.hasExtra(Intent.EXTRA_STREAM)
+                    ? inner.getExtras().get(Intent.EXTRA_STREAM) : "none")) + "]");
         }
         System.out.println("   [picture " + phone.picture(step) + "]");
     }

@@ -9,10 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Switch;
-
 import com.dalmetor.hobo.stub.Phone;
 import com.dalmetor.hobo.stub.Stage;
 import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
@@ -65,7 +61,7 @@ public class ConnectedLoggerTest {
         phone.tap("Configure");
         phone.tap("Yes");
         phone.tap("Temperature");
-        firstSwitch(phone.find("temp_high_alarm_picker")).performClick();
+        phone.flip("temp_high_alarm_picker");
         phone.tap("Done");
         phone.tap("audible_alarm_switch");
         phone.tap("When memory fills");
@@ -123,18 +119,5 @@ public class ConnectedLoggerTest {
         phone.tap("password_reset_button");
         assertEquals("", logger.passkey());
         assertEquals("Not configured", phone.texts().get(phone.texts().indexOf("Set Logger Password") + 1));
-    }
-
-    private static Switch firstSwitch(View view) {
-        if (view instanceof Switch) {
-            return (Switch) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Switch found = firstSwitch(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -136,9 +136,19 @@ final class GattLink extends BluetoothGattCallback {
         });
     }
 
+    /** Hands a callback to the app on the main looper, unless the app has closed the gatt by then (Android
+     * then unregisters its callback). */
+    private void deliver(Runnable callback) {
+        main.post(() -> {
+            if (!shadowOf(gatt).isClosed()) {
+                callback.run();
+            }
+        });
+    }
+
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
-        main.post(() -> app.onServicesDiscovered(g, status));
+        deliver(() -> app.onServicesDiscovered(g, status));
     }
 
     @Override
@@ -147,7 +157,7 @@ final class GattLink extends BluetoothGattCallback {
         byte[] value = descriptor.getValue();
         boolean enable = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                 || Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-        main.post(() -> {
+        deliver(() -> {
             if (enable) {
                 notifying.add(characteristic);
             } else {
@@ -159,7 +169,7 @@ final class GattLink extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-        main.post(() -> app.onDescriptorRead(g, descriptor, status, value));
+        deliver(() -> app.onDescriptorRead(g, descriptor, status, value));
     }
 
     @Override
@@ -167,7 +177,7 @@ final class GattLink extends BluetoothGattCallback {
         // The bytes are taken now: the app may set the next value on this characteristic at once.
         byte[] written = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
         UUID id = characteristic.getUuid();
-        main.post(() -> {
+        deliver(() -> {
             app.onCharacteristicWrite(g, characteristic, status);
             if (isLive()) {
                 List<FakeBlePeripheral.Notification> answer = device.onWrite(id, written);
@@ -180,21 +190,21 @@ final class GattLink extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-        main.post(() -> app.onCharacteristicRead(g, characteristic, value, status));
+        deliver(() -> app.onCharacteristicRead(g, characteristic, value, status));
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-        main.post(() -> app.onCharacteristicRead(g, characteristic, status));
+        deliver(() -> app.onCharacteristicRead(g, characteristic, status));
     }
 
     @Override
     public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-        main.post(() -> app.onReadRemoteRssi(g, rssi, status));
+        deliver(() -> app.onReadRemoteRssi(g, rssi, status));
     }
 
     @Override
     public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-        main.post(() -> app.onMtuChanged(g, mtu, status));
+        deliver(() -> app.onMtuChanged(g, mtu, status));
     }
 }
