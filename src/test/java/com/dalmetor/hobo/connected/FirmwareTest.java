@@ -63,11 +63,14 @@ public class FirmwareTest {
         try {
             Session.connect(phone, "20123456");
             until(phone, () -> showing(phone, "Firmware Update Available"), 20_000);
+            // The offer comes with the first file fetched; the firmware row names both versions once both are in.
+            phone.tap("No");
+            until(phone, () -> showing(phone, "Update from 22.40 to 24.45"), 30_000);
         } finally {
             pic.delete();
             radio.delete();
         }
-        phone.tap("Yes");
+        phone.tap("firmware_update_row");
         until(phone, () -> showing(phone, "The firmware update is complete."), 90_000);
         FakeHoboLogger logger = Stage.ble().logger("20123456");
         assertEquals(24, logger.picVersion());
