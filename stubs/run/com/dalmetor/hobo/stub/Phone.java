@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -609,21 +610,11 @@ public final class Phone {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            JobService service = controller.create().get();
-            JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false,
-                    false, null, null, null);
-            // A job that returns true works on its own threads until it calls jobFinished.
-            boolean working = service.onStartJob(params);
-            for (long end = System.currentTimeMillis() + 20_000; working && !shadowOf(service).getIsJobFinished()
-                    && System.currentTimeMillis() < end; ) {
-                ShadowLooper.idleMainLooper();
-                Thread.yield();
-            }
-            if (working && !shadowOf(service).getIsJobFinished()) {
+            Boolean reschedule = runJob(controller.create().get(), job.getId(), job.getExtras());
+            if (reschedule == null) {
                 outcomes.add(name + ": still running after 20 s");
                 continue;
             }
-            boolean reschedule = working && shadowOf(service).getIsRescheduleNeeded();
             if (!reschedule) {
                 scheduler.cancel(job.getId());
             }
@@ -632,6 +623,24 @@ public final class Phone {
         }
         settle();
         return outcomes;
+    }
+
+    /**
+     * Runs the scheduled job {@code id} in {@code service} as the system does and lets its work finish (20 s at
+     * most); returns whether it asked to be rescheduled, or null while it still runs.
+     */
+    public static Boolean runJob(JobService service, int id, PersistableBundle extras) {
+        JobParameters params = new JobParameters(null, null, id, extras, null, null, 0, false, false, false, null, null, null);
+        // A job that returns true works on its own threads until it calls jobFinished.
+        if (!service.onStartJob(params)) {
+            return false;
+        }
+        for (long end = System.currentTimeMillis() + 20_000; !shadowOf(service).getIsJobFinished()
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        return shadowOf(service).getIsJobFinished() ? shadowOf(service).getIsRescheduleNeeded() : null;
     }
 
     /** Drags the view called {@code what} down from its top, as a finger pulls a list to refresh it. */

@@ -2,15 +2,13 @@ package com.dalmetor.hobo.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
-import android.os.Looper;
 import android.os.PersistableBundle;
 
 import com.google.inject.Injector;
@@ -193,16 +191,8 @@ public class HoboLinkUploadJobTest {
 
     /** Runs a scheduled job as the system does and lets its work finish; returns whether it asked to be rescheduled. */
     static boolean runJob(JobService service, PersistableBundle extras) {
-        JobParameters params = new JobParameters(null, null, 1, extras, null, null, 0, false, false, false,
-                null, null, null);
-        if (service.onStartJob(params)) {
-            long end = System.currentTimeMillis() + 20_000;
-            while (!shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.yield();
-            }
-        }
-        assertTrue("job did not finish", shadowOf(service).getIsJobFinished());
-        return shadowOf(service).getIsRescheduleNeeded();
+        Boolean rescheduled = Phone.runJob(service, 1, extras);
+        assertNotNull("job did not finish", rescheduled);
+        return rescheduled;
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for the BLE logger/gateway device: the secure-DFU bootloader of a logger in DFU mode.
 package com.dalmetor.hobo.stub.ble;
 
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.WireFormat;
+
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.io.IOException;
 import java.util.zip.CRC32;
 
 /**
@@ -127,53 +130,21 @@ final class SecureDfuTarget {
      * of a length-delimited field, the Long of a varint one, null when absent or unreadable.
      */
     private static Object field(byte[] message, int number) {
-        int[] at = {0};
-        while (at[0] < message.length) {
-            long key = varint(message, at);
-            if (key <= 7) {
-                return null;
+        try {
+            CodedInputStream in = CodedInputStream.newInstance(message);
+            for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
+                if (WireFormat.getTagFieldNumber(tag) == number && WireFormat.getTagWireType(tag) == WireFormat.WIRETYPE_VARINT) {
+                    return in.readUInt64();
+                }
+                if (WireFormat.getTagFieldNumber(tag) == number && WireFormat.getTagWireType(tag) == WireFormat.WIRETYPE_LENGTH_DELIMITED) {
+                    return in.readByteArray();
+                }
+                in.skipField(tag);
             }
-            switch ((int) (key & 7)) {
-                case 0:
-                    long value = varint(message, at);
-                    if (value >= 0 && key >>> 3 == number) {
-                        return value;
-                    }
-                    break;
-                case 1:
-                    at[0] += 8;
-                    break;
-                case 2:
-                    long length = varint(message, at);
-                    if (length < 0 || at[0] + length > message.length) {
-                        return null;
-                    }
-                    if (key >>> 3 == number) {
-                        return Arrays.copyOfRange(message, at[0], at[0] + (int) length);
-                    }
-                    at[0] += (int) length;
-                    break;
-                case 5:
-                    at[0] += 4;
-                    break;
-                default:
-                    return null;
-            }
+        } catch (IOException e) {
+            // Not a message of that shape.
         }
         return null;
-    }
-
-    /** A base-128 varint from {@code at[0]}, which moves past it; -1 when it runs off the end. */
-    private static long varint(byte[] bytes, int[] at) {
-        long value = 0;
-        for (int shift = 0; shift < 64 && at[0] < bytes.length; shift += 7) {
-            int b = bytes[at[0]++] & 0xFF;
-            value |= (long) (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) {
-                return value;
-            }
-        }
-        return -1;
     }
 
     private byte[] checksum() {
