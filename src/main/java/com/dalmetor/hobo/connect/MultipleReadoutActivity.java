@@ -1186,12 +1186,13 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
                 public void run() {
                     gatt.unsubscribeFromLaunch(launchStatus);
                     if( successful ) {
+                        gatt.disconnectGatt();
                         completeReadout();
                     } else {
                         // A failed relaunch moves on without touching numberFailed, so a retry
                         // pass does not read this device again.
                         updateAdapterStatus( ReadoutStatus.FAILED_RELAUNCH );
-                        startNextReadout();
+                        disconnectAndStartNext();
                     }
                 }
             });
@@ -1235,10 +1236,12 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
 
     private final class MRStopResult implements StartStopLoggerResponse {
         /**
-         * completeReadout, and so the next device, follows only a successful stop.
+         * completeReadout, and so the next device, follows only a successful stop; the link is
+         * closed first.
          */
         public void onCommandCompleted( boolean result ) {
             if( result ) {
+                gatt.disconnectGatt();
                 completeReadout();
             }
         }
@@ -1345,7 +1348,8 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
             // clears this flag.
             isProcessingData = true;
             // Only CONTINUE drops the link here. STOP and RESTART still need the connection to
-            // send their commands after the file is saved.
+            // send their commands after the file is saved; MRStopResult and LaunchStatus close it
+            // once the command has finished.
             if( postReadoutAction == PostReadoutAction.CONTINUE ) {
                 gatt.disconnectGatt();
             }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dalmetor.hobo.ReadoutStore;
+import com.dalmetor.hobo.connected.ConnectedActivity;
 import com.dalmetor.hobo.stub.Phone;
 import com.dalmetor.hobo.stub.Stage;
 import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
@@ -60,6 +61,11 @@ public class MultipleReadoutTest {
         }
         // Relaunched to start on the next logging interval (a minute).
         until(phone, 70_000, () -> Stage.ble().logger("20123456").isLogging() && Stage.ble().logger("20123457").isLogging());
+        // Each link was closed after its relaunch: the first logger of the queue connects again from its row.
+        assertFalse(Stage.ble().logger("20123456").isConnected());
+        phone.back();
+        phone.tap("SN 20123456");
+        until(phone, 20_000, () -> phone.top() instanceof ConnectedActivity && phone.texts().contains("Readout"));
     }
 
     @Test
