@@ -3,6 +3,7 @@ package com.dalmetor.hobo;
 import android.database.Cursor;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -29,7 +30,11 @@ public class AutoCloseableCursorFactory {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             // Every call, close() included, is forwarded to the wrapped cursor; the proxy keeps no
             // state of its own.
-            return method.invoke(wrapped, args);
+            try {
+                return method.invoke(wrapped, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
         }
     }
 }
