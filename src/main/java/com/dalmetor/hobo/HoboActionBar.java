@@ -29,7 +29,7 @@ public class HoboActionBar extends RelativeLayout {
         inflater.inflate(R.layout.action_bar_layout, this);
     }
 
-    public void setTitleText(String text) { actionBarBackText.setText(text); }
+    public void setTitleText(String text) { actionBarTitleText.setText(text); }
     public void setEditVisible(int visibility) { actionBarEditText.setVisibility(visibility); }
     /**
      * The arrow and the back text are always shown or hidden together.
