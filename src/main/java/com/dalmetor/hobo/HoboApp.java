@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class HoboApp extends Application {
@@ -22,7 +23,8 @@ public final class HoboApp extends Application {
 
         // Install runs off the main thread, so anything that touches secondary-dex classes must
         // wait for the INSTALL_DEX_COMPLETE broadcast sent at the end of this task.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 MultiDex.install(HoboApp.this);
@@ -53,5 +55,6 @@ public final class HoboApp extends Application {
                 }
             }
         });
+        executor.shutdown();
     }
 }
