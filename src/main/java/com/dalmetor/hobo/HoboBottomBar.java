@@ -353,8 +353,7 @@ public class HoboBottomBar extends RelativeLayout {
                     // If we are switching back to the device list view, then slide in from the
                     // left, otherwise do a fade from a dead stop
                     // Also, clear the top if we are switching back to home view
-                    if (id == R.id.device_list_view_button &&
-                            selectedButtonId == R.id.device_list_view_button) {
+                    if (id == R.id.device_list_view_button) {
                         switchActivity(id, R.anim.slide_in_left, R.anim.slide_out_right, true);
                     } else {
                         // Pushes onto the current task with no animation.
