@@ -297,6 +297,7 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 			final Cursor cursor1 = database.rawQuery(details, null);
 			// getColumnIndex returns -1 for a column the result does not contain.
 			final int columnIndex1 = cursor1.getColumnIndex("details_last_connect");
+			cursor1.close();
 			if (columnIndex1 < 0) {
 				LOG.info("New column {} doesn't exist; adding column to the db", "details_last_connect");
 				database.execSQL("ALTER TABLE DETAILS ADD COLUMN details_last_connect TEXT");
@@ -305,6 +306,7 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 			final String readouts = "SELECT * FROM READOUTS LIMIT 0,1";
 			final Cursor cursor2 = database.rawQuery(readouts, null);
 			final int columnIndex2 = cursor2.getColumnIndex("readout_model");
+			cursor2.close();
 			if (columnIndex2 < 0) {
 				LOG.info("New column {} doesn't exist; adding column to the db", "readout_model");
 				database.execSQL("ALTER TABLE READOUTS ADD COLUMN readout_model TEXT");
@@ -319,10 +321,14 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 				database.execSQL("ALTER TABLE BOTTOMSENSOR RENAME TO " + MX2001_LOGGER);
 				database.execSQL("ALTER TABLE " + MX2001_LOGGER + " ADD COLUMN " + MX2001_LOGGER_BACKUP_HEADER + " TEXT");
 			}
+			if (cursor3 != null) {
+				cursor3.close();
+			}
 
 			final String minigraphs = "SELECT * FROM MINIGRAPHS LIMIT 0,1";
 			final Cursor cursor4 = database.rawQuery(minigraphs, null);
 			final int columnIndex4 = cursor4.getColumnIndex("mini_graph_range_timezone");
+			cursor4.close();
 			// Both timezone columns are added together and only the range column is probed. A
 			// table that already has only the range column is left without the readout column.
 			if (columnIndex4 < 0) {
@@ -345,6 +351,7 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 			final String readouts = "SELECT * FROM DEVICES LIMIT 0,1";
 			final Cursor cursor = database.rawQuery(readouts, null);
 			final int columnIndex = cursor.getColumnIndex("device_dfu");
+			cursor.close();
 			if (columnIndex < 0) {
 				LOG.info("New column {} doesn't exist; adding column to the db", "device_dfu");
 				// SQLite only accepts ADD COLUMN with NOT NULL when a non-null default is given,
@@ -397,9 +404,9 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 		LOG.debug("Temporary table created.");
 		database.beginTransaction();
 		try {
-			// getInt and getDouble read NULL as 0 and 0.0. A NULL lock, dfu, battery, temperature
-			// or humidity therefore comes back as 0 after the round trip, while a NULL passkey
-			// stays NULL through getString.
+			// getInt and getDouble read NULL as 0 and 0.0. Lock, battery, temperature and humidity
+			// are therefore checked with getString first and a NULL stays NULL; a NULL dfu comes
+			// back as 0 after the round trip, and a NULL passkey stays NULL through getString.
 			final AutoCloseableCursor cursor = AutoCloseableCursorFactory.create(database.query(DEVICES, null, null, null, null, null, null));
 			try {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -417,11 +424,11 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 					values.put(DEVICES_FAVORITE, cursor.getInt(cursor.getColumnIndex(DEVICES_FAVORITE)));
 					values.put(DEVICES_GROUP, cursor.getString(cursor.getColumnIndex(DEVICES_GROUP)));
 					values.put(DEVICES_PASSKEY, cursor.getString(cursor.getColumnIndex(DEVICES_PASSKEY)));
-					values.put(DEVICES_LOCK, cursor.getInt(cursor.getColumnIndex(DEVICES_LOCK)));
+					values.put(DEVICES_LOCK, cursor.getString(cursor.getColumnIndex(DEVICES_LOCK)) == null ? null : cursor.getInt(cursor.getColumnIndex(DEVICES_LOCK)));
 					values.put(DEVICES_DFU, cursor.getInt(cursor.getColumnIndex(DEVICES_DFU)));
-					values.put(DEVICES_BATTERY, cursor.getInt(cursor.getColumnIndex(DEVICES_BATTERY)));
-					values.put(DEVICES_TEMPERATURE, cursor.getDouble(cursor.getColumnIndex(DEVICES_TEMPERATURE)));
-					values.put(DEVICES_HUMIDITY, cursor.getDouble(cursor.getColumnIndex(DEVICES_HUMIDITY)));
+					values.put(DEVICES_BATTERY, cursor.getString(cursor.getColumnIndex(DEVICES_BATTERY)) == null ? null : cursor.getInt(cursor.getColumnIndex(DEVICES_BATTERY)));
+					values.put(DEVICES_TEMPERATURE, cursor.getString(cursor.getColumnIndex(DEVICES_TEMPERATURE)) == null ? null : cursor.getDouble(cursor.getColumnIndex(DEVICES_TEMPERATURE)));
+					values.put(DEVICES_HUMIDITY, cursor.getString(cursor.getColumnIndex(DEVICES_HUMIDITY)) == null ? null : cursor.getDouble(cursor.getColumnIndex(DEVICES_HUMIDITY)));
 					database.insert("devices_backup", null, values);
 				}
 			} finally {
@@ -467,11 +474,11 @@ public class HoboSQLiteHelper extends SQLiteOpenHelper {
 					values.put(DEVICES_FAVORITE, cursor.getInt(cursor.getColumnIndex(DEVICES_FAVORITE)));
 					values.put(DEVICES_GROUP, cursor.getString(cursor.getColumnIndex(DEVICES_GROUP)));
 					values.put(DEVICES_PASSKEY, cursor.getString(cursor.getColumnIndex(DEVICES_PASSKEY)));
-					values.put(DEVICES_LOCK, cursor.getInt(cursor.getColumnIndex(DEVICES_LOCK)));
+					values.put(DEVICES_LOCK, cursor.getString(cursor.getColumnIndex(DEVICES_LOCK)) == null ? null : cursor.getInt(cursor.getColumnIndex(DEVICES_LOCK)));
 					values.put(DEVICES_DFU, cursor.getInt(cursor.getColumnIndex(DEVICES_DFU)));
-					values.put(DEVICES_BATTERY, cursor.getInt(cursor.getColumnIndex(DEVICES_BATTERY)));
-					values.put(DEVICES_TEMPERATURE, cursor.getDouble(cursor.getColumnIndex(DEVICES_TEMPERATURE)));
-					values.put(DEVICES_HUMIDITY, cursor.getDouble(cursor.getColumnIndex(DEVICES_HUMIDITY)));
+					values.put(DEVICES_BATTERY, cursor.getString(cursor.getColumnIndex(DEVICES_BATTERY)) == null ? null : cursor.getInt(cursor.getColumnIndex(DEVICES_BATTERY)));
+					values.put(DEVICES_TEMPERATURE, cursor.getString(cursor.getColumnIndex(DEVICES_TEMPERATURE)) == null ? null : cursor.getDouble(cursor.getColumnIndex(DEVICES_TEMPERATURE)));
+					values.put(DEVICES_HUMIDITY, cursor.getString(cursor.getColumnIndex(DEVICES_HUMIDITY)) == null ? null : cursor.getDouble(cursor.getColumnIndex(DEVICES_HUMIDITY)));
 					// The old status text becomes an integer code here, because the new DEVICES
 					// table declares this column INTEGER NOT NULL DEFAULT 0. Any text without a
 					// mapping is stored as 0, the same value as the column default.
