@@ -263,7 +263,7 @@ public abstract class ItemSwipeOnTouchListener implements View.OnTouchListener {
 	                        }
 	                        else {
 	                            //guard so that it does not move in the positive direction
-	                            if((container.getTranslationX() + xDelta) <= 0)
+	                            if(xDelta <= 0)
 	                                container.setTranslationX(xDelta);
 	                        }
 
