@@ -196,16 +196,17 @@ public class LoggerStatus {
 			return false;
 	};
 	/**
-	 * Only channels 1 to 4 have a mask. Any other channel gets a zero mask and returns false.
+	 * Only channels 1 to 4 have an alarm bit (bits 24, 26, 28 and 30). Any other channel gets bit
+	 * number zero and returns false.
 	 */
 	public boolean isAlarmTripped( int channelNumber) {
-		final short bitmask = 
+		final short alarmBit = 
 				(channelNumber == 1) ? 0x0018 :
 				(channelNumber == 2) ? 0x001A :
 				(channelNumber == 3) ? 0x001C :
 				(channelNumber == 4) ? 0x001E : (short)0;
 
-		return (0 != bitmask) && (0x0001 == (eventSTAT_SBCDbits & bitmask));
+		return (0 != alarmBit) && (0x0001 == ((eventSTAT_SBCDbits >> alarmBit) & 0x0001));
 	}
 	public boolean isConfigured() {
 	    return (logging || delaying || waiting);
