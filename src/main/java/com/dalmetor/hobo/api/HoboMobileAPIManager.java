@@ -146,13 +146,16 @@ public class HoboMobileAPIManager implements APIManager {
           @Override
           public Optional<byte[]> call(Response<ResponseBody> response) {
             LOG.debug("FW File Response retrieved, extracting file");
-            // Both buffers are sized from the reported content length; the loop copies in
-            // 1024-byte chunks until read returns -1 at end of stream.
+            // Both buffers are sized from the reported content length, or the chunk size when no
+            // length is reported; the loop copies in 1024-byte chunks until read returns -1 at
+            // end of stream.
+            long length = response.body().contentLength();
+            int bufferSize = length > 0 ? (int) length : 1024;
             try (BufferedInputStream inStream = new BufferedInputStream(
                      response.body().byteStream(),
-                     (int) response.body().contentLength());
+                     bufferSize);
                  ByteArrayOutputStream byteOutStream =
-                     new ByteArrayOutputStream((int) response.body().contentLength())) {
+                     new ByteArrayOutputStream(bufferSize)) {
 
               byte[] data = new byte[1024];
               int count;
