@@ -41,7 +41,9 @@ public class LoggerConfigUploadJobService extends JobRoboService {
     @Inject
     private FileLocator fileLocator;
 
-    private Subscription subscription;
+    private volatile Subscription subscription;
+
+    private volatile boolean stopped;
 
     /**
      * @return true when job should continue with asynchronous work.
@@ -69,6 +71,7 @@ public class LoggerConfigUploadJobService extends JobRoboService {
             } else {
                 // onStartJob runs on the main thread, so the upload goes to its own thread.
                 // Returning true keeps the job alive until jobFinished is called.
+                stopped = false;
                 new Thread(() -> performUpload(jobParams)).start();
                 rv = true;
             }
@@ -85,7 +88,10 @@ public class LoggerConfigUploadJobService extends JobRoboService {
         LOG.debug("Job ID {} Tag {}: cancelled.", jobParams.getJobId(), getTag(jobParams));
 
         // The subscription may still be null if the upload thread hasn't assigned it yet.
-        // Unsubscribing keeps the finished chain from calling jobFinished again.
+        // The stopped flag keeps the finished chain from calling jobFinished again.
+        synchronized (this) {
+            stopped = true;
+        }
         Optional.ofNullable(subscription)
                 .ifPresent(s -> s.unsubscribe());
 
@@ -109,8 +115,15 @@ public class LoggerConfigUploadJobService extends JobRoboService {
                 .onErrorReturn(throwable -> handleError(jobParams, throwable))
                 .subscribe(reschedule -> {
                     LOG.info("Job ID {} Tag {}: Upload job finished. Reschedule: {}", jobParams.getJobId(), getTag(jobParams), reschedule);
-                    jobFinished(jobParams, reschedule);
+                    synchronized (this) {
+                        if (!stopped) {
+                            jobFinished(jobParams, reschedule);
+                        }
+                    }
                 });
+        if (stopped) {
+            subscription.unsubscribe();
+        }
     }
 
     /**
