@@ -31,6 +31,12 @@ public class LoginFragment extends RoboFragment {
         subscribeToLogin();
     }
 
+    @Override
+    public void onDestroy() {
+        login.unsubscribe();
+        super.onDestroy();
+    }
+
     public void credentialsSource(Observable<AuthenticateRequest> credentials) {
         loginSource.onNext(credentials);
     }
