@@ -380,11 +380,11 @@ public class CommandReadHeader implements OnsetCommand {
             }
 
         // use the time zone offset from the header rather than the system time zone
-            DateTimeZone dateTimeZone = DateTimeZone.forOffsetHours(OnsetUtil.getHoursFromSeconds(originalLaunchProperties.getTimeZoneOffset()));
+            DateTimeZone dateTimeZone = DateTimeZone.forOffsetMillis((int) (originalLaunchProperties.getTimeZoneOffset() * 1000L));
 
             // Configuration and creation dates are read in the zone built from the header offset,
-            // so TIME_ZONE_OFFSET must be processed first. Joda rejects hour offsets outside -23
-            // to +23.
+            // so TIME_ZONE_OFFSET must be processed first. Joda rejects offsets of 24 hours or
+            // more.
             if (processedTags.containsKey((short)CONFIGURATION_DATE)) {
                 byte[] tempBytes = processedTags.get((short)CONFIGURATION_DATE).getTagRawData();
                 originalLaunchProperties.setConfigureDate( theParser.getDateTimeValue(tempBytes, dateTimeZone) );
