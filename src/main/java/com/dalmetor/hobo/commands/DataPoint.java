@@ -58,4 +58,13 @@ public class DataPoint {
         }
         return DPequal;
     }
+
+    @Override
+    public int hashCode() {
+        long bits = Double.doubleToLongBits(dataResult == 0.0 ? 0.0 : dataResult);
+        int hash = (int) (bits ^ (bits >>> 32));
+        hash = 31 * hash + (dataTimeStamp == null ? 0 : dataTimeStamp.hashCode());
+        hash = 31 * hash + (dataChannelName == null ? 0 : dataChannelName.hashCode());
+        return hash;
+    }
 }
