@@ -69,6 +69,10 @@ public class FirmwareUtil {
 		// so initialize the variables
 		picUpdateAvailable = false;
 		radioUpdateAvailable = false;
+		fwSecureBinFilename = null;
+		fwSecureDatFilename = null;
+		fwRadioFilename = null;
+		fwPICFilename = null;
 		// Starts from the logger's own versions, so version() reports those when no file is found.
 		newVersion = new FirmwareVersion();
 		newVersion.setRadio(currentRadioVersion);
@@ -156,12 +160,13 @@ public class FirmwareUtil {
 	}
 
 	/**
-	 * Call only after isFirmwareUpdateAvailable has stored a filename, because a null name makes
-	 * the File constructor throw NullPointerException. A read failure returns an empty array, not
-	 * an exception.
+	 * A name that isFirmwareUpdateAvailable did not store (null) or a read failure returns an
+	 * empty array, not an exception.
 	 */
-	@SuppressWarnings("ConstantConditions")
 	private byte[] loadFirmwareFile(String fwFilename){
+		if (fwFilename == null) {
+			return new byte[0];
+		}
 		byte[] data;
 		try (FileInputStream in = new FileInputStream(new File(this.firmwareDirectory, fwFilename))) {
 			data = ByteStreams.toByteArray(in);
@@ -386,14 +391,14 @@ public class FirmwareUtil {
 	 * @param filePath - Path of the extracted file
 	 */
 	private void extractFile(ZipInputStream zipIn, String filePath) throws IOException {
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-		byte[] bytesIn = new byte[4096];
-		int read;
-		// ZipInputStream returns -1 at the end of the current entry, so this copies one entry
-		// only.
-		while ((read = zipIn.read(bytesIn)) != -1) {
-			bos.write(bytesIn, 0, read);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+			byte[] bytesIn = new byte[4096];
+			int read;
+			// ZipInputStream returns -1 at the end of the current entry, so this copies one entry
+			// only.
+			while ((read = zipIn.read(bytesIn)) != -1) {
+				bos.write(bytesIn, 0, read);
+			}
 		}
-		bos.close();
 	}
 }
