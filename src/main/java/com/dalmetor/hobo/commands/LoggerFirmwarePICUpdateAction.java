@@ -78,7 +78,7 @@ public class LoggerFirmwarePICUpdateAction {
 
         final int MAX_BLOCK_LENGTH = 1000;
         int iDataPos = 0;
-        int iSubRangeEnd = MAX_BLOCK_LENGTH;
+        int iSubRangeEnd = Math.min(thePICFileBytes.length, MAX_BLOCK_LENGTH);
         long iEndPos = thePICFileBytes.length;
 
         // The image goes out in 1000-byte blocks; 2040 bytes give blocks of 1000, 1000 and 40.
