@@ -21,6 +21,7 @@ public class LoggerFirmwareRadioUpdateAction implements LoggerFirmwareUpdateActi
     private byte[] theRadioFileBytes;
     private short imageCRC;
     private int commandCount = 0;
+    private int commandsSent = 0;
     private boolean canceled = false;
     private final FirmwareUtil fwUtility;
     private String model;
@@ -33,7 +34,7 @@ public class LoggerFirmwareRadioUpdateAction implements LoggerFirmwareUpdateActi
 
     @Override
     public double getPercentComplete() {
-        return commandCount == 0 ? 0 : ((commandCount - firmwareCommands.size()) / (double) commandCount);
+        return commandCount == 0 ? 0 : (Math.min(commandsSent, commandCount) / (double) commandCount);
     }
 
     @Override
@@ -50,6 +51,7 @@ public class LoggerFirmwareRadioUpdateAction implements LoggerFirmwareUpdateActi
             LOG.info("initiateFirmwareRadioUpdate imageCRC: " + imageCRC);
             firmwareCommands = buildRFWUpdateOperationCommands();
             commandCount = firmwareCommands.size();
+            commandsSent = 0;
             canceled = false;
         } else {
             LOG.warn("Abort -- could not load FW file");
@@ -99,7 +101,7 @@ public class LoggerFirmwareRadioUpdateAction implements LoggerFirmwareUpdateActi
         radioUpdateCommands.add(dfuImgRcv);
 
         int iDataPos = 0;
-        int iSubRangeEnd = 500;
+        int iSubRangeEnd = Math.min(theRadioFileBytes.length, 500);
         long iEndPos = theRadioFileBytes.length;
 
         int iMinUploadSize = 500;
@@ -146,6 +148,9 @@ public class LoggerFirmwareRadioUpdateAction implements LoggerFirmwareUpdateActi
     @Override
     public OnsetCommandWithCharacteristic getNextCommand() {
         OnsetCommandWithCharacteristic nextCommand = firmwareCommands.poll();
+        if (nextCommand != null && !canceled) {
+            commandsSent++;
+        }
         if (firmwareCommands.size() == 0) {
             LOG.debug("getNextCommand sized = 0, resetting device");
             firmwareCommands.add(new CommandRadioResetDevice());
