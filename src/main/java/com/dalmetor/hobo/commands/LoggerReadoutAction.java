@@ -135,6 +135,7 @@ public class LoggerReadoutAction {
                     readoutCommands.add(readCommand);
                     CommandClrRead clearReadCommand = new CommandClrRead();
                     readoutCommands.add(clearReadCommand);
+                    gattManager.resumeCommandAction();
                 } else {
                     gattManager.resumeCommandAction();
                 }
