@@ -35,7 +35,7 @@ public class LoggerSecureFirmwareUpdate implements LoggerFirmwareUpdateAction {
 
     @Override
     public double getPercentComplete() {
-        return commandCount == commandsCompleted ? 0 : ((commandsCompleted / (double) commandCount));
+        return commandCount == 0 ? 0 : ((commandsCompleted / (double) commandCount));
     }
 
     @Override
@@ -76,11 +76,14 @@ public class LoggerSecureFirmwareUpdate implements LoggerFirmwareUpdateAction {
             firmwareCommands.add(new CommandSecureExecute());
             firmwareCommands.add(new CommandSecureSelect(FirmwareUtil.SecureFileType.BIN));
             firmwareCommands.add(new CommandSecureSetPRN(12));
+            if (createSize > theBINFileBytes.length) {
+                createSize = theBINFileBytes.length;
+            }
             firmwareCommands.add(new CommandSecureCreate(FirmwareUtil.SecureFileType.BIN, createSize));
             currentBinOffset = 0;
             currentBinCreateSize = createSize;
 
-            createNextWriteCommand(0, 240);
+            createNextWriteCommand(0, Math.min(writeSize, createSize));
 
         } else {
             firmwareCommands.add(new CommandSecureExecute());
