@@ -119,11 +119,11 @@ public class OnsetCommandProcessor {
 
         } else {
             //check to see if we missed a packet entirely
-            if (packetTracker + 1 != iXValue) {
+            if (packetTracker + 1 != iXValue16) {
                 LOG.warn("OCP: Encountered Unexpected Packet");
                 return;
             }
-            packetTracker = iXValue;
+            packetTracker = iXValue16;
         }
 
         // the rest of the payload
@@ -134,7 +134,7 @@ public class OnsetCommandProcessor {
         }
 
         //End of Packet loop
-        if (iXValue == repsonseLength) {
+        if (iXValue16 == repsonseLength) {
             theCommand.setCommandResponseBytes(fullResponseBytes);
             commandComplete = true;
             fullResponseBytes = new byte[0];

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Answer framing as the app's OnsetCommandProcessor takes it apart: notifications of at most 20 bytes,
- * at most 127 of them (packet numbers are compared as signed bytes).
+ * at most 127 of them (one-byte packet numbers).
  * <pre>
  *   single      [01][01][size][cmd][sub][status][payload]        size at most 14 (15 without sub)
  *   first of N  [01][N][cmd][sub][status][15 payload bytes]      (without sub: 15 bytes then one pad byte)
