@@ -978,7 +978,7 @@ public class ReadoutParser {
                     eventTimeStamp = REFERENCE_DATE.plusSeconds(startSeconds + eventTimeOffset + runningEventOffset);
                 }
                 eofEvent = new EventDataPoint(15, 0, eventTimeStamp, sampleCount);
-                eofEvent.setEventName(theEventList.findEventName(eventCode, eventSubCode));
+                eofEvent.setEventName(theEventList.findEventName(15, 0));
                 if (theLoggerData.getEvents().size() > 0 || theLoggerData.getChannels().size() > 0) {
                     LOG.warn("ReadoutParser | parseSensorData | EOF Missing with Data Present");
                     theLoggerData.setParsingStatus(1040);
