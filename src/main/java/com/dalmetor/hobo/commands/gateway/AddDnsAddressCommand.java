@@ -144,9 +144,12 @@ public class AddDnsAddressCommand implements OnsetGatewayCommand {
         tempBytes[4] = 0x25;
         
         // getByName may resolve a host name, and a failure reaches the fallback as
-        // UnknownHostException. Only a 4-byte IPv4 result fits this 9-byte frame; a 16-byte result
-        // makes the copy throw.
+        // UnknownHostException. Only a 4-byte IPv4 result fits this 9-byte frame; any other result
+        // is reported the same way so the string form is used.
         final byte [] ipBytes = InetAddress.getByName(dnsAddress).getAddress();
+        if (ipBytes.length != 4) {
+            throw new UnknownHostException("Not an IPv4 address: " + dnsAddress);
+        }
         
         System.arraycopy(ipBytes, 0, tempBytes, 5, ipBytes.length);
         
