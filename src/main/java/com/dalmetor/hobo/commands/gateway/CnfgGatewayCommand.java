@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class CnfgGatewayCommand implements OnsetGatewayCommand {
     
     /***** LOGGER */
-    private static final Logger LOG = LoggerFactory.getLogger(SetGatewayUserNameCommand.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CnfgGatewayCommand.class);
 
 
     /***** INSTANCE VARIABLES */
