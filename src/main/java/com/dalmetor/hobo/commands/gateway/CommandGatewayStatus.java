@@ -99,7 +99,7 @@ public final class CommandGatewayStatus implements OnsetCommand {
      */
     private Optional<String> parseFirmwareVersion() {
         Optional<String> firmwareVersion;
-        if (commandResponseBytes.length < 18) {
+        if (commandResponseBytes.length < 19) {
             firmwareVersion = Optional.empty();
         } else {
             try {
