@@ -56,8 +56,8 @@ public class GatewayConfigurationAction {
             double latitude = getLocationValue(updatedProperties.getLocationLatitude());
             double longitude = getLocationValue(updatedProperties.getLocationLongitude());
 
-            if (!(Double.isNaN(longitude) || longitude == 0) &&
-                    !(Double.isNaN(latitude) || latitude == 0)) {
+            if (!(Double.isNaN(updatedProperties.getLocationLongitude()) || updatedProperties.getLocationLongitude() == 0) &&
+                    !(Double.isNaN(updatedProperties.getLocationLatitude()) || updatedProperties.getLocationLatitude() == 0)) {
                 //passed basic validation; log set location to Flurry
                 Map<String, String> locationParams
                         = Maps.newHashMap();
