@@ -144,6 +144,10 @@ public class SetIPAddressCommand implements OnsetGatewayCommand {
         // If that fails it throws UnknownHostException, and the caller falls back to the string
         // format.
         final byte[] ipBytes = InetAddress.getByName(ipAddress).getAddress();
+        if (ipBytes.length != commandBytes.length - 5) {
+            // Only four-byte addresses fit this format; others use the string format.
+            throw new UnknownHostException("Not a four-byte address: " + ipAddress);
+        }
         System.arraycopy(ipBytes, 0, commandBytes, 5, ipBytes.length);
         return commandBytes;
     }
