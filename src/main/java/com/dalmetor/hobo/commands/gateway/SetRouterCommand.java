@@ -144,6 +144,9 @@ public class SetRouterCommand implements OnsetGatewayCommand {
         // If that fails it throws UnknownHostException, and the caller falls back to the string
         // format.
         final byte[] ipBytes = InetAddress.getByName(router).getAddress();
+        if (ipBytes.length != 4) {
+            throw new UnknownHostException("Not an IPv4 address: " + router);
+        }
         System.arraycopy(ipBytes, 0, commandBytes, 5, ipBytes.length);
         return commandBytes;
     }
