@@ -174,7 +174,7 @@ public final class GattManager implements Gatt {
     private AlarmChirpResponse alarmChirpCallback;
     private PasskeyResponse passKeyCallback;
     private StartStopLoggerResponse startStopCallback;
-    private OnsetCommand currentCommand;
+    private volatile OnsetCommand currentCommand;
     private LoggerFirmwareRadioUpdateAction radioUpdate;
     private LoggerFirmwarePICUpdateAction picUpdate;
     private LoggerSecureFirmwareUpdate secureUpdate;
@@ -182,7 +182,7 @@ public final class GattManager implements Gatt {
     private Subscription picWriteCommands;
     private Subscription pHCalibrationCheck;
     private ReadoutParser theParser;
-    private OnsetCommandProcessor theProcessor;
+    private volatile OnsetCommandProcessor theProcessor;
     private LoggerReadoutAction theReadoutAction;
     private HoboDevice connectedDevice;
     private volatile BluetoothGatt connectedGatt;
