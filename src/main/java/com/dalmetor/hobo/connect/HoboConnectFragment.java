@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -114,6 +113,7 @@ public abstract class HoboConnectFragment extends RoboFragment {
      */
     protected final AtomicReference<Field> field = new AtomicReference<>();
     private boolean isToggling;
+    private boolean locationPermissionRequested = false;
     @Inject
     protected GattManager gattManager;
     @Inject
@@ -510,7 +510,8 @@ public abstract class HoboConnectFragment extends RoboFragment {
     }
 
     private void checkForLocationPermission() {
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!locationPermissionRequested && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            locationPermissionRequested = true;
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_LOCATION);
         }
@@ -665,12 +666,8 @@ public abstract class HoboConnectFragment extends RoboFragment {
                 } else {
                     prefManager.setShowRequestBluetoothPrompt(true);
 
-                    //for api>=23, uses the new permission for location for ble
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        checkForLocationPermission();
-                    } else { //onResume doesn't get called here
-                        startAdvertisementPoller();
-                    }
+                    // onResume doesn't get called here, so the poller is started directly.
+                    startAdvertisementPoller();
 
                     runScan();
                 }
