@@ -103,6 +103,8 @@ public final class HoboScanCallback extends ScanCallback implements HoboFinder {
                     BasicBattery.getBatteryLevelIconFromPercentage(batteryPercentage),
                     ad.getIsDFUDevice());
 
+            this.detectedDevices.put(hobo, ad);
+
             // Every listener receives the same device and advertisement objects.
             for (HoboDetectionListener l : this.listeners.keySet()) {
                 l.onHoboDetected(hobo, ad);
