@@ -318,6 +318,14 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
         if( !readoutDone || numberFailed == 0 ) {
             setGrayScale( retryButton, true );
             retryButton.setEnabled( false );
+        } else {
+            retryButton.setOnClickListener( new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    RetryReadout dialog = new RetryReadout();
+                    dialog.show( getFragmentManager(), "retry_dialog" );
+                }
+            });
         }
 
         adapter = new MultipleReadoutAdapter(devicesToReadout, postReadoutAction, this,
@@ -888,7 +896,7 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
 
     /**
      * Either flag gives a corrupted name: base "Lab_1" becomes "Lab_1.corrupted.hobo", otherwise
-     * "Lab_1.hobo". The metadata and the readoutFiles entry are recorded before the bytes are
+     * "Lab_1.hobo". The metadata and the readoutFiles entry are recorded only after the bytes are
      * written. The unseen count goes up for every non-corrupt file, parse errors included. The
      * method ends with the post-readout step, which drives the queue, so it runs once per readout.
      */
@@ -907,6 +915,13 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
 
             File fileWithinMyDir = new File( datafileDir, filename );
 
+            FileOutputStream outStream = new FileOutputStream( fileWithinMyDir );
+            try {
+                outStream.write( readoutAction.getReadoutDataBytes() );
+            } finally {
+                outStream.close();
+            }
+
             String readoutLabelTime = OnsetUtil.getDateStringForDB(
                     readoutDateTime.toDate(), TimeZone.getDefault(), getString(R.string.readout_time_pattern));
 
@@ -919,10 +934,6 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
                     readoutDetails.get(device).title, group, favorite, device.getModelNumber(), UploadState.UploadPending,
                     0, true) );
             readoutFiles.add( filename );
-
-            FileOutputStream outStream = new FileOutputStream( fileWithinMyDir );
-            outStream.write( readoutAction.getReadoutDataBytes() );
-            outStream.close();
         } catch (FileNotFoundException e) {
             getLogger().error( "File could not be found", e );
         } catch (IOException e ) {
@@ -1111,6 +1122,10 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
          * disconnect counts as a failed attempt.
          */
         public void onDisconnect( HoboDevice device ) {
+            gatt.unsubscribeFromReadoutProgress( progressListener );
+            if( null != readoutAction ) {
+                readoutAction.removeListeners();
+            }
             theParser = null;
             readoutAction = null;
             progressListener = null;
@@ -1151,6 +1166,9 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
         private void attemptReconnection( HoboDevice device ) {
             failedAttempts += 1;
             gatt.unsubscribeFromReadoutProgress( progressListener );
+            if( null != readoutAction ) {
+                readoutAction.removeListeners();
+            }
 
             if( failedAttempts >= 4 ) { // too many failures
                 getLogger().info( "Giving up and moving on after {} attempts", failedAttempts );
@@ -1472,11 +1490,14 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
 
             try {
                 OutputStream stream = new FileOutputStream( fileWithinMyDir );
-                // PNG is lossless, so Bitmap.compress ignores the quality value 80.
-                bitmap.compress( Bitmap.CompressFormat.PNG, 80, stream );
-                stream.close();
+                try {
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 80.
+                    bitmap.compress( Bitmap.CompressFormat.PNG, 80, stream );
+                } finally {
+                    stream.close();
+                }
             } catch( IOException e ) {
-
+                getLogger().error( "Could not save chart image", e );
             }
 
             // The range is stored once per device. The flag is set in finally, so a save that
@@ -1723,6 +1744,7 @@ public class MultipleReadoutActivity extends IdleMonitoringActivity {
         currentIndex = -1;
         currentASIndex = -1;
         numberFailed = 0;
+        readoutDone = false;
 
 
         readoutFiles = new ArrayList<>();
