@@ -51,6 +51,8 @@ public class OldHoboScanCallback implements HoboFinder {
                 BasicBattery.getBatteryLevelIconFromPercentage(batteryPercentage),
                 ad.getIsDFUDevice());
 
+        this.detectedDevices.put(hobo, ad);
+
         for(HoboDetectionListener l: this.listeners.keySet()) {
             l.onHoboDetected(hobo, ad);
         }
