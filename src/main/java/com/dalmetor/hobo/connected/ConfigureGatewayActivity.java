@@ -391,6 +391,9 @@ public class ConfigureGatewayActivity extends IdleMonitoringActivity
 		else
 		{
 			getLogger().warn("Encountered Empty Command Queue.");
+			// The progress dialog shown above is added only once pending transactions run.
+			getFragmentManager().executePendingTransactions();
+			dialogManager.dismissDialog(ConfigureGatewayActivity.this, CONFIGURING_GATEWAY);
 			dialogManager.getAlertDialog(getString(R.string.error), getString(R.string.configure_gateway_error)).show(getFragmentManager(), CONFIGURE_ERROR_TAG);
 		}
 	}
