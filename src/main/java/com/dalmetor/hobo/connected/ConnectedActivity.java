@@ -1023,12 +1023,12 @@ public class ConnectedActivity extends IdleMonitoringActivity {
         }
 
         // Update the temperature value
-        double temp1 = (readings != null) ? readings.getScaledTemp() : ((Number)advData.getSensorValues().get(0)).doubleValue();
+        double temp1 = ((Number)advData.getSensorValues().get(0)).doubleValue();
         headerChannelOnetextView.setText(String.format(getString(R.string.temp_display_format), scaledTemperatureInProperUnits(temp1), degUnitsStr));
         headerChannelOnetextView.setTextColor(activeTextColor);
         headerChannelOnetextView.setVisibility(View.VISIBLE);
 
-        // When readings are available, the secondary temp channel shows the same scaled temperature as the primary
+        // When readings are available, the secondary temp channel shows the stored scaled temperature, which holds the second sensor's value
         double temp2 = (readings != null) ? readings.getScaledTemp() : ((Number)advData.getSensorValues().get(1)).doubleValue();
         headerChannelTwotextView.setText(String.format(getString(R.string.temp_display_format), scaledTemperatureInProperUnits(temp2), degUnitsStr));
         headerChannelTwotextView.setTextColor(activeTextColor);
@@ -2437,7 +2437,7 @@ public class ConnectedActivity extends IdleMonitoringActivity {
             } else {
                 showForceOffloadDialog();
             }
-        } else if (this.latestStatus.isDelaying() || this.latestStatus.isWaitingButtonStart(4096, Model.valueOf(this.hobo.getModelNumber()))) {
+        } else if (this.latestStatus != null && (this.latestStatus.isDelaying() || this.latestStatus.isWaitingButtonStart(4096, Model.valueOf(this.hobo.getModelNumber())))) {
             if (this.readoutDueToFirmwareUpdate) {
                 performFirmwareUpdate();
             } else {
@@ -2987,9 +2987,9 @@ public class ConnectedActivity extends IdleMonitoringActivity {
         	}
         	
         	// write the readout bytes to the file
-                FileOutputStream outStream = new FileOutputStream(fileWithinMyDir);
-                outStream.write(readoutAction.getReadoutDataBytes());
-                outStream.close();
+                try (FileOutputStream outStream = new FileOutputStream(fileWithinMyDir)) {
+                    outStream.write(readoutAction.getReadoutDataBytes());
+                }
         } catch (FileNotFoundException e) {
             getLogger().error("File could not be found", e);
             success = false;
@@ -3953,10 +3953,10 @@ public class ConnectedActivity extends IdleMonitoringActivity {
             dir.mkdir();
             File myPNG = new File(dir, fileName);
             try {
-                OutputStream r = new FileOutputStream(myPNG);
-                // PNG is lossless, so the quality value 80 has no effect.
-                image.compress(Bitmap.CompressFormat.PNG, 80, r);
-                r.close();
+                try (OutputStream r = new FileOutputStream(myPNG)) {
+                    // PNG is lossless, so the quality value 80 has no effect.
+                    image.compress(Bitmap.CompressFormat.PNG, 80, r);
+                }
             } catch (IOException ex) {
                 // ignored
             }
