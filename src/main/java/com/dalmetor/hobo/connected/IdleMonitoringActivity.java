@@ -44,7 +44,7 @@ public class IdleMonitoringActivity extends DefaultHoboActivity {
 	 * Static, so every dialog and countdown shares it; onCreateDialog resets it to 60 only on a
 	 * fresh create, so a recreated dialog continues the count.
 	 */
-	private static int secondsRemaining;
+	private static volatile int secondsRemaining;
 	@Inject
 	@Named("idleMonitor")
 	private ScheduledExecutorService executor;
@@ -264,7 +264,7 @@ public class IdleMonitoringActivity extends DefaultHoboActivity {
 		@Override
 		public void run() {
 			Activity activity = parent.get();
-			IdleDecisionDialog dialog = (IdleDecisionDialog) activity.getFragmentManager().findFragmentByTag("dialog");
+			IdleDecisionDialog dialog = activity == null ? null : (IdleDecisionDialog) activity.getFragmentManager().findFragmentByTag("dialog");
 			
 			// Decremented on the countdown thread while the message is built on the UI thread.
 			secondsRemaining--;
@@ -293,7 +293,7 @@ public class IdleMonitoringActivity extends DefaultHoboActivity {
 	public static final class IdleDecisionDialog extends DialogFragment{
 		private Future<?> countdownTimer;
 		/**
-		 * Each dialog instance creates its own executor thread.
+		 * Each dialog instance creates its own executor thread, shut down in onDestroy.
 		 */
 		private final ScheduledExecutorService countdownExecutor = Executors.newSingleThreadScheduledExecutor();
 		
@@ -339,6 +339,12 @@ public class IdleMonitoringActivity extends DefaultHoboActivity {
 	      // The count pauses while state is saved; a recreated dialog schedules a new countdown
 	      // and keeps secondsRemaining.
 	      this.countdownTimer.cancel(true);
+	    }
+	    
+	    @Override
+	    public void onDestroy(){
+	      super.onDestroy();
+	      this.countdownExecutor.shutdown();
 	    }
 	    
 	    public void stopCountdownTimer(){
