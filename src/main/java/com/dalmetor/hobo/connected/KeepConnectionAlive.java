@@ -40,8 +40,8 @@ public final class KeepConnectionAlive {
     private final UUID ONSET_CMD_SERVICE = UUID.fromString("65e16e4f-ed4e-4641-ac49-83ccbce6cbcf");
     private final UUID ONSET_CMD_CHARACTERISTIC = UUID.fromString("65e16f4f-ed4e-4641-ac49-83ccbce6cbcf");
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private BluetoothGatt connectedGatt;
-    private HoboDevice connectedDevice;
+    private volatile BluetoothGatt connectedGatt;
+    private volatile HoboDevice connectedDevice;
 
 	private final Gatt gattManager;
 	private final DeviceSensorManager sensorManager;
@@ -95,6 +95,7 @@ public final class KeepConnectionAlive {
 		@Override
 		public void run() {
             LOG.info("Pinging connected device...");
+            try {
 			// Requires the command service on connectedGatt; getService returns null when it is
 			// absent.
 			final BluetoothGattCharacteristic cmdChar = connectedGatt.getService(ONSET_CMD_SERVICE).getCharacteristic(ONSET_CMD_CHARACTERISTIC);
@@ -112,6 +113,9 @@ public final class KeepConnectionAlive {
     		gattManager.setCurrentCommand(command);
             cmdChar.setValue(command.getCommandRequestBytes());
     		connectedGatt.writeCharacteristic(cmdChar);			
+            } catch (final Exception e) {
+                LOG.error("Keep-alive ping failed", e);
+            }
 		}	
 	}
 }
