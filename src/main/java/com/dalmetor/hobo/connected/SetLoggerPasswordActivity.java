@@ -46,8 +46,8 @@ import roboguice.inject.InjectView;
 public class SetLoggerPasswordActivity extends IdleMonitoringActivity {
 
     /**
-     * Activity that asks for a new password for a connected logger, writes it to the local store
-     * and to the device, then finishes with the outcome as its result.
+     * Activity that asks for a new password for a connected logger, writes it to the device and,
+     * once the device accepts it, to the local store, then finishes with the outcome as its result.
      */
     private static final Logger LOG = LoggerFactory
             .getLogger(SetLoggerPasswordActivity.class);
@@ -77,6 +77,11 @@ public class SetLoggerPasswordActivity extends IdleMonitoringActivity {
      * describes the last request sent.
      */
     private boolean isLocked;
+
+    /**
+     * Passkey to write to the local store once the device accepts the command (null clears it).
+     */
+    private String pendingPasskey;
 
     private EditText passwordInput;
 
@@ -280,10 +285,10 @@ public class SetLoggerPasswordActivity extends IdleMonitoringActivity {
         showUpdatingPWDialog();
         hideKeyboard();
 
-        // An empty passkey unlocks the logger and clears the stored passkey (null); anything else
-        // locks it.
+        // An empty passkey unlocks the logger and, once the device accepts it, clears the stored
+        // passkey (null); anything else locks it.
         isLocked = !passkey.equals("");
-        deviceStore.updatePasskey(device, isLocked ? passkey : null);
+        pendingPasskey = isLocked ? passkey : null;
         gattManager.setLoggerPasskey(pkResult, passkey);
     }
 
@@ -326,6 +331,9 @@ public class SetLoggerPasswordActivity extends IdleMonitoringActivity {
 
         @Override
         public void onCommandCompleted(boolean wasSuccessful) {
+            if (wasSuccessful) {
+                deviceStore.updatePasskey(device, pendingPasskey);
+            }
             dismissUpdatingPWDialog();
             final Intent resultIntent = new Intent();
             resultIntent.putExtra("didMakeRequest", true);
