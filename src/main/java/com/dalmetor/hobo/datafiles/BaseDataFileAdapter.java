@@ -438,6 +438,10 @@ public abstract class BaseDataFileAdapter extends BaseAdapter {
 
         tag.uploadStateImage.setOnClickListener(view1 -> {
 
+            if(!metaData.isPresent()) {
+                return;
+            }
+
             String uploadStatusMessage = getUploadStatusMessage(metaData.get());
 
             // Looks up an existing dialog by tag, so repeated taps do not stack a second dialog.
