@@ -1598,7 +1598,7 @@ public class DataFileConverter {
                     valueString = (String)value;
                 }
 
-                if (valueString != null && theFormat == Format.CSV && valueString.contains(",")) {
+                if (valueString != null && theFormat == Format.CSV && valueString.contains(",") && !valueString.startsWith("\"")) {
                     valueString = String.format("\"%s\"", value);
                 }
                 tempString = tempString.concat(String.format("%s%s", valueString, separator));
