@@ -49,8 +49,8 @@ public final class DataFileFormatAdapter extends BaseAdapter {
         } else {
             // Removes the top header row from the position before it is used as a list index.
             --position;
-            if (position >= supportedTypes.size()) {
-                position -= 2;
+            if (position >= 5) {
+                position -= 1;
             }
             item = supportedTypes.get(position);
         }
