@@ -25,6 +25,7 @@ import com.dalmetor.hobo.settings.UserPreferences;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -147,22 +148,24 @@ public final class DataFileGraphOptionsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Here the single sensor case means a group holding exactly one channel whose type is not
-	 * BARO_PRES, DEWPOINT or WATER_DEPTH. Example: groups of 2, 0 and 3 channels give 1 + 1 + 1 =
+	 * Here the single sensor case means two channels sharing a sensor real number, as in
+	 * getItemType. Example: in that case groups of 2, 0 and 3 channels give 1 + 1 + 1 =
 	 * 3 sections.
 	 */
 	private int calculateNumberOfSections() {
-		// One section for events plus one per non-empty sensor group, or two in the single sensor case
+		// One section for events plus one per non-empty sensor group in the single sensor case, otherwise two
 		int numberOfSections = 1;
 		boolean isSingleSensor = false;
+		Set<Integer> seenSensorNumbers = new HashSet<Integer>();
 		for (List<ChannelData> sensors : allChannels.values()) {
-			if (sensors.size() == 1 && !sensors.get(0).getChannelType().equals(SensorType.BARO_PRES) && !sensors.get(0).getChannelType().equals(SensorType.DEWPOINT) && !sensors.get(0).getChannelType().equals(SensorType.WATER_DEPTH)) {
-				isSingleSensor = true;
-				break;
+			for (ChannelData sensor : sensors) {
+				if (!seenSensorNumbers.add(sensor.getSensorRealNumber())) {
+					isSingleSensor = true;
+				}
 			}
 			numberOfSections += sensors.isEmpty()? 0 : 1;
 		}
-		if (isSingleSensor) {
+		if (!isSingleSensor) {
 			numberOfSections = 2;
 		}
 		return numberOfSections;
