@@ -34,6 +34,10 @@ public class AnnotationsManager {
         annotations.add(new Annotation(view, xValue, yValue, xAxis, yAxis));
     }
 
+    public void removeAllAnnotations() {
+        annotations.clear();
+    }
+
     /** Drops the annotations placed against the axis. */
     void removeAnnotationsFor(Axis<?, ?> axis) {
         for (Iterator<Annotation> it = annotations.iterator(); it.hasNext(); ) {

@@ -161,7 +161,7 @@ public class DatafileDetailsActivity extends DefaultHoboActivity implements Conv
     private PowerManager.WakeLock generateFileWakeLock;
 
     /**
-     * True from launchConversionProcess until completion or cancelConversions. While it is set,
+     * True from launchConversionProcess until completion, an error or cancelConversions. While it is set,
      * graph parsing is held off.
      */
     private boolean isConverting = false;
@@ -876,6 +876,7 @@ public class DatafileDetailsActivity extends DefaultHoboActivity implements Conv
         chart.addYAxis(eventAxis);
 
         AnnotationsManager annotationsManager = chart.getAnnotationsManager();
+        annotationsManager.removeAllAnnotations();
 
         for(EventDataPoint event : graphMenuAdapter.getVisibleEvents()) {
             LoggerEvent eventType = LoggerEvent.fromEventCode(event.getEventCode(), event.getEventSubCode());
@@ -1421,7 +1422,7 @@ public class DatafileDetailsActivity extends DefaultHoboActivity implements Conv
 
     /**
      * The wake lock is taken for every format. It is released in onResume once no conversion runs,
-     * in cancelConversions, or in onDestroy.
+     * in cancelConversions, on a conversion error, or in onDestroy.
      */
     private void showShareOptionsFor(Format format, Action shareAction) {
         generateFileWakeLock.acquire();
@@ -1533,6 +1534,15 @@ public class DatafileDetailsActivity extends DefaultHoboActivity implements Conv
         @Override
         public void onError(Throwable e) {
             LOG.error("Encountered error while converting data file {} to format {}. {}", fileName, format, e);
+            if(isConverting) {
+                isConverting = false;
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                if(generateFileWakeLock.isHeld()) {
+                    generateFileWakeLock.release();
+                }
+            }
         }
 
         @Override
