@@ -179,6 +179,12 @@ public class DatafilesItemSwipeOnTouchListener extends ItemSwipeOnTouchListener 
 			return builder.create();
 		}
 
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			toggleOffDelete();
+		}
+
 		private void toggleOffDelete() {
 
 			if (swipeListener != null) {
