@@ -141,6 +141,14 @@ public class LoggerData {
 
 			// ready to do the comparison.
 			
+			if (dataSetRows.isEmpty()) {
+				// no rows yet: the event starts the list
+				final List<Object> newRow = new ArrayList<Object>();
+				newRow.add(eventData.getEventTimeStamp());
+				newRow.add(eventData);
+				dataSetRows.add(newRow);
+				continue;
+			}
 			int rowIndex = Math.max(0, eventData.getSampleCount() - 1);
 			rowIndex = Math.min(rowIndex, dataSetRows.size() - 1);
 			
