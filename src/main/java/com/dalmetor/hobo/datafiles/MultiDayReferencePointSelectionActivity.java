@@ -132,6 +132,7 @@ public class MultiDayReferencePointSelectionActivity extends DefaultHoboActivity
         else
         {
             int index = savedInstanceState.getInt("selected_index");
+            selectedIndex = index;
             selectedDataPoint = index >= 0 ? diffPresChannel.getDataPoints().get(index) : null;
         }
         HashMap<DateTime, List<DataPoint>> splitData = loggerDataManager.splitChannelDataByDay(diffPresChannel);
@@ -164,8 +165,8 @@ public class MultiDayReferencePointSelectionActivity extends DefaultHoboActivity
                 referencePointsIntent.putExtra("serial", serial);
                 referencePointsIntent.putExtra("data_date", date);
                 referencePointsIntent.putExtra("datafile_name", fileName);
-                // selectedIndex is either the launch value or the latest index returned by the day
-                // picker.
+                // selectedIndex is the launch value, the index restored after recreation or the
+                // latest index returned by the day picker.
                 referencePointsIntent.putExtra("selected_index", selectedIndex);
                 startActivityForResult(referencePointsIntent, GET_REFERENCE_POINT);
             }
