@@ -263,8 +263,10 @@ public class CO2LimitPickerActivity extends IdleMonitoringActivity {
                             break;
                     }
                 }
+                cumulativeSelected = cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE;
             } else {
-                if(savedInstanceState.getBoolean("cumulativeSelected")) {
+                cumulativeSelected = savedInstanceState.getBoolean("cumulativeSelected");
+                if(cumulativeSelected) {
                     cumulativeSamplesCheckmark.setVisibility(View.VISIBLE);
                     consecutiveSamplesCheckmark.setVisibility(View.GONE);
                 } else {
@@ -299,6 +301,7 @@ public class CO2LimitPickerActivity extends IdleMonitoringActivity {
                     int hours = data.getExtras().getInt("hours");
                     int minutes = data.getExtras().getInt("minutes");
                     co2SampleDuration.setSecondsDuration((hours * 60 * 60) + (minutes * 60));
+                    co2Sensor.setSecondsBeforeAlarmTrips(co2SampleDuration.getSecondsDuration());
                     updateAlarmDuration();
                 }
                 break;
@@ -316,21 +319,19 @@ public class CO2LimitPickerActivity extends IdleMonitoringActivity {
     	co2HighLimit.checkLimits();
     	co2LowLimit.checkLimits();
     	
-        // The trip action follows the visible checkmark, not the cumulativeSelected field;
-        // anything other than a visible cumulative mark is stored as consecutive.
-        if(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE) {
-            co2Sensor.setTripAlarmAction(TripAlarmAction.TRIP_ALARM_CUMULATIVE);
-        } else {
-            co2Sensor.setTripAlarmAction(TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
-        }
-        // This is written in burst mode as well, even though the duration row is hidden there.
-        co2Sensor.setSecondsBeforeAlarmTrips(co2SampleDuration.getSecondsDuration());
-        
-        
         LoggingModeOptions loggingMode =
         		LoggingModeOptions.valueOf(loggingModeString);
 
         if (loggingMode != LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
+            // The trip action follows the visible checkmark, not the cumulativeSelected field;
+            // anything other than a visible cumulative mark is stored as consecutive. Burst mode
+            // hides both rows and leaves the alarm settings alone.
+            if(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE) {
+                co2Sensor.setTripAlarmAction(TripAlarmAction.TRIP_ALARM_CUMULATIVE);
+            } else {
+                co2Sensor.setTripAlarmAction(TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+            }
+            co2Sensor.setSecondsBeforeAlarmTrips(co2SampleDuration.getSecondsDuration());
             if (co2Sensor.isHighAlarmEnabled() && co2Sensor.isLowAlarmEnabled()) {
             	if (co2Sensor.getHighAlarmRealValue() > co2Sensor.getLowAlarmRealValue()) {
             		 hideKeyboard();
