@@ -172,7 +172,7 @@ public class DateTimeSelectionActivity extends IdleMonitoringActivity {
 		date.init(year, month, day, new DatePicker.OnDateChangedListener() {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-				DateTime updatedDate = new DateTime(year, monthOfYear + 1, dayOfMonth, hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue(), DateTimeZone.forTimeZone(TimeZone.getDefault()));
+				DateTime updatedDate = toPickedDateTime(year, monthOfYear + 1, dayOfMonth, hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue());
 				updateSelectedDateTimeLabel(updatedDate);
 			}
 		});
@@ -221,13 +221,13 @@ public class DateTimeSelectionActivity extends IdleMonitoringActivity {
 		// initial day. onResume rebuilds the label once that state is back.
 		if(savedInstanceState != null)
 		{
-			incomingDate = new DateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue(), minutePicker.getValue(), secondPicker.getValue(), DateTimeZone.forTimeZone(TimeZone.getDefault()));
+			incomingDate = toPickedDateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue(), minutePicker.getValue(), secondPicker.getValue());
 		}
 
 		NumberPicker.OnValueChangeListener timeValueListener = new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				DateTime updatedDate = new DateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue(), DateTimeZone.forTimeZone(TimeZone.getDefault()));
+				DateTime updatedDate = toPickedDateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue());
 				updateSelectedDateTimeLabel(updatedDate);
 			}
 		};
@@ -269,8 +269,18 @@ public class DateTimeSelectionActivity extends IdleMonitoringActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		DateTime updatedDate = new DateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue(), DateTimeZone.forTimeZone(TimeZone.getDefault()));
+		DateTime updatedDate = toPickedDateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue());
 		updateSelectedDateTimeLabel(updatedDate);
+	}
+
+	/**
+	 * The picked fields in the default zone. A time in a daylight-saving gap moves forward by the
+	 * gap; a time that occurs twice takes the earlier offset.
+	 */
+	public static DateTime toPickedDateTime(int year, int month, int day, int hour, int minute, int second) {
+		DateTimeZone zone = DateTimeZone.forTimeZone(TimeZone.getDefault());
+		long localMillis = new DateTime(year, month, day, hour, minute, second, DateTimeZone.UTC).getMillis();
+		return new DateTime(localMillis - zone.getOffsetFromLocal(localMillis), zone);
 	}
 
 	private void updateSelectedDateTimeLabel(final DateTime newDate) {
@@ -278,9 +288,9 @@ public class DateTimeSelectionActivity extends IdleMonitoringActivity {
 	}
 
 	private void finishAndReturn() {
-		// Joda throws here for a local time that falls in a daylight-saving gap of the default
-		// zone.
-		long newDateLong = new DateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue(), DateTimeZone.forTimeZone(TimeZone.getDefault())).getMillis();
+		// A local time that falls in a daylight-saving gap of the default zone is shifted out of
+		// the gap rather than rejected.
+		long newDateLong = toPickedDateTime(date.getYear(), date.getMonth() + 1, date.getDayOfMonth(), hourPicker.getValue() , minutePicker.getValue(), secondPicker.getValue()).getMillis();
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("newDate", newDateLong);
 		setResult(RESULT_OK, resultIntent);
