@@ -204,6 +204,8 @@ public final class DeploymentInfoFragment extends RoboFragment implements Form {
         // Location is offered only when the GPS provider is enabled. Otherwise the row and its
         // divider are hidden.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            locationRow.setVisibility(View.VISIBLE);
+            locationDivider.setVisibility(View.VISIBLE);
             ListenableFuture<Location> location = locator.lookupLocation();
 
             locationRow.setOnClickListener(new View.OnClickListener() {
