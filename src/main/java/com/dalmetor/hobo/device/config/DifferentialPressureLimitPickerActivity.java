@@ -135,6 +135,7 @@ public class DifferentialPressureLimitPickerActivity extends IdleMonitoringActiv
 		// The flag and the untouched original are saved so that recreation keeps the checkmark
 		// choice and the ability to cancel.
 		outState.putBoolean("cumulativeSelected", cumulativeSelected);
+		outState.putInt("secondsDuration", diffPresSampleDuration.getSecondsDuration());
 		outState.putParcelable("sensor", originaldiffPresSensor);
 	}
 
@@ -322,8 +323,11 @@ public class DifferentialPressureLimitPickerActivity extends IdleMonitoringActiv
 				this.diffPresLowLimit.setValue(initialValue);
 			}
 
-			// The duration is seeded from the sensor; the label is refreshed straight after.
-			diffPresSampleDuration.setSecondsDuration(diffPresSensor.getSecondsBeforeAlarmTrips());
+			// The duration is seeded from the sensor, or from the saved pick after recreation; the
+			// label is refreshed straight after.
+			diffPresSampleDuration.setSecondsDuration(savedInstanceState == null
+					? diffPresSensor.getSecondsBeforeAlarmTrips()
+					: savedInstanceState.getInt("secondsDuration"));
 			updateAlarmDuration();
 			diffPresRaiseAlarmsGroup.setOnClickListener(v -> {
                 Intent setAlarmDuration = new Intent(this, AlarmDurationActivity.class);
@@ -372,12 +376,14 @@ public class DifferentialPressureLimitPickerActivity extends IdleMonitoringActiv
                             break;
                     }
                 }
+                cumulativeSelected = cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE;
             }
             else
             {
                 // After recreation, the saved flag decides which checkmark shows, so a choice made
                 // before recreation is kept.
-                if (savedInstanceState.getBoolean("cumulativeSelected"))
+                cumulativeSelected = savedInstanceState.getBoolean("cumulativeSelected");
+                if (cumulativeSelected)
                 {
                     cumulativeSamplesCheckmark.setVisibility(View.VISIBLE);
                     consecutiveSamplesCheckmark.setVisibility(View.GONE);
@@ -424,15 +430,17 @@ public class DifferentialPressureLimitPickerActivity extends IdleMonitoringActiv
 		diffPresHighLimit.checkLimits();
 		diffPresLowLimit.checkLimits();
 		// The trip action is read from the visible checkmark, not from cumulativeSelected; if the
-		// cumulative mark is hidden, the result is consecutive. It and the duration are written in
-		// every logging mode.
-		if (cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE) {
-			diffPresSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE);
+		// cumulative mark is hidden, the result is consecutive. It and the duration are written
+		// only outside burst logging mode.
+		if (LoggerLaunchProperties.LoggingModeOptions.valueOf(loggingModeString) != LoggerLaunchProperties.LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
+			if (cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE) {
+				diffPresSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE);
 
-		} else {
-			diffPresSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+			} else {
+				diffPresSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+			}
+			diffPresSensor.setSecondsBeforeAlarmTrips(diffPresSampleDuration.getSecondsDuration());
 		}
-		diffPresSensor.setSecondsBeforeAlarmTrips(diffPresSampleDuration.getSecondsDuration());
 
 		LoggerLaunchProperties.LoggingModeOptions loggingMode = LoggerLaunchProperties.LoggingModeOptions.valueOf(loggingModeString);
 		if (loggingMode != LoggerLaunchProperties.LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
