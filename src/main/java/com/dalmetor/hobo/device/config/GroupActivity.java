@@ -116,7 +116,9 @@ public class GroupActivity extends IdleMonitoringActivity {
         // The launching intent must carry extras with a "device" parcelable, or this throws. A
         // missing "favorites_flag" reads as false.
         connectedDevice = getIntent().getExtras().getParcelable("device");
-        favorite = getIntent().getExtras().getBoolean("favorites_flag");
+        favorite = null == savedInstanceState
+                ? getIntent().getExtras().getBoolean("favorites_flag")
+                : savedInstanceState.getBoolean("favorite");
         updatedLaunchProperties = propManager.getLaunchProperties(connectedDevice.getSerialNumber());
 
         String groupName;
@@ -200,6 +202,7 @@ public class GroupActivity extends IdleMonitoringActivity {
         outState.putInt("selectedPosition", groupAdapter.getPosition(selectedGroupName));
         // onCreate reads this back to restore the selection.
         outState.putString("currentGroupName", selectedGroupName);
+        outState.putBoolean("favorite", favorite);
     }
 
     @Override
