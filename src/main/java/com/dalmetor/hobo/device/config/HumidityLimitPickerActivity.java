@@ -122,7 +122,8 @@ public class HumidityLimitPickerActivity extends IdleMonitoringActivity
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("cumulativeSelected", cumulativeSelected);
+		outState.putBoolean("cumulativeSelected", cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE);
+		outState.putInt("secondsDuration", rhSampleDuration.getSecondsDuration());
 		// Keeps the pre-edit snapshot across recreation so that cancelling still restores it.
 		outState.putParcelable("sensor", originalRhSensor);
 	}
@@ -269,7 +270,14 @@ public class HumidityLimitPickerActivity extends IdleMonitoringActivity
 				}
 			}
 
-			rhSampleDuration.setSecondsDuration(rhSensor.getSecondsBeforeAlarmTrips());
+			if(savedInstanceState == null)
+			{
+				rhSampleDuration.setSecondsDuration(rhSensor.getSecondsBeforeAlarmTrips());
+			}
+			else
+			{
+				rhSampleDuration.setSecondsDuration(savedInstanceState.getInt("secondsDuration"));
+			}
 			updateAlarmDuration();
 
 			rhRaiseAlarmsGroup.setOnClickListener(
@@ -370,25 +378,12 @@ public class HumidityLimitPickerActivity extends IdleMonitoringActivity
 	/**
 	 * Done writes the pickers' edits, which the listeners have already stored on the live sensor,
 	 * and closes only when the limits are consistent. The trip action and the seconds before an
-	 * alarm trips are written in both logging modes.
+	 * alarm trips are written only outside burst mode.
 	 */
 	private void validateAndSave()
 	{
 		humidityHighLimit.checkLimits();
 		humidityLowLimit.checkLimits();
-
-		// The checkmark's visibility, not cumulativeSelected, decides what is saved. Whenever the
-		// cumulative mark is hidden, consecutive is stored.
-		if(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE)
-		{
-			rhSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE);
-		}
-		else
-		{
-			rhSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
-		}
-
-		rhSensor.setSecondsBeforeAlarmTrips(rhSampleDuration.getSecondsDuration());
 
 		final LoggerLaunchProperties.LoggingModeOptions loggingMode = LoggerLaunchProperties.LoggingModeOptions.valueOf(loggingModeString);
 
@@ -417,6 +412,18 @@ public class HumidityLimitPickerActivity extends IdleMonitoringActivity
 		}
 		else
 		{
+			// The checkmark's visibility, not cumulativeSelected, decides what is saved. Whenever the
+			// cumulative mark is hidden, consecutive is stored.
+			if(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE)
+			{
+				rhSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE);
+			}
+			else
+			{
+				rhSensor.setTripAlarmAction(Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+			}
+			rhSensor.setSecondsBeforeAlarmTrips(rhSampleDuration.getSecondsDuration());
+
 			// Same rule for alarms: with both enabled, a high alarm at or below the low alarm
 			// keeps the screen open and shows the alarm wording of the error.
 			if(rhSensor.isHighAlarmEnabled() && rhSensor.isLowAlarmEnabled())
