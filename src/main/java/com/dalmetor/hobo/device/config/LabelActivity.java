@@ -104,7 +104,7 @@ public class LabelActivity extends IdleMonitoringActivity {
 
         editText.initialize(getString(R.string.label_hint));
         labelInput = editText.getTextField();
-        labelInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        labelInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         labelInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         labelInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
