@@ -115,6 +115,7 @@ public class LightLimitPickerActivity extends IdleMonitoringActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("cumulativeSelected", cumulativeSelected);
+        outState.putInt("secondsDuration", lightSampleDuration.getSecondsDuration());
         outState.putParcelable("sensor", originallightSensor);
     }
 
@@ -230,7 +231,9 @@ public class LightLimitPickerActivity extends IdleMonitoringActivity {
                 }
             }
 
-            lightSampleDuration.setSecondsDuration(lightSensor.getSecondsBeforeAlarmTrips());
+            lightSampleDuration.setSecondsDuration(savedInstanceState == null
+                    ? lightSensor.getSecondsBeforeAlarmTrips()
+                    : savedInstanceState.getInt("secondsDuration"));
             updateAlarmDuration();
             lightRaiseAlarmsGroup.setOnClickListener(v -> {
                 Intent alarmDuration = new Intent(LightLimitPickerActivity.this, AlarmDurationActivity.class);
@@ -272,9 +275,11 @@ public class LightLimitPickerActivity extends IdleMonitoringActivity {
                             break;
                     }
                 }
+                cumulativeSelected = cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE;
             } else {
-                // cumulativeSelected changes only on row taps made in this activity.
-                if (savedInstanceState.getBoolean("cumulativeSelected")) {
+                // cumulativeSelected follows the sensor's trip action and any row taps made here.
+                cumulativeSelected = savedInstanceState.getBoolean("cumulativeSelected");
+                if (cumulativeSelected) {
                     cumulativeSamplesCheckmark.setVisibility(View.VISIBLE);
                     consecutiveSamplesCheckmark.setVisibility(View.GONE);
                 } else {
@@ -319,11 +324,10 @@ public class LightLimitPickerActivity extends IdleMonitoringActivity {
         // choice restored from the sensor counts even without a tap. This and the duration are
         // written before validation. A rejected save leaves them on the sensor until Back restores
         // the snapshot.
-        lightSensor.setTripAlarmAction(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE ? Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE : Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
-        lightSensor.setSecondsBeforeAlarmTrips(lightSampleDuration.getSecondsDuration());
-
         LoggerLaunchProperties.LoggingModeOptions loggingMode = LoggerLaunchProperties.LoggingModeOptions.valueOf(loggingModeString);
         if (loggingMode != LoggerLaunchProperties.LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
+            lightSensor.setTripAlarmAction(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE ? Sensor.TripAlarmAction.TRIP_ALARM_CUMULATIVE : Sensor.TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+            lightSensor.setSecondsBeforeAlarmTrips(lightSampleDuration.getSecondsDuration());
             if (lightSensor.isHighAlarmEnabled() && lightSensor.isLowAlarmEnabled()) {
                 // High must be strictly above low, so equal values are rejected. The check applies
                 // only when both limits are enabled.
