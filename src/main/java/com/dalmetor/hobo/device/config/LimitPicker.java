@@ -148,7 +148,7 @@ public class LimitPicker extends RelativeLayout {
 		// The bar runs 0..max-min. For example, min -20 and max 80 gives a bar max of 100.
 		limit.setMax(max - min);
 		limit.setEnabled(false);
-		limit.setProgress(min < 0 ? defaultTo - min : defaultTo);
+		limit.setProgress(defaultTo - min);
 		RelativeLayout.LayoutParams limitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		limitParams.setMarginStart(32);
 		limitParams.setMarginEnd(32);
@@ -167,7 +167,7 @@ public class LimitPicker extends RelativeLayout {
                 if (enabled) {
                     for (OnSeekBarValueChanged listener : valueListeners.keySet()) {
 						int progress = limit.getProgress();
-						if(progress != (limit.getMax() + min)) progress += min;
+						progress += min;
                         listener.onValueChange((float) (progress / scale));
                     }
                 }
@@ -375,7 +375,7 @@ public class LimitPicker extends RelativeLayout {
 		startLabel.setText(minLabel == null ? String.format(numberFormat, (((double) min / scale))) : String.format(minLabel, ((double) min / scale)));
 		endLabel.setText(maxLabel == null ? String.format(numberFormat, ((double)max / scale)) : String.format(maxLabel, ((double) max / scale)));
 		limit.setMax(max - min);	
-		limit.setProgress(initializeSeekBarToMin ? 0 : min < 0 ? defaultTo - min : defaultTo);
+		limit.setProgress(initializeSeekBarToMin ? 0 : defaultTo - min);
 		input.setText(String.format(numberFormat, (defaultTo / scale)));
 	}
 	
