@@ -25,7 +25,12 @@ public final class GoogleMap {
         if (options.getPosition() == null) {
             throw new IllegalArgumentException("a marker position is required");
         }
-        Marker marker = new Marker(options);
+        Marker marker = new Marker(options, markers, new Runnable() {
+            @Override
+            public void run() {
+                render();
+            }
+        });
         markers.add(marker);
         render();
         return marker;

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.inject.Inject;
 import com.dalmetor.hobo.R;
@@ -44,6 +45,7 @@ public class LocationActivity extends IdleMonitoringActivity {
 	@Inject protected UserPreferences prefManager;
 	@InjectExtra("connected") private boolean connected;
 	private Location location;
+	private Marker marker;
 	
 	@Override 
 	protected Logger getLogger() {
@@ -128,8 +130,11 @@ public class LocationActivity extends IdleMonitoringActivity {
 	protected void onResume() {
 		super.onResume();
 		MapFragment mapFrag = (MapFragment) getFragmentManager().findFragmentByTag("map");
-		// A marker is added on every resume.
-		mapFrag.getMap().addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())));
+		// A marker is added on every resume, replacing the one from the previous resume.
+		if (marker != null) {
+			marker.remove();
+		}
+		marker = mapFrag.getMap().addMarker(new MarkerOptions().position(new LatLng(location.getLatitude(), location.getLongitude())));
 	}
 	
 	/**
