@@ -262,7 +262,9 @@ public final class LoggingSetupFragment extends RoboFragment implements Form {
         // fixed height is kept so a shorter list can put it back later.
         if (stopOptions.size() >= 3) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) stopLoggingRow.getLayoutParams();
-            originalRowHeight = params.height;
+            if (params.height > 0) {
+                originalRowHeight = params.height;
+            }
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             stopLoggingRow.setLayoutParams(params);
             textSize = 13;
