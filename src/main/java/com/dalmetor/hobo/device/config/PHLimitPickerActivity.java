@@ -144,6 +144,7 @@ public class PHLimitPickerActivity extends IdleMonitoringActivity {
     {
         super.onSaveInstanceState(outState);
         outState.putBoolean("cumulativeSelected", cumulativeSelected);
+        outState.putInt("secondsDuration", phSampleDuration.getSecondsDuration());
         // Save the pre-edit snapshot, not phSensor, so that cancelling after a configuration
         // change still restores the values from before the screen opened.
         outState.putParcelable("sensor", originalPHSensor);
@@ -275,8 +276,9 @@ public class PHLimitPickerActivity extends IdleMonitoringActivity {
                 }
             }
 
-            phSampleDuration.setSecondsDuration(phSensor
-                    .getSecondsBeforeAlarmTrips());
+            phSampleDuration.setSecondsDuration(savedInstanceState == null
+                    ? phSensor.getSecondsBeforeAlarmTrips()
+                    : savedInstanceState.getInt("secondsDuration"));
 
             updateAlarmDuration();
 
@@ -339,8 +341,10 @@ public class PHLimitPickerActivity extends IdleMonitoringActivity {
                             break;
                     }
                 }
+                cumulativeSelected = cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE;
             } else {
-                if (savedInstanceState.getBoolean("cumulativeSelected")) {
+                cumulativeSelected = savedInstanceState.getBoolean("cumulativeSelected");
+                if (cumulativeSelected) {
                     cumulativeSamplesCheckmark.setVisibility(View.VISIBLE);
                     consecutiveSamplesCheckmark.setVisibility(View.GONE);
                 } else {
@@ -394,18 +398,17 @@ public class PHLimitPickerActivity extends IdleMonitoringActivity {
 		phHighLimit.checkLimits();
 		phLowLimit.checkLimits();
 
-		// The saved trip action comes from the cumulative checkmark's visibility, not from
-		// cumulativeSelected. Anything other than a visible cumulative checkmark is stored as
-		// consecutive, in either logging mode.
-		phSensor.setTripAlarmAction(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE ?
-                TripAlarmAction.TRIP_ALARM_CUMULATIVE :
-                TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
-		phSensor.setSecondsBeforeAlarmTrips(phSampleDuration
-                .getSecondsDuration());
-
 		final LoggingModeOptions loggingMode = LoggingModeOptions.valueOf(loggingModeString);
 
 		if (loggingMode != LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
+			// The saved trip action comes from the cumulative checkmark's visibility, not from
+			// cumulativeSelected. Anything other than a visible cumulative checkmark is stored as
+			// consecutive. Burst mode hides both rows and leaves them alone.
+			phSensor.setTripAlarmAction(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE ?
+                    TripAlarmAction.TRIP_ALARM_CUMULATIVE :
+                    TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+			phSensor.setSecondsBeforeAlarmTrips(phSampleDuration
+                    .getSecondsDuration());
 			// The order is checked only when both limits are on. Equal limits are rejected too.
 			// The dialog leaves the activity open, and the trip action and duration have already
 			// been written to phSensor.
