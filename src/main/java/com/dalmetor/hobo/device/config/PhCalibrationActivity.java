@@ -142,6 +142,11 @@ public class PhCalibrationActivity extends IdleMonitoringActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (subscriptions.isUnsubscribed()) {
+            subscriptions = new CompositeSubscription();
+            setupBufferButtonPressListener();
+            setupCalibrationSubscriptions();
+        }
         // START is sent on every resume. Its completion resets the window and begins the periodic
         // check.
         gattManager.sendControlPhCalCommand(PhCalibrationControl.START);
