@@ -79,14 +79,15 @@ public final class SamplingIntervalAdapter extends BaseAdapter {
     }
 
     /**
-     * The divisor list is replaced at once. notifyDataSetChanged is posted to the main looper so
-     * it runs on the UI thread, whichever thread delivers the change.
+     * The divisor list is computed at once and swapped in on the UI thread. notifyDataSetChanged
+     * is posted to the main looper so it runs on the UI thread, whichever thread delivers the change.
      */
     private void updateLoggingInterval(int loggingInterval) {
-        divisors = DivisorFinder.findDivisorsFor(loggingInterval);
+        final List<Integer> newDivisors = DivisorFinder.findDivisorsFor(loggingInterval);
         handler.post((new Runnable() {
             @Override
             public void run() {
+                divisors = newDivisors;
                 notifyDataSetChanged();
             }
         }));
