@@ -192,12 +192,13 @@ public class StopAfterDurationActivity extends IdleMonitoringActivity {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// At the maximum day count, minutes stay pinned at the minimum. Otherwise, a zero
-				// minute with zero hours and seconds forces one second.
+				// minute with zero days, hours and seconds forces one second.
 				if (days.getValue() == days.getMaxValue()) {
 					picker.setValue(picker.getMinValue());
 				} else if (newVal == picker.getMinValue() 
 						&& hours.getValue() == hours.getMinValue()
-						&& seconds.getValue() == seconds.getMinValue()) {
+						&& seconds.getValue() == seconds.getMinValue()
+						&& days.getValue() == days.getMinValue()) {
 					seconds.setValue(seconds.getMinValue() + 1);
 				}
 
@@ -226,7 +227,8 @@ public class StopAfterDurationActivity extends IdleMonitoringActivity {
 					seconds.setValue(seconds.getMinValue());
 				} else if (newVal == picker.getMinValue()
 						&& minutes.getValue() == minutes.getMinValue()
-						&& seconds.getValue() == seconds.getMinValue()) {
+						&& seconds.getValue() == seconds.getMinValue()
+						&& days.getValue() == days.getMinValue()) {
 					seconds.setValue(seconds.getMinValue() + 1);
 				}
 
