@@ -172,6 +172,7 @@ public class TemperatureLimitPickerActivity extends
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("cumulativeSelected", cumulativeSelected);
+		outState.putInt("secondsDuration", tempSampleDuration.getSecondsDuration());
 		outState.putParcelable("sensor", originalTempSensor);
 	}
 
@@ -330,8 +331,9 @@ public class TemperatureLimitPickerActivity extends
 				}
 			}
 
-			tempSampleDuration.setSecondsDuration(
-					tempSensor.getSecondsBeforeAlarmTrips());
+			tempSampleDuration.setSecondsDuration(savedInstanceState == null
+					? tempSensor.getSecondsBeforeAlarmTrips()
+					: savedInstanceState.getInt("secondsDuration"));
 			updateAlarmDuration();
 
 			tempRaiseAlarmsGroup.setOnClickListener(v -> {
@@ -386,8 +388,10 @@ public class TemperatureLimitPickerActivity extends
 							break;
 					}
 				}
+				cumulativeSelected = cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE;
 			} else {
-				if (savedInstanceState.getBoolean("cumulativeSelected")) {
+				cumulativeSelected = savedInstanceState.getBoolean("cumulativeSelected");
+				if (cumulativeSelected) {
 					cumulativeSamplesCheckmark.setVisibility(View.VISIBLE);
 					consecutiveSamplesCheckmark.setVisibility(View.GONE);
 				} else {
@@ -446,19 +450,19 @@ public class TemperatureLimitPickerActivity extends
 		temperatureHighLimit.checkLimits();
 		temperatureLowLimit.checkLimits();
 
-		// Trip action and trip duration are written to the live sensor before validation. If
-		// validation fails, the activity stays open and these values remain applied.
-		tempSensor.setTripAlarmAction(
-				(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE)
-						? TripAlarmAction.TRIP_ALARM_CUMULATIVE
-						: TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
-		tempSensor.setSecondsBeforeAlarmTrips(
-				tempSampleDuration.getSecondsDuration());
-
 		final LoggingModeOptions loggingMode = LoggingModeOptions
 				.valueOf(loggingModeString);
 
 		if (loggingMode != LoggingModeOptions.LOG_CURRENT_WITH_BURST) {
+			// Trip action and trip duration are written to the live sensor before validation. If
+			// validation fails, the activity stays open and these values remain applied. Burst
+			// mode hides both rows and leaves them alone.
+			tempSensor.setTripAlarmAction(
+					(cumulativeSamplesCheckmark.getVisibility() == View.VISIBLE)
+							? TripAlarmAction.TRIP_ALARM_CUMULATIVE
+							: TripAlarmAction.TRIP_ALARM_CONSECUTIVE);
+			tempSensor.setSecondsBeforeAlarmTrips(
+					tempSampleDuration.getSecondsDuration());
 			if (tempSensor.isHighAlarmEnabled() && tempSensor
 					.isLowAlarmEnabled()) {
 
