@@ -498,7 +498,7 @@ public class WaterParametersActivity extends IdleMonitoringActivity {
                     }
                 }
             }
-            int refPointIndex = waterDepthChannel.getDataPoints().indexOf(refPoint);
+            int refPointIndex = waterDepthChannel != null ? waterDepthChannel.getDataPoints().indexOf(refPoint) : -1;
             if (refPointIndex >= 0) {
                 if (diffPresChannel != null) {
                     DataPoint diffDataPoint = diffPresChannel.getDataPoints().get(refPointIndex);
@@ -655,7 +655,7 @@ public class WaterParametersActivity extends IdleMonitoringActivity {
                 // seconds.
                 DateTime comparisonDate = new DateTime(configureDate.getMillis() - configureDate.getMillisOfSecond());
                 waterDepthSensor.setReferenceWaterLevelTime(Seconds.secondsBetween(comparisonDate, waterDepthSensor.getReferenceDataPoint().getTime()).getSeconds());
-                DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss z").withZone(DateTimeZone.forTimeZone(TimeZone.getDefault())).withLocale(Locale.getDefault());
+                DateTimeFormatter formatter = DateTimeFormat.forPattern("MM/dd/yyyy HH:mm:ss z").withZone(DateTimeZone.forTimeZone(TimeZone.getTimeZone(prefManager.getTimeZoneSelection()))).withLocale(Locale.getDefault());
                 referenceTimeValue.setText(formatter.print(waterDepthSensor.getReferenceDataPoint().getTime()));
                 // A newly picked point can change which density rows are allowed.
                 checkWaterDensityOptions();
@@ -869,11 +869,11 @@ public class WaterParametersActivity extends IdleMonitoringActivity {
 
     /**
      * The picked point's index in the pressure channel is reused to read the matching sample in
-     * the second channel. Float.MAX_VALUE is stored when that channel is absent.
+     * the temperature channel. Float.MAX_VALUE is stored when that channel is absent.
      */
     private void applyTemporaryValuesToSensor() {
         waterDepthSensor.setReferenceDiffPres((float) waterDepthSensor.getReferenceDataPoint().getResult());
-        waterDepthSensor.setReferenceWaterTemp((float) (waterDepthChannel != null ? waterDepthChannel.getDataPoints().get(diffPresChannel.getDataPoints().indexOf(waterDepthSensor.getReferenceDataPoint())).getResult() : Float.MAX_VALUE));
+        waterDepthSensor.setReferenceWaterTemp((float) (tempChannel != null ? tempChannel.getDataPoints().get(diffPresChannel.getDataPoints().indexOf(waterDepthSensor.getReferenceDataPoint())).getResult() : Float.MAX_VALUE));
         // The point came from the recorded data, so it is marked as logged.
         waterDepthSensor.setReferencePointLogged(true);
     }
@@ -959,8 +959,11 @@ public class WaterParametersActivity extends IdleMonitoringActivity {
             File modifiedFile = locator.getIOFile(new DataFile(fileName), Format.HOBO);
             // The file is overwritten in place at the path it was read from.
             FileOutputStream outStream = new FileOutputStream(modifiedFile);
-            outStream.write(dataFileBytes);
-            outStream.close();
+            try {
+                outStream.write(dataFileBytes);
+            } finally {
+                outStream.close();
+            }
         } catch (IOException e) {
             LOG.error("Unable to update datafile!", e);
         }
@@ -1554,7 +1557,7 @@ public class WaterParametersActivity extends IdleMonitoringActivity {
             // one. Otherwise they come from the values stored on the sensor.
             if (waterDepthSensor.getReferenceDataPoint() != null) {
                 diffPressure = waterDepthSensor.getReferenceDataPoint().getResult();
-                waterTemp = (waterDepthChannel != null ? waterDepthChannel.getDataPoints().get(diffPresChannel.getDataPoints().indexOf(waterDepthSensor.getReferenceDataPoint())).getResult() : Float.MAX_VALUE);
+                waterTemp = (tempChannel != null ? tempChannel.getDataPoints().get(diffPresChannel.getDataPoints().indexOf(waterDepthSensor.getReferenceDataPoint())).getResult() : Float.MAX_VALUE);
             } else {
                 diffPressure = waterDepthSensor.getReferenceDiffPres();
                 waterTemp = waterDepthSensor.getReferenceWaterTemp();
