@@ -70,6 +70,10 @@ public class SensorBaroPressure extends SensorBasic {
         
         SensorAbsolutePressure absPresSensor = (SensorAbsolutePressure)sensorDependencies.get(1);
         double theRealAbsPres = absPresSensor.transfer(absPresSensor.getSensorRawValue(), userUnits);
+        if ( Math.abs(Math.abs(theRealAbsPres) - Math.abs(SENSOR_REMOVED)) <= DELTA)
+        {
+            return SENSOR_REMOVED_DISPLAY;
+        }
         
         // Both values are already in userUnits, so the difference needs no further conversion.
         return theRealAbsPres - theRealDiffPres;
