@@ -207,7 +207,7 @@ public abstract class SensorBasic implements Sensor {
 			sensorDependencies = new ArrayList<Sensor>();
 	        // Dependencies are read back in the same slot where writeList stored them, between
 	        // realValue and axisName.
-	        in.readList(sensorDependencies, null);
+	        in.readList(sensorDependencies, SensorBasic.class.getClassLoader());
 	        
 	     
 			axisName = in.readString();
