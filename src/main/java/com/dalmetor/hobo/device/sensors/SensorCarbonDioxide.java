@@ -59,8 +59,10 @@ public class SensorCarbonDioxide extends SensorBasic {
 		// Fields are read in the order writeToParcel writes them. Enums travel as ordinals, so
 		// reordering CO2Calibration or ValueUnits constants changes what an existing parcel
 		// decodes to.
-		calibration = CO2Calibration.values()[in.readInt()];
-		altitudeUnits = ValueUnits.values()[in.readInt()];
+		int calibrationOrdinal = in.readInt();
+		calibration = (calibrationOrdinal < 0) ? null : CO2Calibration.values()[calibrationOrdinal];
+		int altitudeUnitsOrdinal = in.readInt();
+		altitudeUnits = (altitudeUnitsOrdinal < 0) ? null : ValueUnits.values()[altitudeUnitsOrdinal];
 		altitudeCompensationEnabled = (in.readInt() == 1)? true:false;
 		altitudeCompensation = in.readFloat();
 
@@ -151,11 +153,11 @@ public class SensorCarbonDioxide extends SensorBasic {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
-		// ordinal() throws if calibration or altitudeUnits is still null. That is the state after
+		// -1 is written if calibration or altitudeUnits is still null. That is the state after
 		// the no-argument constructor until setCalibration and setAltitudeCompensationUnits have
 		// run.
-		dest.writeInt(calibration.ordinal());
-		dest.writeInt(altitudeUnits.ordinal());
+		dest.writeInt((calibration == null) ? -1 : calibration.ordinal());
+		dest.writeInt((altitudeUnits == null) ? -1 : altitudeUnits.ordinal());
 		dest.writeInt((altitudeCompensationEnabled == true) ? 1 : 0);
 		dest.writeFloat(altitudeCompensation);
 	}
