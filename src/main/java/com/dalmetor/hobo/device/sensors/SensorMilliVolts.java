@@ -38,8 +38,8 @@ public class SensorMilliVolts extends SensorBasic{
 		super();
 		super.setSensorType(SensorType.MILLIVOLTS);
 		super.setSensorBitSize(16);
-		super.setRangeHighLimit(-350);
-		super.setRangeLowLimit(350);
+		super.setRangeHighLimit(350);
+		super.setRangeLowLimit(-350);
 	}
 	
 	@Override
