@@ -132,9 +132,9 @@ public class SensorStdDev extends SensorBasic {
         }
         else {
             double avgValue = diffPresAverageSensor.transfer(diffPresAverageSensor.getSensorRawValue(), userUnits);
-            double stdDevValue = avgValue - diffPresAverageSensor.transfer(theRawValue, userUnits);
-            // stdDevValue is avgValue minus transfer(theRawValue), so the average cancels and the
-            // result equals |transfer(theRawValue)|.
+            double stdDevValue = diffPresAverageSensor.transfer(diffPresAverageSensor.getSensorRawValue() - theRawValue, userUnits);
+            // stdDevValue is transfer(average raw - theRawValue), so the result is the spread
+            // around the average reading.
             theResult = Math.abs(stdDevValue - avgValue);
         }
         return theResult;
