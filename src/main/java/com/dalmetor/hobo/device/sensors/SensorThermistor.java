@@ -20,6 +20,7 @@ public class SensorThermistor extends SensorBasic {
 
     private SensorThermistor(Parcel in) {
         super(in);
+        fullRawValue = 4096;
     }
 
     public void setFullRawValue(double fullRawValue) {
