@@ -18,7 +18,7 @@ public enum SensorType {
     DIFFERENTIAL_PRESSURE("psi", R.color.temperature, R.string.diff_pres_sensor, R.string.diff_pres_short_name, R.string.measurement_type_diff_press),
     ABSOLUTE_PRESSURE("psi", R.color.temperature, R.string.abs_pres_sensor, R.string.abs_pres_short_name, R.string.measurement_type_abs_press),
     WATER_DEPTH("ft", R.color.temperature, R.string.abs_pres_sensor, R.string.water_level, R.string.measurement_type_water_level),
-    LIGHT("lum", R.color.temperature, R.string.abs_pres_sensor, R.string.light_short_name, R.string.measurement_type_light),
+    LIGHT("lum", R.color.temperature, R.string.light_short_name, R.string.light_short_name, R.string.measurement_type_light),
     MILLIVOLTS("mV", R.color.temperature, R.string.millivolt_sensor, R.string.millivolt_short_name, R.string.measurement_type_millivolts),
     PH("pH", R.color.temperature, R.string.ph_sensor, R.string.pH_short_name, R.string.measurement_type_pH),
     /**
