@@ -225,13 +225,13 @@ public class DifferentialPressureLimitPickerActivity extends IdleMonitoringActiv
 		//Scale factor of 1000 it to allow more values to be picked
 		this.diffPresHighLimit.overrideLimitPickerDefaults(lowRange, highRange, highRange, minMaxLabel, minMaxLabel, "%.3f", 1000, false);
 		// Until a stored limit replaces it, this label shows the pressure at the top of the
-		// working range, converted from US units into the saved units.
-		diffPresHighPressureValue.setText(String.format(valueFormat, waterDepthSensor.convertPressureBetweenUnits((float) waterDepthSensor.getDiffPressureWithReferenceDepth(highRangeDouble,
-				diffPresSensor.getSensorRealValue(), waterDepthSensor.getExtraValues()[1], prefManager.getSavedUnits()), ValueUnits.US, prefManager.getSavedUnits())));
+		// working range, in the saved units.
+		diffPresHighPressureValue.setText(String.format(valueFormat, waterDepthSensor.getDiffPressureWithReferenceDepth(highRangeDouble,
+				diffPresSensor.getSensorRealValue(), waterDepthSensor.getExtraValues()[1], prefManager.getSavedUnits())));
 
 		//Scale factor of 1000 it to allow more values to be picked
 		this.diffPresLowLimit.overrideLimitPickerDefaults(lowRange, highRange, lowRange, minMaxLabel, minMaxLabel, "%.3f", 1000, true);
-		diffPresLowPressureValue.setText(String.format(valueFormat, waterDepthSensor.convertPressureBetweenUnits((float) waterDepthSensor.getDiffPressureWithReferenceDepth(lowRangeDouble, diffPresSensor.getSensorRealValue(), waterDepthSensor.getExtraValues()[1], prefManager.getSavedUnits()), ValueUnits.US, prefManager.getSavedUnits())));
+		diffPresLowPressureValue.setText(String.format(valueFormat, waterDepthSensor.getDiffPressureWithReferenceDepth(lowRangeDouble, diffPresSensor.getSensorRealValue(), waterDepthSensor.getExtraValues()[1], prefManager.getSavedUnits())));
 
 		//Burst logging edits limits, any other logging mode edits alarms
 		LoggerLaunchProperties.LoggingModeOptions loggingMode = LoggerLaunchProperties.LoggingModeOptions.valueOf(loggingModeString);

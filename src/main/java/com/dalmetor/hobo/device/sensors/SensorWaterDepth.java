@@ -479,7 +479,8 @@ public class SensorWaterDepth extends SensorBasic {
 		// getDiffPressureWithCurrentDepth expects depth in currUnits, so the reference-unit
 		// difference is converted first.
 		depth = convertWaterDepthBetweenUnits((float)depth, referenceWaterLevelUnitIsSI ? ValueUnits.SI : ValueUnits.US, currUnits);
-		diffPressure += getDiffPressureWithCurrentDepth(depth, waterTemp, currUnits);
+		double depthDiffPres = getDiffPressureWithCurrentDepth(depth, waterTemp, currUnits);
+		diffPressure += currUnits == ValueUnits.SI ? convertPressureBetweenUnits((float)depthDiffPres, ValueUnits.US, ValueUnits.SI) : depthDiffPres;
 		return diffPressure;
 	}
 
