@@ -60,7 +60,7 @@ public class SensorWaterThermistor extends SensorBasic {
     @Override
     public double transfer(int theValue, ValueUnits userUnits) {
         double transferValue = getScaledTemperature(theValue);
-        if (userUnits == ValueUnits.US) {
+        if (userUnits == ValueUnits.US && theValue != SENSOR_REMOVED) {
             transferValue = convertToFahrenheit(transferValue);
         }
         return transferValue;
