@@ -72,6 +72,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
     private static final String BUNDLE_ROUTER = "router";
     private static final String BUNDLE_DNS_PRIMARY = "dns_primary";
     private static final String BUNDLE_DNS_SECONDARY = "dns_secondary";
+    private static final String BUNDLE_CONFIG_SAVED = "config_saved";
 
     private static final String GET_ETHERNET_CONFIG_DIALOG_TAG = "GET_ETHERNET_CONFIG_DIALOG_TAG";
     private static final String SET_ETHERNET_CONFIG_DIALOG_TAG = "SET_ETHERNET_CONFIG_DIALOG_TAG";
@@ -142,6 +143,8 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
 
     private boolean cancelNetworkTest = false;
 
+    private boolean networkTestRunning = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -190,7 +193,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
             dialogManager.getProgressDialog("", getString(R.string.getting_ethernet_settings), Optional.empty()).show(
                     getFragmentManager(), GET_ETHERNET_CONFIG_DIALOG_TAG);
             gattManager.sendBasicCommand(new GetEthernetConfigCommand());
-        } else {
+        } else if(!networkTestRunning) {
             // On the fetch path, onEthernetConfigurationUpdate restarts the keep-alive.
             keepAlive.restartKeepAlive(gateway, ((GattManager)gattManager).getConnectedGatt());
         }
@@ -238,6 +241,10 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
                     }
                 })
         );
+
+        if(networkTestRunning) {
+            checkNetworkTest();
+        }
     }
 
     @Override
@@ -408,6 +415,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
                     handler.postDelayed(this::checkNetworkTest, POLL_DELAY_MILLIS);
                     break;
                 case SUCCESS:
+                    networkTestRunning = false;
                     dialogManager.dismissDialog(this, TEST_NETWORK_DIALOG_TAG);
                     OnsetDialogManager.DefaultAlertDialogFragment successDialog = (OnsetDialogManager.DefaultAlertDialogFragment)dialogManager.getAlertDialog(
                             getString(R.string.success), getString(R.string.successful_ethernet_configuration));
@@ -421,6 +429,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
                     });
                     break;
                 case FAILURE:
+                    networkTestRunning = false;
                     dialogManager.dismissDialog(this, TEST_NETWORK_DIALOG_TAG);
                     dialogManager.getAlertDialog(getString(R.string.no_network_title),
                             getString(R.string.unsuccessful_ethernet_test_message)).show(getFragmentManager(),
@@ -435,6 +444,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
                     getString(R.string.canceled_testing_ethernet_connection)).show(getFragmentManager(), CANCELLED_NETWORK_TEST_DIALOG_TAG);
             // Cleared after handling so that a later test is not treated as cancelled.
             cancelNetworkTest = false;
+            networkTestRunning = false;
             keepAlive.restartKeepAlive(gateway, ((GattManager)gattManager).getConnectedGatt());
         }
     }
@@ -447,6 +457,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
         OnsetDialogManager.DefaultProgressDialogFragment testConnectionProgress = (OnsetDialogManager.DefaultProgressDialogFragment) dialogManager.getProgressDialog("",
                 getString(R.string.testing_ethernet_connection), Optional.of(getString(R.string.cancel)));
         testConnectionProgress.show(getFragmentManager(), TEST_NETWORK_DIALOG_TAG);
+        networkTestRunning = true;
         // The cancel is seen on the next CHECKNETWORKTEST response.
         testConnectionProgress.cancelClick().subscribe((Void aVoid) -> {
             cancelNetworkTest = true;
@@ -462,6 +473,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         state.putBoolean(BUNDLE_LOADED_CONFIG, alreadyLoadedConfig);
+        state.putBoolean(BUNDLE_CONFIG_SAVED, configSaved);
         state.putString(BUNDLE_MAC_ADDRESS, macAddress.getText().toString());
         state.putBoolean(BUNDLE_DHCP, dhcp.isChecked());
         state.putString(BUNDLE_IP_ADDRESS, ipAddress.getText().toString());
@@ -477,6 +489,7 @@ public class GatewayEthernetConfigurationActivity extends IdleMonitoringActivity
         // Runs after onCreate and before onResume, so onResume already knows whether the config
         // was loaded.
         alreadyLoadedConfig = state.getBoolean(BUNDLE_LOADED_CONFIG);
+        configSaved = state.getBoolean(BUNDLE_CONFIG_SAVED);
         macAddress.setText(state.getString(BUNDLE_MAC_ADDRESS));
         dhcp.setChecked(state.getBoolean(BUNDLE_DHCP));
         ipAddress.setText(state.getString(BUNDLE_IP_ADDRESS));
