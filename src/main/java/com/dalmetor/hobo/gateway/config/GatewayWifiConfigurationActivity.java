@@ -184,6 +184,8 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
                         case TESTNETWORK:
                             if(((TestNetworkCommand) onsetCommand).parseResponse())
                                 checkNetworkTest();
+                            else
+                                onConnectionTestResult(ConnectionTestResult.FAILURE);
                             break;
                         case CHECKNETWORKTEST:
                             onConnectionTestResult(((CheckNetworkTestCommand)onsetCommand).parseResponse());
@@ -387,6 +389,10 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
     * password or gives up, then either waits for an IP address or reports the error.
     * */
     public void onWiFiStateUpdate(final WiFiConnectionState wiFiConnectionState) {
+        if(!cancelLookingForNetwork && (wiFiConnectionState == WiFiConnectionState.UNKNOWN
+                || wiFiConnectionState == WiFiConnectionState.NETWORK_FOUND)) {
+            sleep();
+        }
         runOnUiThread(() -> {
             if(!cancelLookingForNetwork) {
 
@@ -408,7 +414,6 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
                     case UNKNOWN:
                     case NETWORK_FOUND:
                         //send another command to check the wifi connection status after a break.
-                        sleep();
                         gattManager.sendBasicCommand(new CheckWiFiConnectionCommand());
                         break;
                     case INVALID_PASSWORD:
