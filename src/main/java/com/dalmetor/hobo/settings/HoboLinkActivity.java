@@ -180,6 +180,7 @@ public class HoboLinkActivity extends DefaultHoboActivity {
 
             if(!userPreferences.getHoboLinkUser().isEmpty()) {
                 userPreferences.setDefaultUploadGateway(true);
+                useMxGatewaysTapped = false;
             }
 
             uploadData.setChecked(true);
