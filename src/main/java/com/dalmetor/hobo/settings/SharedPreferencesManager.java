@@ -182,7 +182,11 @@ public class SharedPreferencesManager implements UserPreferences {
 	public void disableTroubleshootingLog() {
 		final ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory
 				.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+		final ch.qos.logback.core.Appender<ILoggingEvent> fileAppender = root.getAppender("FILE");
 		root.detachAppender("FILE");
+		if (fileAppender != null) {
+			fileAppender.stop();
+		}
 		// Deletes every file in logDir, not just the log file and its rollovers. listFiles()
 		// returns null when the directory is missing, and subdirectories that still hold files are
 		// not removed.
