@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dalmetor.hobo.DefaultHoboActivity;
 import com.dalmetor.hobo.R;
+import com.dalmetor.hobo.device.config.DateTimeSelectionActivity;
 
 import java.util.TimeZone;
 
@@ -89,7 +90,7 @@ public class TSDateTimeSelectionActivity extends DefaultHoboActivity {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int month,
 					int dayOfMonth) {
-			DateTime newTime= new DateTime(year,month+1,dayOfMonth,hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue(),DateTimeZone.forTimeZone(TimeZone.getDefault()));
+			DateTime newTime= DateTimeSelectionActivity.toPickedDateTime(year,month+1,dayOfMonth,hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue());
 				
 			}
 		});
@@ -147,7 +148,7 @@ public class TSDateTimeSelectionActivity extends DefaultHoboActivity {
 	    // After recreation incomingDate is rebuilt from the picker contents rather than from the
 	    // extra.
 	    if (savedInstanceState!=null){
-	    	incomingDate= new DateTime(date.getYear(),date.getMonth()+1,date.getDayOfMonth(),hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue(),DateTimeZone.forTimeZone(TimeZone.getDefault()));
+	    	incomingDate= DateTimeSelectionActivity.toPickedDateTime(date.getYear(),date.getMonth()+1,date.getDayOfMonth(),hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue());
 	    }
 	  }
 
@@ -180,7 +181,7 @@ public class TSDateTimeSelectionActivity extends DefaultHoboActivity {
 	}
 	 private void finishAndReturn(){
 		 // Combines the picker fields in the default zone, with the month converted back to 1–12.
-		 long newDate=new DateTime(date.getYear(),date.getMonth()+1,date.getDayOfMonth(),hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue(),DateTimeZone.forTimeZone(TimeZone.getDefault())).getMillis();
+		 long newDate=DateTimeSelectionActivity.toPickedDateTime(date.getYear(),date.getMonth()+1,date.getDayOfMonth(),hourPicker.getValue(),minutePicker.getValue(),secondPicker.getValue()).getMillis();
 		 Intent result = new Intent();
 		 result.putExtra("newDate", newDate);
 		 setResult(Activity.RESULT_OK, result);
