@@ -88,17 +88,17 @@ public class ConfigDetailsSensorGroup extends RelativeLayout {
         // code.
         channelToggle.setChecked(sensor.isSensorEnabled());
 
-        // show high and low fields if burst logging with burst limits or if there is an alarm
-        channelHighLimitLabel.setVisibility((isBurst(launchModes) && sensor.hasBurstLimits()) || sensor.hasAlarms() ?
+        // show high and low fields if burst logging with burst limits or, outside burst, if there is an alarm
+        channelHighLimitLabel.setVisibility((isBurst(launchModes) ? sensor.hasBurstLimits() : sensor.hasAlarms()) ?
                 VISIBLE : GONE);
         // All four limit views share one condition and must stay in step. In burst mode a sensor
-        // with alarms but no burst limits still shows them, yet their text is set only when burst
-        // limits exist, so they keep whatever text they held before.
-        channelHighLimitValue.setVisibility((isBurst(launchModes) && sensor.hasBurstLimits()) || sensor.hasAlarms() ?
+        // with alarms but no burst limits hides them, since their text is set only when burst
+        // limits exist.
+        channelHighLimitValue.setVisibility((isBurst(launchModes) ? sensor.hasBurstLimits() : sensor.hasAlarms()) ?
                 VISIBLE : GONE);
-        channelLowLimitLabel.setVisibility((isBurst(launchModes) && sensor.hasBurstLimits()) || sensor.hasAlarms() ?
+        channelLowLimitLabel.setVisibility((isBurst(launchModes) ? sensor.hasBurstLimits() : sensor.hasAlarms()) ?
                 VISIBLE : GONE);
-        channelLowLimitValue.setVisibility((isBurst(launchModes) && sensor.hasBurstLimits()) || sensor.hasAlarms() ?
+        channelLowLimitValue.setVisibility((isBurst(launchModes) ? sensor.hasBurstLimits() : sensor.hasAlarms()) ?
                 VISIBLE : GONE);
 
         // show the alarm after field if there should be an alarm and not in burst
