@@ -82,7 +82,7 @@ public class ConfigureSensorGroup extends RelativeLayout {
 
         // If sensor does not have alarms, hide limits icon
         limitsIcon.setVisibility(sensorSupportsAlarms(sensor, loggingMode) ? View.VISIBLE : View.GONE);
-        // If is burst mode, hide the deeper nav arrow icon, otherwise show it
+        // Hide the deeper nav arrow icon in burst mode, and outside it where a tap opens nothing
         navDeeperIcon.setVisibility((sensorSupportsAlarms(sensor, loggingMode) && !isBurst(loggingMode)) ? View.VISIBLE : View.GONE);
 
         // Set the limitsIcon image resource. Special case for burst
@@ -91,7 +91,9 @@ public class ConfigureSensorGroup extends RelativeLayout {
             navDeeperIcon.setVisibility(GONE);
         } else {
             limitsIcon.setImageResource(sensor.hasAlarms() ? R.drawable.alarm_enabled : R.drawable.alarm_disabled);
-            navDeeperIcon.setVisibility(VISIBLE);
+            // Absolute pressure has no alarms, but its row opens the water level reference.
+            navDeeperIcon.setVisibility(sensor.getSensorType() == SensorType.ABSOLUTE_PRESSURE
+                    || sensorSupportsAlarms(sensor, loggingMode) ? VISIBLE : GONE);
         }
 
         // The checked state is set before the new listener is attached, so showing the saved state
@@ -165,7 +167,8 @@ public class ConfigureSensorGroup extends RelativeLayout {
         // These are the same visibility rules as setup, gated also on the new checked state. A
         // disabled sensor never shows the limits or nav icons.
         limitsIcon.setVisibility(isChecked && sensorSupportsAlarms(sensor, loggingMode) ? View.VISIBLE : View.GONE);
-        navDeeperIcon.setVisibility(isChecked && !isBurst(loggingMode) && sensorSupportsAlarms(sensor, loggingMode) ? View.VISIBLE : View.GONE);
+        navDeeperIcon.setVisibility(isChecked && !isBurst(loggingMode) && (sensor.getSensorType() == SensorType.ABSOLUTE_PRESSURE
+                || sensorSupportsAlarms(sensor, loggingMode)) ? View.VISIBLE : View.GONE);
 
         // Emitted last, so subscribers see the sensor already updated.
         switchToggled.onNext(isChecked);
