@@ -57,15 +57,18 @@ public class HoboToggle extends LinearLayout {
         String leftButtonText = a.getString(0);
         // Both button labels are required. A missing one fails construction at inflation time.
         if (leftButtonText == null) {
+            a.recycle();
             throw new IllegalArgumentException("HoboToggle requires a left_button attribute");
         }
         ToggleButton leftButton = (ToggleButton) findViewById(R.id.left_button);
         buttons.put(ButtonType.LEFT, leftButton);
         leftButton.setTextOn(leftButtonText);
         leftButton.setTextOff(leftButtonText);
+        leftButton.setText(leftButtonText);
         adjustWidthHeight(leftButton, toggleWidth, toggleHeight);
         //Set up the right button
         String rightButtonText = a.getString(2);
+        a.recycle();
         if (rightButtonText == null) {
             throw new IllegalArgumentException("HoboToggle requires a right_button attribute");
         }
