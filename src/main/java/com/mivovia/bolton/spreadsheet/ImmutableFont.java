@@ -23,7 +23,7 @@ final class ImmutableFont implements Font {
     private final static IsSameFont SAME_FONT = new IsSameFont();
     private final static MakeNewFont MAKE_FONT = new MakeNewFont();
 
-    static ImmutableFont
+    static synchronized ImmutableFont
             getFont(
                     int size,
                     @Nullable
