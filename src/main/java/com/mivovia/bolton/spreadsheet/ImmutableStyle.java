@@ -16,7 +16,7 @@ final class ImmutableStyle implements Style {
     private final static IsSameStyle SAME_STYLE = new IsSameStyle();
     private final static MakeNewStyle MAKE_STYLE = new MakeNewStyle();
 
-    static ImmutableStyle getStyle(@Nullable
+    static synchronized ImmutableStyle getStyle(@Nullable
     Font font, @Nullable
     String format, @Nullable
     Alignment alignment) {
