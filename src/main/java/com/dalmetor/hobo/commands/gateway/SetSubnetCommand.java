@@ -143,6 +143,10 @@ public class SetSubnetCommand implements OnsetGatewayCommand {
         // getByName parses the dotted mask like an address. A value it cannot parse or resolve
         // throws UnknownHostException, and the caller falls back to the string format.
         final byte[] ipBytes = InetAddress.getByName(subnet).getAddress();
+        if (ipBytes.length != commandBytes.length - 5) {
+            // Only four-byte masks fit this format; others use the string format.
+            throw new UnknownHostException("Not a four-byte mask: " + subnet);
+        }
         System.arraycopy(ipBytes, 0, commandBytes, 5, ipBytes.length);
         return commandBytes;
     }
