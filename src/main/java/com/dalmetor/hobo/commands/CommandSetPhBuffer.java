@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * temperature and pH as 4-byte IEEE 754 floats.
  */
 public class CommandSetPhBuffer implements OnsetCommand {
-    private static final Logger LOG = LoggerFactory.getLogger(CommandSetPhCal.class);
+    private static final Logger LOG = LoggerFactory.getLogger(CommandSetPhBuffer.class);
 
     private final CommandType commandType = CommandType.SETPHBUFFER;
     private final byte[] commandRequestBytes;

@@ -236,7 +236,7 @@ public class VariableLoggingIntervalActivity extends IdleMonitoringActivity {
 
     public class VariableIntervalItemSwipeOnTouchListener extends ItemSwipeOnTouchListener {
 
-        protected final Logger LOG = LoggerFactory.getLogger(GroupItemSwipeOnTouchListener.class);
+        protected final Logger LOG = LoggerFactory.getLogger(VariableIntervalItemSwipeOnTouchListener.class);
 
         @Override
         protected Logger getLogger() {
