@@ -1183,8 +1183,11 @@ public class DataFileConverter {
             // Let us know the date and time of the first and last sample
             formatter.setTimeZone(TimeZone.getTimeZone(prefManager.getTimeZoneSelection()));
 
-            // This requires at least one data point in every channel. An empty channel throws
-            // here, and convertFile returns null.
+            // A channel without samples (read out before its first sample) has no first or last
+            // sample to list.
+            if (theChannelData.getDataPoints().isEmpty()) {
+                continue;
+            }
             final DataPoint firstDataPoint = theChannelData.getDataPoints().get(0);
             final DataPoint lastDataPoint = theChannelData.getDataPoints().get(theChannelData.getDataPoints().size() - 1);
 
