@@ -681,12 +681,12 @@ public class DataFileConverter {
 
         // Format the date with the proper timezone before sending it to the file
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-        // The launch offset in seconds becomes whole hours and then an ID such as "GMT+05:00". For
-        // a zero offset the Joda ID is "UTC", giving "GMTUTC". TimeZone does not recognise that ID
-        // and falls back to GMT, which has the same zero offset.
+        // The launch offset in seconds becomes an ID such as "GMT+05:30". For a zero offset the
+        // Joda ID is "UTC", giving "GMTUTC". TimeZone does not recognise that ID and falls back to
+        // GMT, which has the same zero offset.
         final TimeZone dateTimeZone = TimeZone
                 .getTimeZone("GMT" + DateTimeZone
-                        .forOffsetHours(OnsetUtil.getHoursFromSeconds(properties.getTimeZoneOffset()))
+                        .forOffsetMillis((int) (properties.getTimeZoneOffset() * 1000L))
                         .getID());
         formatter.setTimeZone(dateTimeZone);
 
