@@ -82,7 +82,9 @@ public class HoboLinkUploadJobService extends JobRoboService {
     @Inject
     private LoggerDataManager loggerDataManager;
 
-    private Subscription subscription;
+    private volatile Subscription subscription;
+
+    private volatile boolean stopped;
 
     /**
      * Emits true after an upload the service accepted and false when it refused the credentials.
@@ -117,6 +119,7 @@ public class HoboLinkUploadJobService extends JobRoboService {
             } else {
                 // Reading and parsing the file is slow, so the upload goes to its own thread.
                 // Returning true keeps the job alive until jobFinished is called.
+                stopped = false;
                 new Thread(() -> performUpload(jobParams)).start();
                 rv = true;
             }
@@ -132,6 +135,11 @@ public class HoboLinkUploadJobService extends JobRoboService {
     public boolean onStopJob(final JobParameters jobParams) {
         LOG.debug("Job ID {} Tag {}: cancelled.", jobParams.getJobId(), getTag(jobParams));
 
+        // The subscription may still be null if the upload thread hasn't assigned it yet. The
+        // stopped flag keeps the finished chain from calling jobFinished again.
+        synchronized (this) {
+            stopped = true;
+        }
         Optional.ofNullable(subscription)
                 .ifPresent(s -> s.unsubscribe());
 
@@ -184,8 +192,15 @@ public class HoboLinkUploadJobService extends JobRoboService {
                 .onErrorReturn(throwable -> handleError(jobParams, metaData, throwable))
                 .subscribe(reschedule -> {
                     LOG.info("Job ID {} Tag {}: Upload job finished. Reschedule: {}", jobParams.getJobId(), getTag(jobParams), reschedule);
-                    jobFinished(jobParams, reschedule);
+                    synchronized (this) {
+                        if (!stopped) {
+                            jobFinished(jobParams, reschedule);
+                        }
+                    }
                 });
+        if (stopped) {
+            subscription.unsubscribe();
+        }
     }
 
     /**
