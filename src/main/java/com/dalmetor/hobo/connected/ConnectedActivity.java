@@ -2934,6 +2934,11 @@ public class ConnectedActivity extends IdleMonitoringActivity {
         	datafileDir.mkdir();
         	File fileWithinMyDir = new File(datafileDir, filename);
 
+        	// write the readout bytes to the file before anything refers to it
+                try (FileOutputStream outStream = new FileOutputStream(fileWithinMyDir)) {
+                    outStream.write(readoutAction.getReadoutDataBytes());
+                }
+
         	// save the file and associated information to the system.
         	String title;
         	// A label equal to the serial number is shown through the serial number format rather
@@ -2985,11 +2990,6 @@ public class ConnectedActivity extends IdleMonitoringActivity {
         			readoutStore.recordReadoutBottomSensorProperties(filename, launchedSensorProperties);
         		}
         	}
-        	
-        	// write the readout bytes to the file
-                try (FileOutputStream outStream = new FileOutputStream(fileWithinMyDir)) {
-                    outStream.write(readoutAction.getReadoutDataBytes());
-                }
         } catch (FileNotFoundException e) {
             getLogger().error("File could not be found", e);
             success = false;
@@ -3958,7 +3958,7 @@ public class ConnectedActivity extends IdleMonitoringActivity {
                     image.compress(Bitmap.CompressFormat.PNG, 80, r);
                 }
             } catch (IOException ex) {
-                // ignored
+                getLogger().error("Could not save the mini graph {}", myPNG.getAbsolutePath(), ex);
             }
             // One readout row per activity. It carries the first snapshot's file name, the stored
             // range strings, the preferred time zone and the device default time zone.

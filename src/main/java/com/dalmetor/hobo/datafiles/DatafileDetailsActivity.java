@@ -1842,12 +1842,11 @@ public class DatafileDetailsActivity extends DefaultHoboActivity implements Conv
             File dir = new File(getApplicationContext().getFilesDir(), "snapshots");
             dir.mkdir();
             File fileWithinMyDir = new File(dir, imageFilename);
-            try {
-                OutputStream stream = new FileOutputStream(fileWithinMyDir);
+            try (OutputStream stream = new FileOutputStream(fileWithinMyDir)) {
                 // PNG is lossless, so the quality value 80 has no effect.
                 secondary.compress(Bitmap.CompressFormat.PNG, 80, stream);
-                stream.close();
             } catch (IOException e) {
+                LOG.error("Could not save the graph image {}", fileWithinMyDir.getAbsolutePath(), e);
             }
 
             ConversionProgress conversionDialog = (ConversionProgress)getFragmentManager().findFragmentByTag("image-generation-progress");
