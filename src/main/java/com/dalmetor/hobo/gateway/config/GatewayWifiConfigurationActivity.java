@@ -63,6 +63,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
     private final String BUNDLE_NET_SSID = "network_ssid";
     private final String BUNDLE_NET_PASS = "network_password";
     private final String BUNDLE_LOADED_CONFIG = "loaded_config";
+    private final String BUNDLE_CONFIG_SAVED = "config_saved";
     private static final String CANCELLED_NETWORK_TEST_DIALOG_TAG = "CANCELLED_NETWORK_TEST_DIALOG_TAG";
     private static final String INVALID_WIFI_PASSWORD_DIALOG_TAG = "INVALID_WIFI_PASSWORD_DIALOG_TAG";
     private static final String CONNECTION_TIMEOUT_DIALOG_TAG = "CONNECTION_TIMEOUT_DIALOG_TAG";
@@ -116,6 +117,8 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
     private boolean cancelLookingForIPAddress = false;
     private boolean cancelNetworkTest = false;
 
+    private boolean networkTestRunning = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -165,7 +168,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
             dialogManager.getProgressDialog("", getString(R.string.getting_wifi_settings), Optional.empty()).show(
                     getFragmentManager(), GET_WIFI_CONFIG_DIALOG_TAG);
             gattManager.sendBasicCommand(new GetWiFiNetworkConfigCommand());
-        } else {
+        } else if(!networkTestRunning) {
             // No fetch is sent here, so the keep-alive stopped in onPause is restarted directly.
             // On the fetch path, onWiFiConfigurationUpdate restarts it.
             keepAlive.restartKeepAlive(gateway, ((GattManager)gattManager).getConnectedGatt());
@@ -211,6 +214,10 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
         // This runs after the command subscription so the click handler joins the same
         // subscription set.
         setupCurrentNetwork();
+
+        if(networkTestRunning) {
+            checkNetworkTest();
+        }
     }
 
     @Override
@@ -477,6 +484,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
                     checkNetworkTest();
                     break;
                 case SUCCESS:
+                    networkTestRunning = false;
                     dialogManager.dismissDialog(this, TEST_NETWORK_DIALOG_TAG);
                     OnsetDialogManager.DefaultAlertDialogFragment successDialog = (OnsetDialogManager.DefaultAlertDialogFragment)dialogManager.getAlertDialog(
                             getString(R.string.success), getString(R.string.successful_wifi_configuration));
@@ -490,6 +498,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
                     });
                     break;
                 case FAILURE:
+                    networkTestRunning = false;
                     dialogManager.dismissDialog(this, TEST_NETWORK_DIALOG_TAG);
                     dialogManager.getAlertDialog(getString(R.string.no_network_title),
                             getString(R.string.unsuccessful_wifi_test_message)).show(getFragmentManager(),
@@ -505,6 +514,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
                     getString(R.string.canceled_testing_wifi_connection)).show(getFragmentManager(), CANCELLED_NETWORK_TEST_DIALOG_TAG);
             // Cleared after handling so that a later test is not treated as cancelled.
             cancelNetworkTest = false;
+            networkTestRunning = false;
             keepAlive.restartKeepAlive(gateway, ((GattManager)gattManager).getConnectedGatt());
         }
     }
@@ -517,6 +527,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
         OnsetDialogManager.DefaultProgressDialogFragment testConnectionProgress = (OnsetDialogManager.DefaultProgressDialogFragment) dialogManager.getProgressDialog("",
                 getString(R.string.testing_wifi_connection), Optional.of(getString(R.string.cancel)));
         testConnectionProgress.show(getFragmentManager(), TEST_NETWORK_DIALOG_TAG);
+        networkTestRunning = true;
         // The cancel is seen only on the next CHECKNETWORKTEST response.
         testConnectionProgress.cancelClick().subscribe((Void aVoid) -> {
             cancelNetworkTest = true;
@@ -537,7 +548,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
 
     /**
      * onSaveInstanceState - called before the activity goes into the background.
-     * We save whether the config was loaded and the entered network name and password.
+     * We save whether the config was loaded or saved and the entered network name and password.
      * <p></p>
      *
      */
@@ -548,6 +559,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
         // The entered fields are saved alongside the loaded flag so that onRestoreInstanceState
         // can put back edits the fetch would otherwise replace.
         state.putBoolean(BUNDLE_LOADED_CONFIG, alreadyLoadedConfig);
+        state.putBoolean(BUNDLE_CONFIG_SAVED, configSaved);
         state.putString(BUNDLE_NET_SSID, network.getText().toString());
         state.putString(BUNDLE_NET_PASS, password.getText().toString());
     }
@@ -564,6 +576,7 @@ public class GatewayWifiConfigurationActivity extends IdleMonitoringActivity  {
         // config was loaded. After a rotation it skips the fetch that would overwrite the
         // restored, possibly edited, fields.
         alreadyLoadedConfig = state.getBoolean(BUNDLE_LOADED_CONFIG);
+        configSaved = state.getBoolean(BUNDLE_CONFIG_SAVED);
         network.setText(state.getString(BUNDLE_NET_SSID));
         password.setText(state.getString(BUNDLE_NET_PASS));
     }
