@@ -21,9 +21,12 @@ import com.dalmetor.hobo.settings.SharedPreferencesManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.TimeZone;
 
 import java8.util.Optional;
 
+import org.joda.time.DateTime;
+import org.joda.time.Instant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +62,36 @@ public class LoggerHeaderRoundTripTest {
         command.setCommandResponseBytes(header);
         assertTrue(command.extractHeaderTagData(false) > 0);
         return command;
+    }
+
+    private static Instant toSecond(DateTime date) {
+        return date.withMillisOfSecond(0).toInstant();
+    }
+
+    @Test
+    public void launchInHalfHourZoneReadsBackSameDates() {
+        TimeZone defaultZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(OnsetUtil.HOBO_IN_HEADER, 0, 4);
+            tag(out, 0xB7, new byte[]{(byte) StartLoggingOptions.START_ON_INTERVAL.ordinal()});
+            tag(out, 0x08, ByteBuffer.allocate(4).putInt(600).array()); // logging interval
+            out.write(0xFF);
+            out.write(0xFF);
+            LoggerLaunchProperties props = read(out.toByteArray()).getOriginalLaunchProperties();
+            HoboDevice device = PersistentHoboDevice.create("00:11:22:33:44:55", SERIAL, HoboDevice.State.ACTIVE,
+                    SERIAL, MODEL, (byte) 0, false, 100, false);
+            new LoggerLaunchAction(props, device, sensors, prefs, new FlurryHelper(prefs), context,
+                    new LoggerLaunchProperties(props)).initiateLaunchProcedure();
+
+            LoggerLaunchProperties back = read(props.getHeader()).getOriginalLaunchProperties();
+            assertEquals(19800, back.getTimeZoneOffset());
+            assertEquals(toSecond(props.getConfigureDate()), toSecond(back.getConfigureDate()));
+            assertEquals(toSecond(props.getStartDate()), toSecond(back.getStartDate()));
+        } finally {
+            TimeZone.setDefault(defaultZone);
+        }
     }
 
     @Test
