@@ -1,6 +1,7 @@
 package com.dalmetor.hobo.datafiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -122,6 +123,24 @@ public class ReadoutConversionTest {
         for (int i = 0; i < RAW.length; i++) {
             assertEquals(celsius(RAW[i]), values.get(i), 1e-9);
         }
+    }
+
+    @Test
+    public void readoutBeforeTheFirstSampleConvertsToCsvAndXlsx() throws Exception {
+        DataFileLocator locator = new DataFileLocator(context, "datafiles", "csvs", "txts", "excels", "configs");
+        File hoboFile = locator.getIOFile(new DataFile("Pond 2024-01-02.hobo"), Format.HOBO);
+        Files.write(hoboFile.toPath(), Readouts.temperature("Pond"));
+        DataFileConverter converter = new DataFileConverter(props, sensors, context, prefs, null, dataManager);
+
+        String csvName = converter.convertFile(Format.CSV, hoboFile, "2024-01-02 03:04", SERIAL, MODEL);
+        assertNotNull(csvName);
+        String csv = new String(Files.readAllBytes(locator.getIOFile(new DataFile(csvName), Format.CSV).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("Serial Number: " + SERIAL) && csv.contains("\"Date Time, UTC\",\"Temp (deg C)\""));
+
+        String xlsxName = converter.convertFile(Format.XLSX, hoboFile, "2024-01-02 03:04", SERIAL, MODEL);
+        assertNotNull(xlsxName);
+        assertTrue(locator.getIOFile(new DataFile(xlsxName), Format.XLSX).isFile());
     }
 
     /** The readout of the logger "Pond": three temperature records a minute apart. */
