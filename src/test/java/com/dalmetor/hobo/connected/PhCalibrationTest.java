@@ -21,7 +21,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class PhCalibrationTest {
 
-    /** B10: an uncalibrated MX2501 is calibrated in pH 7 and 4 buffers; the logger keeps the result and the row shows it. */
+    /** B10: an uncalibrated MX2501 is calibrated in pH 7 and 4 buffers, with the screen going off and on midway; the logger keeps the result and the row shows it. */
     @Test
     public void twoBufferCalibrationReachesTheLogger() {
         Phone phone = Session.launch("logger:MX2501:20123456");
@@ -34,6 +34,9 @@ public class PhCalibrationTest {
         until(phone, () -> phone.find("ph_7_4_button") != null, 10_000);
         phone.tap("ph_7_4_button");
         phone.tap("start_calibration_button");
+        // The screen goes off and on again while the electrode settles in the pH 7 buffer.
+        phone.home();
+        phone.resume();
         until(phone, () -> showing(phone, "Confirm buffer"), 30_000);
         phone.tap("Confirm buffer");
         until(phone, () -> showing(phone, "Next buffer"), 10_000);
