@@ -98,6 +98,23 @@ public class ConnectedLoggerTest {
         assertFalse(logger.isLogging());
     }
 
+    /** A high alarm's cumulative trip type, as the picker shows it, is launched even when the screen turns before Done. */
+    @Test
+    public void alarmTripTypeSurvivesRotation() {
+        Phone phone = Session.connect("logger:MX1101:20123456", "20123456");
+        phone.tap("Configure");
+        phone.tap("Yes");
+        phone.tap("Temperature");
+        phone.flip("temp_high_alarm_picker");
+        phone.top().recreate();
+        phone.settle();
+        phone.tap("Done");
+        phone.tap("Start logging");
+        until(phone, () -> showing(phone, "was configured"), 20_000);
+        byte[] trigger = Stage.ble().logger("20123456").setting(0x05, 0x19);
+        assertEquals("trip action (1 consecutive, 2 cumulative)", 2, trigger[4]);
+    }
+
     /** B8: a password is set, changed and removed; the logger keeps each and the row follows. */
     @Test
     public void setChangeAndClearPassword() {
