@@ -74,4 +74,28 @@ public class ConfigureLoggerTest {
         Session.until(phone, () -> Session.showing(phone, "was configured"), 20_000);
         assertEquals(3600, Stage.ble().logger("20123460").intervalSeconds());
     }
+
+    /**
+     * A temperature high alarm of 30 °C (on the MX2301's -40..70 °C, the top plus the bottom of the
+     * range) stays 30 °C when its alarm screen is opened again and closed with Done.
+     */
+    @Test
+    public void highAlarmKeptWhenAlarmScreenReopened() {
+        Phone phone = Session.launch("");
+        phone.tap("settings_button");
+        phone.tap("SI");
+        phone.back();
+        Session.connect(phone, "20123456");
+        phone.tap("Configure");
+        phone.tap("Yes");
+        phone.tap("Temperature");
+        phone.flip("temp_high_alarm_picker");
+        phone.type("temp_high_alarm_picker", "30");
+        phone.tap("Done");
+        phone.tap("Temperature");
+        phone.tap("Done");
+        phone.tap("Temperature");
+        // Under "High alarm": the switch's label, the range's bottom, then the alarm value.
+        assertEquals("30.00", phone.texts().get(phone.texts().indexOf("High alarm") + 3));
+    }
 }
