@@ -29,7 +29,7 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
 
-/** The device list: scanning (A1), loggers or gateways (A2) and search (A3). */
+/** The device list: scanning, loggers or gateways and search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

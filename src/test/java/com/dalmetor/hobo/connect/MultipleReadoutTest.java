@@ -29,7 +29,7 @@ import org.robolectric.annotation.LooperMode;
 
 import roboguice.RoboGuice;
 
-/** Reading out a group's loggers in turn from its screen (C1). */
+/** Reading out a group's loggers in turn from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class ConfigureLoggerTest {
 
-    /** B9: new label and interval, start now; the logger logs under them, the upload reaches the web, a reconnect reads the label back. */
+    /** New label and interval, start now; the logger logs under them, the upload reaches the web, a reconnect reads the label back. */
     @Test
     public void launchWithNewLabelAndInterval() {
         Phone phone = Session.launch("");
@@ -53,7 +53,7 @@ public class ConfigureLoggerTest {
         assertEquals("Cold Room", phone.texts().get(0));
     }
 
-    /** B9: an MX1102 with CO2 on warns of battery life below a 5-minute logging interval, and not at 1 h. */
+    /** An MX1102 with CO2 on warns of battery life below a 5-minute logging interval, and not at 1 h. */
     @Test
     public void co2BatteryWarningOnlyBelowFiveMinutes() {
         Phone phone = Session.connect("logger:MX1102:20123460", "20123460");

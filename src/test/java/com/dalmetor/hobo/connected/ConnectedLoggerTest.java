@@ -24,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class ConnectedLoggerTest {
 
-    /** B1: the connected screen shows the logger and its live readings, which the keep-alive refreshes. */
+    /** The connected screen shows the logger and its live readings, which the keep-alive refreshes. */
     @Test
     public void liveStatusIsKeptUpToDate() {
         Phone phone = Session.connect("", "20123456");
@@ -36,7 +36,7 @@ public class ConnectedLoggerTest {
         assertTrue(phone.top() instanceof ConnectedActivity);
     }
 
-    /** B2: "Full Status Details" lists the logger's last status. */
+    /** "Full Status Details" lists the logger's last status. */
     @Test
     public void fullStatusDetails() {
         Phone phone = Session.connect("", "20123456");
@@ -51,7 +51,7 @@ public class ConnectedLoggerTest {
     }
 
     /**
-     * B5-B7: launched with a high alarm, the beeper and button stop/restart: the alarm beeps and is
+     * Launched with a high alarm, the beeper and button stop/restart: the alarm beeps and is
      * cleared, the logger is paged while the row is held, paused, restarted, then stopped.
      */
     @Test
@@ -115,7 +115,7 @@ public class ConnectedLoggerTest {
         assertEquals("trip action (1 consecutive, 2 cumulative)", 2, trigger[4]);
     }
 
-    /** B8: a password is set, changed and removed; the logger keeps each and the row follows. */
+    /** A password is set, changed and removed; the logger keeps each and the row follows. */
     @Test
     public void setChangeAndClearPassword() {
         Phone phone = Session.connect("", "20123456");

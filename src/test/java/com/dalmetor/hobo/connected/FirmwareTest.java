@@ -30,7 +30,7 @@ import java.util.zip.ZipOutputStream;
 @Config(qualifiers = "w360dp-h640dp")
 public class FirmwareTest {
 
-    /** B13 then B12: newer radio firmware on the web is fetched on connect, then the logger is read out and updated. */
+    /** Newer radio firmware on the web is fetched on connect, then the logger is read out and updated. */
     @Test
     public void newerRadioFirmwareIsFetchedAndInstalled() throws IOException {
         Phone phone = Session.launch("logger:MX2201:20123456");
@@ -54,7 +54,7 @@ public class FirmwareTest {
         assertEquals(1, new File(RuntimeEnvironment.getApplication().getFilesDir(), "datafiles").list().length);
     }
 
-    /** B12: an MX2301 takes its sensor (PIC) firmware, then its radio firmware through the legacy DFU, and is offered no more. */
+    /** An MX2301 takes its sensor (PIC) firmware, then its radio firmware through the legacy DFU, and is offered no more. */
     @Test
     public void picAndRadioFirmwareAreInstalledToTheVersionsOfTheirFiles() throws IOException {
         Phone phone = Session.launch("logger:MX2301:20123456");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class IdleAndBackgroundTest {
 
-    /** H3: the home button while connected drops the session; back in the app, the device list is shown. */
+    /** The home button while connected drops the session; back in the app, the device list is shown. */
     @Test
     public void backgroundDropsTheSession() {
         Phone phone = Session.connect("", "20123456");
@@ -33,7 +33,7 @@ public class IdleAndBackgroundTest {
     }
 
     /**
-     * H3: 120 s without a touch opens the countdown; 60 s later the session closes and the device list
+     * 120 s without a touch opens the countdown; 60 s later the session closes and the device list
      * says why. Both timers run on the wall clock, so this takes three real minutes.
      */
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class PhCalibrationTest {
 
-    /** B10: an uncalibrated MX2501 is calibrated in pH 7 and 4 buffers, with the screen going off and on midway; the logger keeps the result and the row shows it. */
+    /** An uncalibrated MX2501 is calibrated in pH 7 and 4 buffers, with the screen going off and on midway; the logger keeps the result and the row shows it. */
     @Test
     public void twoBufferCalibrationReachesTheLogger() {
         Phone phone = Session.launch("logger:MX2501:20123456");

@@ -34,7 +34,7 @@ public class ReadoutTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** B3: the readout is saved and recorded, drawn as mini graphs, counted as unseen and queued for upload. */
+    /** The readout is saved and recorded, drawn as mini graphs, counted as unseen and queued for upload. */
     @Test
     public void readoutSavesRecordsGraphsAndQueuesTheUpload() {
         Phone phone = Session.launch("");
@@ -61,7 +61,7 @@ public class ReadoutTest {
         assertEquals(saved[0], jobs.get(0).getExtras().getString(HoboLinkUploadJobService.EXTRA_READOUT_FILE));
     }
 
-    /** B4: a logger whose header is unreadable: its info page, then a forced offload saved as a corrupted file, not uploaded. */
+    /** A logger whose header is unreadable: its info page, then a forced offload saved as a corrupted file, not uploaded. */
     @Test
     public void corruptHeaderIsExplainedAndForceOffloaded() {
         Phone phone = Session.connect("logger:MX2301:20123456:corrupt", "20123456");

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 public class WaterLevelTest {
 
     /**
-     * B11: a new reference water level set from the connected screen reaches the MX2001, its header and
+     * A new reference water level set from the connected screen reaches the MX2001, its header and
      * the screen; a logger that later loses its parameters gets them back from the header.
      */
     @Test

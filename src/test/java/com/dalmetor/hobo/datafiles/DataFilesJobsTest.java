@@ -47,7 +47,7 @@ import org.robolectric.annotation.LooperMode;
 
 import roboguice.RoboGuice;
 
-/** The data files tab's jobs (E1-E7, E9), each from the launcher through the screens. */
+/** The data files tab's jobs, each from the launcher through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)

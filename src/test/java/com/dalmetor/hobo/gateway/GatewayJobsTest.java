@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
-/** Jobs D1-D4: a gateway's status, configuration, Wi-Fi and Ethernet, from the launcher through the screens. */
+/** A gateway's status, configuration, Wi-Fi and Ethernet, from the launcher through the screens. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp")
@@ -75,7 +75,7 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void d1StatusShowsTheGatewayAndKeepsItFresh() throws Exception {
+    public void statusShowsTheGatewayAndKeepsItFresh() throws Exception {
         connectToGateway();
         assertTrue(phone.texts().containsAll(java.util.Arrays.asList(
                 "Gateway 20200001", "20200001", "MXGTW1", "Not configured", "Loggers in range: 2", "Ethernet")));
@@ -87,7 +87,7 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void d2ConfigureSendsNameCredentialsLocationAndTimeZoneThenStarts() throws Exception {
+    public void configureSendsNameCredentialsLocationAndTimeZoneThenStarts() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(41.5);
         here.setLongitude(-70.6);
@@ -113,7 +113,7 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void d3WifiTakesThePhonesNetworkAppliesAndTestsIt() throws Exception {
+    public void wifiTakesThePhonesNetworkAppliesAndTestsIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -141,7 +141,7 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void d4EthernetTakesAStaticAddressAndTestsIt() throws Exception {
+    public void ethernetTakesAStaticAddressAndTestsIt() throws Exception {
         connectToGateway();
         phone.tap("network_settings");
         phone.tap("network_layout");
