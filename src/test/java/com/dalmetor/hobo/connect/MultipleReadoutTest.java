@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import com.dalmetor.hobo.ReadoutStore;
@@ -89,13 +90,37 @@ public class MultipleReadoutTest {
         assertEquals(2, new File(app.getFilesDir(), "datafiles").list().length);
     }
 
+    @Test
+    public void loggerWhoseLinkDropsDuringTheQueueIsReadOutOnceAfterReconnecting() throws Exception {
+        openAll("logger:MX2301:20123456,logger:MX2301:20123457");
+        // The first logger's link drops (a clean disconnect) as its header downloads; it stays in range.
+        Stage.ble().logger("20123456").dropLinkAfterReads(0, BluetoothGatt.GATT_SUCCESS);
+        phone.menu("Readout");
+        phone.tap("Read Out and Stop");
+        until(phone, 30_000, () -> phone.texts().contains("Done"));
+        assertEquals(2, Stage.ble().logger("20123456").connections());
+        assertEquals(2, Collections.frequency(phone.texts(), "Read out, logging stopped"));
+
+        // Each logger read out once: one data file each, and its logging stopped.
+        List<String> saved = Arrays.asList(new File(app.getFilesDir(), "datafiles").list());
+        for (String serial : Arrays.asList("20123456", "20123457")) {
+            assertEquals(serial + " in " + saved, 1, saved.stream().filter(file -> file.startsWith(serial + " ")).count());
+            assertFalse(serial, Stage.ble().logger(serial).isLogging());
+        }
+    }
+
     /** From the device list: the All group's screen, its Readout menu item, and one of the three actions. */
     private void readOutAll(String action) throws InterruptedException {
-        Stage.prepare(phone, "");
+        openAll("");
+        phone.menu("Readout");
+        phone.tap(action);
+    }
+
+    /** From the device list, with these devices in range (a Stage spec naming 20123457): the All group's screen. */
+    private void openAll(String devices) throws InterruptedException {
+        Stage.prepare(phone, devices);
         phone.launch();
         untilShown(phone, "SN 20123457");
         phone.tap("All");
-        phone.menu("Readout");
-        phone.tap(action);
     }
 }

@@ -108,6 +108,9 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     // firmware update mode
     private boolean dfuMode;
     private boolean secureDfuWindow;
+    // a link that drops at a memory read: reads still answered before it does, and the status reported
+    private int readsBeforeDrop = -1;
+    private int dropStatus;
 
     public FakeHoboLogger(Model model, int serial) {
         this(model, serial, RuntimeEnvironment.getApplication());
@@ -348,6 +351,15 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     public byte[] setting(int command, int subCommand) {
         byte[] value = settings.get(command << 8 | subCommand);
         return value == null ? null : value.clone();
+    }
+
+    /**
+     * Once: the link drops, reported with {@code status}, at the memory read that follows the next {@code reads}
+     * (0: the next one, on a new connection the header's). The logger stays in range.
+     */
+    public void dropLinkAfterReads(int reads, int status) {
+        readsBeforeDrop = reads;
+        dropStatus = status;
     }
 
     // ---------------------------------------------------------------- the clock
@@ -908,6 +920,10 @@ public class FakeHoboLogger extends FakeBlePeripheral {
     }
 
     private List<Notification> readMemory(byte[] request) {
+        if (readsBeforeDrop >= 0 && readsBeforeDrop-- == 0) {
+            endConnection(dropStatus);
+            return Collections.emptyList();
+        }
         int address = OnsetFrames.be32(request, 5);
         int count = OnsetFrames.be32(request, 9);
         if (count < 0 || count > OnsetFrames.maxPayload()) {
