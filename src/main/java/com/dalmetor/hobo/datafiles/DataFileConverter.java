@@ -681,12 +681,12 @@ public class DataFileConverter {
 
         // Format the date with the proper timezone before sending it to the file
         final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-        // The launch offset in seconds becomes whole hours and then an ID such as "GMT+05:00". For
-        // a zero offset the Joda ID is "UTC", giving "GMTUTC". TimeZone does not recognise that ID
-        // and falls back to GMT, which has the same zero offset.
+        // The launch offset in seconds becomes an ID such as "GMT+05:30". For a zero offset the
+        // Joda ID is "UTC", giving "GMTUTC". TimeZone does not recognise that ID and falls back to
+        // GMT, which has the same zero offset.
         final TimeZone dateTimeZone = TimeZone
                 .getTimeZone("GMT" + DateTimeZone
-                        .forOffsetHours(OnsetUtil.getHoursFromSeconds(properties.getTimeZoneOffset()))
+                        .forOffsetMillis((int) (properties.getTimeZoneOffset() * 1000L))
                         .getID());
         formatter.setTimeZone(dateTimeZone);
 
@@ -1183,8 +1183,11 @@ public class DataFileConverter {
             // Let us know the date and time of the first and last sample
             formatter.setTimeZone(TimeZone.getTimeZone(prefManager.getTimeZoneSelection()));
 
-            // This requires at least one data point in every channel. An empty channel throws
-            // here, and convertFile returns null.
+            // A channel without samples (read out before its first sample) has no first or last
+            // sample to list.
+            if (theChannelData.getDataPoints().isEmpty()) {
+                continue;
+            }
             final DataPoint firstDataPoint = theChannelData.getDataPoints().get(0);
             final DataPoint lastDataPoint = theChannelData.getDataPoints().get(theChannelData.getDataPoints().size() - 1);
 
@@ -1598,7 +1601,7 @@ public class DataFileConverter {
                     valueString = (String)value;
                 }
 
-                if (valueString != null && theFormat == Format.CSV && valueString.contains(",")) {
+                if (valueString != null && theFormat == Format.CSV && valueString.contains(",") && !valueString.startsWith("\"")) {
                     valueString = String.format("\"%s\"", value);
                 }
                 tempString = tempString.concat(String.format("%s%s", valueString, separator));

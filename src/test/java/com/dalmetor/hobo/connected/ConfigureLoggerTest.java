@@ -22,7 +22,7 @@ import org.robolectric.annotation.LooperMode;
 @Config(qualifiers = "w360dp-h640dp")
 public class ConfigureLoggerTest {
 
-    /** B9: new label and interval, start now; the logger logs under them, the upload reaches the web, a reconnect reads the label back. */
+    /** New label and interval, start now; the logger logs under them, the upload reaches the web, a reconnect reads the label back. */
     @Test
     public void launchWithNewLabelAndInterval() {
         Phone phone = Session.launch("");
@@ -53,7 +53,7 @@ public class ConfigureLoggerTest {
         assertEquals("Cold Room", phone.texts().get(0));
     }
 
-    /** B9: an MX1102 with CO2 on warns of battery life below a 5-minute logging interval, and not at 1 h. */
+    /** An MX1102 with CO2 on warns of battery life below a 5-minute logging interval, and not at 1 h. */
     @Test
     public void co2BatteryWarningOnlyBelowFiveMinutes() {
         Phone phone = Session.connect("logger:MX1102:20123460", "20123460");
@@ -73,5 +73,29 @@ public class ConfigureLoggerTest {
         assertNull(phone.top().getFragmentManager().findFragmentByTag("configure-warning-dialog"));
         Session.until(phone, () -> Session.showing(phone, "was configured"), 20_000);
         assertEquals(3600, Stage.ble().logger("20123460").intervalSeconds());
+    }
+
+    /**
+     * A temperature high alarm of 30 °C (on the MX2301's -40..70 °C, the top plus the bottom of the
+     * range) stays 30 °C when its alarm screen is opened again and closed with Done.
+     */
+    @Test
+    public void highAlarmKeptWhenAlarmScreenReopened() {
+        Phone phone = Session.launch("");
+        phone.tap("settings_button");
+        phone.tap("SI");
+        phone.back();
+        Session.connect(phone, "20123456");
+        phone.tap("Configure");
+        phone.tap("Yes");
+        phone.tap("Temperature");
+        phone.flip("temp_high_alarm_picker");
+        phone.type("temp_high_alarm_picker", "30");
+        phone.tap("Done");
+        phone.tap("Temperature");
+        phone.tap("Done");
+        phone.tap("Temperature");
+        // Under "High alarm": the switch's label, the range's bottom, then the alarm value.
+        assertEquals("30.00", phone.texts().get(phone.texts().indexOf("High alarm") + 3));
     }
 }
