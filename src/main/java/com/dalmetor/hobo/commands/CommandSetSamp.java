@@ -5,7 +5,7 @@ package com.dalmetor.hobo.commands;
  */
 public class CommandSetSamp implements OnsetCommand {
 
-    private CommandType commandType = CommandType.SETREALLIMIT;
+    private CommandType commandType = CommandType.SETSAMP;
     private   byte[] commandRequestBytes;
     private byte[] commandResponseBytes;
 
