@@ -59,10 +59,9 @@ public class ConnectSearchAdapter extends DeviceAdapter {
 
     /**
      * Only the list being shown is sorted. Gateways use GatewaySorter and loggers use
-     * LoggerSorter. In gateway mode, results also receives an unsorted copy of newResults.
+     * LoggerSorter. In gateway mode, results keeps its loggers.
      */
     protected void updateResults(List<HoboDevice> newResults) {
-        this.results = new ArrayList<>(newResults);
         if(isFilteringGateways()) {
             gateways = new ArrayList<>(newResults);
         } else {

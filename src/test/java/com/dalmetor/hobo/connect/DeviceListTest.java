@@ -13,8 +13,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.inject.Injector;
+import com.dalmetor.hobo.Advertisement;
+import com.dalmetor.hobo.DeviceAdvertisementManager;
+import com.dalmetor.hobo.DeviceStore;
+import com.dalmetor.hobo.HoboDevice;
+import com.dalmetor.hobo.PersistentHoboDevice;
 import com.dalmetor.hobo.R;
 import com.dalmetor.hobo.settings.CredentialsActivity;
+import com.dalmetor.hobo.settings.UserPreferences;
 import com.dalmetor.hobo.stub.Phone;
 import com.dalmetor.hobo.stub.Stage;
 import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
@@ -28,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.List;
+
+import roboguice.RoboGuice;
 
 /** The device list: scanning, loggers or gateways and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +147,25 @@ public class DeviceListTest {
         assertFalse(phone.texts().contains("Greenhouse A"));
         phone.tap("cancel_search_button");
         assertTrue(phone.texts().contains("Greenhouse A") && phone.texts().contains("SN 20123457"));
+    }
+
+    /** In gateway mode a gateway the search finds is no logger, and one missed sweep leaves it unknown, not out of range. */
+    @Test
+    public void searchedGatewayIsNoLoggerAndAgesOneStepASweep() {
+        Stage.prepare(phone, "");
+        phone.launch();
+        Injector injector = RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+        UserPreferences prefs = injector.getInstance(UserPreferences.class);
+        prefs.setDeviceListSelection(Advertisement.AdvertisementType.GATEWAY);
+        HoboDevice gateway = PersistentHoboDevice.create("00:11:22:33:44:55", "MXGTW1", HoboDevice.State.ACTIVE,
+                "20200001", "MXGTW1", (byte) 0, false, 100, false);
+        ConnectSearchAdapter search = new ConnectSearchAdapter(phone.top(),
+                injector.getInstance(DeviceAdvertisementManager.class), List.of(), injector.getInstance(DeviceStore.class), prefs);
+        search.setGateways(List.of());
+        search.updateResults(List.of(gateway));
+        assertTrue(search.getAllLoggers().isEmpty());
+        search.updateDeviceStatus();
+        assertEquals(HoboDevice.State.UNKNOWN, gateway.getState());
     }
 
     private static int signal(View row) {
