@@ -186,8 +186,7 @@ public final class ConversionFragment extends RoboFragment {
             cancelled = false;
             finished = false;
             final Optional<ReadoutMetaData> readoutMeta = readoutStore.findReadoutMetaData(file.getName());
-            // With no metadata for the file, nothing is converted and the future is never set, so
-            // subscribers get neither completion nor error.
+            // With no metadata for the file, nothing is converted and subscribers get an error.
             if (readoutMeta.isPresent()) {
                 final String readoutTime = readoutMeta.get().readoutTime();
                 final String deviceSerialNumber = readoutMeta.get().deviceSerialNumber();
@@ -223,11 +222,18 @@ public final class ConversionFragment extends RoboFragment {
                 // do not change with the device locale.
                 final SimpleDateFormat fileFormat = new SimpleDateFormat(pattern, Locale.US);
                 fileFormat.setTimeZone(TimeZone.getTimeZone(preferences.getTimeZoneSelection()));
-                // Get final readout time
-                final String fileReadoutTime = OnsetUtil.getFileReadoutTime(readoutTime, dbFormat, fileFormat);
-                converter.convertFile(format, file, fileReadoutTime,
-                        deviceSerialNumber, modelNumber);
-                future.set(null);
+                try {
+                    // Get final readout time
+                    final String fileReadoutTime = OnsetUtil.getFileReadoutTime(readoutTime, dbFormat, fileFormat);
+                    converter.convertFile(format, file, fileReadoutTime,
+                            deviceSerialNumber, modelNumber);
+                    future.set(null);
+                } catch (final RuntimeException e) {
+                    // The scheduled future that would keep this is never read, so subscribers get it.
+                    future.setException(e);
+                }
+            } else {
+                future.setException(new IllegalStateException("No readout metadata for " + file.getName()));
             }
             finished = true;
         }
