@@ -239,6 +239,10 @@ public class GenerateFilesActivity extends HoboBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		// A recreated activity shares the files it restores, so they stay until it finishes.
+		if (!isFinishing()) {
+			return;
+		}
 		// Delete (attempt) any files which were converted.
 		for (String filename : filesToShare) {
 			File file = locator.getIOFile(new DataFile(filename), conversionFormat);

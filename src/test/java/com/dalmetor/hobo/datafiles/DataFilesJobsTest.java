@@ -219,6 +219,27 @@ public class DataFilesJobsTest {
         assertEquals(List.of(file("datafiles", pond)), shared(lastSent()));
     }
 
+    /** A file whose record is gone ends in Error and the next is converted; a turn of the screen keeps what was converted. */
+    @Test
+    public void fileWithoutItsRecordFailsAndConvertedFilesSurviveATurn() throws Exception {
+        openTab();
+        phone.tap("Edit");
+        phone.tap(DOCK_TIME);
+        phone.tap(POND_TIME);
+        phone.tap("readout_button");
+        try (SQLiteReadoutStore store = new SQLiteReadoutStore(app)) {
+            store.deleteReadout(dock);
+        }
+        phone.tap("Text");
+        await(() -> phone.texts().contains("Error") && phone.texts().stream().filter("Done"::equals).count() == 2);
+        phone.top().recreate();
+        phone.settle();
+        phone.tap("convert_files_share");
+        List<File> texts = shared(lastSent());
+        assertEquals(1, texts.size());
+        assertTrue(texts.get(0).getName(), texts.get(0).getName().startsWith("Pond") && texts.get(0).length() > 0);
+    }
+
     @Test
     public void filesAndGroupsAreDeletedWithTheirMiniGraphsAndRows() throws Exception {
         openTab();
