@@ -6,7 +6,9 @@ import static com.dalmetor.hobo.connected.Session.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmetor.hobo.ValueUnits;
 import com.dalmetor.hobo.device.config.WaterParametersInfoActivity;
+import com.dalmetor.hobo.device.sensors.SensorDifferentialPressure;
 import com.dalmetor.hobo.stub.Phone;
 import com.dalmetor.hobo.stub.Stage;
 import com.dalmetor.hobo.stub.ble.FakeHoboLogger;
@@ -23,6 +25,12 @@ import java.nio.ByteBuffer;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp")
 public class WaterLevelTest {
+
+    /** A differential pressure (a float on the wire) keeps its fraction in SI: 1.5 psi is 10.342 kPa. */
+    @Test
+    public void differentialPressureInSIKeepsItsFraction() {
+        assertEquals(10.342, new SensorDifferentialPressure().transfer(Float.floatToIntBits(1.5f), ValueUnits.SI), 1e-3);
+    }
 
     /**
      * A new reference water level set from the connected screen reaches the MX2001, its header and

@@ -1010,9 +1010,8 @@ public abstract class SensorBasic implements Sensor {
 		 * @param value the value to convert
 		 * @return the converted value from US to SI units
 		 */
-		double convertToSI(short value) {
-			// The input is a whole-number short. Example: 1 gives 6.89475729, and 10 gives
-			// 68.9475729.
+		double convertToSI(double value) {
+			// Example: 1 gives 6.89475729, and 1.5 gives 10.342135935.
 			return  (double)((value) * 6.89475729);
 		}
 

@@ -79,7 +79,7 @@ public class SensorDifferentialPressure extends SensorBasic{
 
 		// Only SI output is converted; other units return the decoded value.
 		if(userUnits == ValueUnits.SI){
-			transferValue = convertToSI((short)transferValue);
+			transferValue = convertToSI(transferValue);
 		}
 
 		return transferValue;
