@@ -454,9 +454,10 @@ public final class SettingsActivity extends DefaultHoboActivity {
                         }
                     })
                     .create();
-            // Tapping outside does not dismiss the dialog, so the switch is not left checked
-            // without an answer.
+            // Neither tapping outside nor the back key dismisses the dialog, so the switch is not
+            // left checked without an answer.
             dialog.setCanceledOnTouchOutside(false);
+            setCancelable(false);
             return dialog;
         }
     }
@@ -484,9 +485,10 @@ public final class SettingsActivity extends DefaultHoboActivity {
                         }
                     })
                     .create();
-            // Tapping outside does not dismiss the dialog, so the switch is not left checked
-            // without an answer.
+            // Neither tapping outside nor the back key dismisses the dialog, so the switch is not
+            // left checked without an answer.
             dialog.setCanceledOnTouchOutside(false);
+            setCancelable(false);
             return dialog;
         }
     }
@@ -514,9 +516,10 @@ public final class SettingsActivity extends DefaultHoboActivity {
                         }
                     })
                     .create();
-            // Tapping outside does not dismiss the dialog, so the switch is not left unchecked
-            // without an answer.
+            // Neither tapping outside nor the back key dismisses the dialog, so the switch is not
+            // left unchecked without an answer.
             dialog.setCanceledOnTouchOutside(false);
+            setCancelable(false);
             return dialog;
         }
     }

@@ -48,6 +48,7 @@ public class SettingsRowsTest {
         assertEquals(ValueUnits.SI, prefs.getSavedUnits());
 
         phone.tap("my_devices");
+        phone.back(); // the question stays until it is answered
         assertTrue(phone.texts().contains("Only devices this phone has connected to will be listed. Continue?"));
         phone.tap("Yes");
         assertTrue(prefs.showOnlyMyDevices());
