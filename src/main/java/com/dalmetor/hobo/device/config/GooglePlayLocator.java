@@ -49,6 +49,9 @@ public final class GooglePlayLocator implements Locator {
                 this.location.set(LocationServices.FusedLocationApi.getLastLocation(clientProxy.get()));
             } catch (SecurityException e) {
                 this.location.setException(new IllegalStateException("Location Permission Not Granted"));
+            } finally {
+                // One lookup per client, so the client is released once it has answered.
+                clientProxy.get().disconnect();
             }
         }
 
