@@ -3,6 +3,7 @@ package com.dalmetor.hobo.api;
 import android.app.job.JobParameters;
 import android.util.Base64;
 
+import com.google.common.collect.Sets;
 import com.google.common.io.Files;
 import com.google.inject.Inject;
 import com.dalmetor.hobo.DeviceLaunchPropertyManager;
@@ -24,6 +25,9 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java8.util.Optional;
 
@@ -82,9 +86,12 @@ public class HoboLinkUploadJobService extends JobRoboService {
     @Inject
     private LoggerDataManager loggerDataManager;
 
-    private volatile Subscription subscription;
+    /**
+     * One service instance runs every job at once, so the upload and the stop are kept per job id.
+     */
+    private final Map<Integer, Subscription> subscriptions = new ConcurrentHashMap<>();
 
-    private volatile boolean stopped;
+    private final Set<Integer> stoppedJobs = Sets.newConcurrentHashSet();
 
     /**
      * Emits true after an upload the service accepted and false when it refused the credentials.
@@ -119,7 +126,7 @@ public class HoboLinkUploadJobService extends JobRoboService {
             } else {
                 // Reading and parsing the file is slow, so the upload goes to its own thread.
                 // Returning true keeps the job alive until jobFinished is called.
-                stopped = false;
+                stoppedJobs.remove(jobParams.getJobId());
                 new Thread(() -> performUpload(jobParams)).start();
                 rv = true;
             }
@@ -135,12 +142,12 @@ public class HoboLinkUploadJobService extends JobRoboService {
     public boolean onStopJob(final JobParameters jobParams) {
         LOG.debug("Job ID {} Tag {}: cancelled.", jobParams.getJobId(), getTag(jobParams));
 
-        // The subscription may still be null if the upload thread hasn't assigned it yet. The
-        // stopped flag keeps the finished chain from calling jobFinished again.
+        // The job's subscription may still be missing if the upload thread hasn't stored it yet.
+        // Its stopped mark keeps the finished chain from calling jobFinished again.
         synchronized (this) {
-            stopped = true;
+            stoppedJobs.add(jobParams.getJobId());
         }
-        Optional.ofNullable(subscription)
+        Optional.ofNullable(subscriptions.remove(jobParams.getJobId()))
                 .ifPresent(s -> s.unsubscribe());
 
         jobFinished(jobParams, true);
@@ -169,7 +176,7 @@ public class HoboLinkUploadJobService extends JobRoboService {
 
         // The chain yields one reschedule flag. Success maps to false and errors map through
         // handleError, so the subscriber receives a flag on both paths.
-        subscription = Observable.just(metaData)
+        final Subscription subscription = Observable.just(metaData)
                 .map(readout -> loadData(jobParams, readout))
                 .flatMap(data -> {
                     if (data.isGatewayLogger()) {
@@ -193,12 +200,13 @@ public class HoboLinkUploadJobService extends JobRoboService {
                 .subscribe(reschedule -> {
                     LOG.info("Job ID {} Tag {}: Upload job finished. Reschedule: {}", jobParams.getJobId(), getTag(jobParams), reschedule);
                     synchronized (this) {
-                        if (!stopped) {
+                        if (!stoppedJobs.contains(jobParams.getJobId())) {
                             jobFinished(jobParams, reschedule);
                         }
                     }
                 });
-        if (stopped) {
+        subscriptions.put(jobParams.getJobId(), subscription);
+        if (stoppedJobs.contains(jobParams.getJobId())) {
             subscription.unsubscribe();
         }
     }

@@ -2,6 +2,7 @@ package com.dalmetor.hobo.api;
 
 import android.app.job.JobParameters;
 
+import com.google.common.collect.Sets;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 import com.google.inject.Inject;
@@ -15,6 +16,9 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java8.util.Optional;
 
@@ -41,9 +45,12 @@ public class LoggerConfigUploadJobService extends JobRoboService {
     @Inject
     private FileLocator fileLocator;
 
-    private volatile Subscription subscription;
+    /**
+     * One service instance runs every job at once, so the upload and the stop are kept per job id.
+     */
+    private final Map<Integer, Subscription> subscriptions = new ConcurrentHashMap<>();
 
-    private volatile boolean stopped;
+    private final Set<Integer> stoppedJobs = Sets.newConcurrentHashSet();
 
     /**
      * @return true when job should continue with asynchronous work.
@@ -71,7 +78,7 @@ public class LoggerConfigUploadJobService extends JobRoboService {
             } else {
                 // onStartJob runs on the main thread, so the upload goes to its own thread.
                 // Returning true keeps the job alive until jobFinished is called.
-                stopped = false;
+                stoppedJobs.remove(jobParams.getJobId());
                 new Thread(() -> performUpload(jobParams)).start();
                 rv = true;
             }
@@ -87,12 +94,12 @@ public class LoggerConfigUploadJobService extends JobRoboService {
     public boolean onStopJob(final JobParameters jobParams) {
         LOG.debug("Job ID {} Tag {}: cancelled.", jobParams.getJobId(), getTag(jobParams));
 
-        // The subscription may still be null if the upload thread hasn't assigned it yet.
-        // The stopped flag keeps the finished chain from calling jobFinished again.
+        // The job's subscription may still be missing if the upload thread hasn't stored it yet.
+        // Its stopped mark keeps the finished chain from calling jobFinished again.
         synchronized (this) {
-            stopped = true;
+            stoppedJobs.add(jobParams.getJobId());
         }
-        Optional.ofNullable(subscription)
+        Optional.ofNullable(subscriptions.remove(jobParams.getJobId()))
                 .ifPresent(s -> s.unsubscribe());
 
         jobFinished(jobParams, true);
@@ -104,7 +111,7 @@ public class LoggerConfigUploadJobService extends JobRoboService {
     private void performUpload(final JobParameters jobParams) {
         // The chain yields one reschedule flag. Success maps to false and errors map through
         // handleError, so the subscriber receives a flag on both paths.
-        subscription = Observable.just(jobParams)
+        final Subscription subscription = Observable.just(jobParams)
                 .map(params -> loadData(params))
                 .flatMap(loggerUpload -> {
                     final long userId = jobParams.getExtras().getLong(LOGGER_CONFIG_USER_ID);
@@ -116,12 +123,13 @@ public class LoggerConfigUploadJobService extends JobRoboService {
                 .subscribe(reschedule -> {
                     LOG.info("Job ID {} Tag {}: Upload job finished. Reschedule: {}", jobParams.getJobId(), getTag(jobParams), reschedule);
                     synchronized (this) {
-                        if (!stopped) {
+                        if (!stoppedJobs.contains(jobParams.getJobId())) {
                             jobFinished(jobParams, reschedule);
                         }
                     }
                 });
-        if (stopped) {
+        subscriptions.put(jobParams.getJobId(), subscription);
+        if (stoppedJobs.contains(jobParams.getJobId())) {
             subscription.unsubscribe();
         }
     }
